@@ -1,0 +1,35 @@
+package nl.ixvodex.fews.system.plugin.dataImport;
+
+import ucar.grib.grib1.Grib1Data;
+
+/**
+ * GRIB grid parser whose IOSP is set in the instance initializer. That runs for both constructors,
+ * after the superclass constructor.
+ */
+public class NetcdfUnstructuredGridDatasetTimeSeriesParser extends NetcdfGridDatasetTimeSeriesParser {
+    {
+        setIospClassName(GribUnstructuredGridServiceProvider.class.getName());
+    }
+
+    public NetcdfUnstructuredGridDatasetTimeSeriesParser() {
+        super();
+    }
+
+    public NetcdfUnstructuredGridDatasetTimeSeriesParser(final FileFormat fileFormat) {
+        super(fileFormat);
+    }
+
+    @Override
+    protected void parseGeometryAndData(final CurrentParameter currentParameter) throws Exception {
+        // Static setting; it stays in effect for later GRIB1 reads.
+        Grib1Data.setExpandGrib1ThinGrids(false);
+        assert currentParameter.gridDatatype != null;
+
+        final GribUnstructuredGridServiceProvider iosp = (GribUnstructuredGridServiceProvider) datafile.getIosp();
+        // -1 means the dimension is absent.
+        iosp.setEnsDimension(currentParameter.gridDatatype.getEnsembleDimensionIndex() != -1);
+        iosp.setZDimension(currentParameter.gridDatatype.getZDimensionIndex() != -1);
+
+        parseGridData(currentParameter, null, false);
+    }
+}
