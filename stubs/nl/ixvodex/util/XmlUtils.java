@@ -1,0 +1,39 @@
+// Stand-in for the host library's XmlUtils.
+package nl.ixvodex.util;
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+public final class XmlUtils {
+    private static final XMLInputFactory FACTORY = XMLInputFactory.newInstance();
+
+    static {
+        FACTORY.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
+        FACTORY.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
+        FACTORY.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    }
+
+    private XmlUtils() {
+    }
+
+    public static XMLStreamReader createStreamReader(InputStream in, String systemId) throws XMLStreamException {
+        synchronized (FACTORY) {
+            return FACTORY.createXMLStreamReader(systemId, in);
+        }
+    }
+
+    /**
+     * xs:dateTime text of the time in the zone, with the zone's offset: 2020-01-01T06:00:00+01:00, or Z for GMT.
+     */
+    public static String formatDateTime(long time, TimeZone timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+        format.setTimeZone(timeZone);
+        return format.format(new Date(time));
+    }
+}

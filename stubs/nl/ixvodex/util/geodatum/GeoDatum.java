@@ -1,0 +1,47 @@
+// Stand-in for the host library's geodetic datum; only WGS 1984 (x = longitude, y = latitude) is needed.
+package nl.ixvodex.util.geodatum;
+
+public final class GeoDatum {
+    public static final GeoDatum WGS_1984 = new GeoDatum("WGS 1984");
+
+    private final String name;
+
+    private GeoDatum(String name) {
+        this.name = name;
+    }
+
+    public GeoPoint createXYZ(final double x, final double y, final double z) {
+        final GeoDatum datum = this;
+        return new GeoPoint() {
+            @Override
+            public GeoDatum getGeoDatum() {
+                return datum;
+            }
+
+            @Override
+            public double getX() {
+                return x;
+            }
+
+            @Override
+            public double getY() {
+                return y;
+            }
+
+            @Override
+            public double getZ() {
+                return z;
+            }
+
+            @Override
+            public String toString() {
+                return "(" + x + ", " + y + ", " + z + ")";
+            }
+        };
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

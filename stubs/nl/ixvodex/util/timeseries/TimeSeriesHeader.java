@@ -1,0 +1,40 @@
+// Stand-in for the host library's read-only time series header.
+package nl.ixvodex.util.timeseries;
+
+import nl.ixvodex.util.coverage.Geometry;
+
+public interface TimeSeriesHeader {
+    String getLocationId();
+
+    String getLocationName();
+
+    String getParameterId();
+
+    String getParameterName();
+
+    int getQualifierCount();
+
+    String getQualifierId(int index);
+
+    long getForecastTime();
+
+    long getCreationTime();
+
+    String getUnit();
+
+    String getEnsembleId();
+
+    int getEnsembleMemberIndex();
+
+    String getEnsembleMemberId();
+
+    TimeStep getTimeStep();
+
+    Geometry getGeometry();
+
+    String getStandardName();
+
+    String[] getDomainParameterIds();
+
+    String[] getDomainUnits();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host library's time step of a series.
+package nl.ixvodex.util.timeseries;
+
+public interface TimeStep {
+    boolean isRegular();
+
+    long getStepMillis();
+}
