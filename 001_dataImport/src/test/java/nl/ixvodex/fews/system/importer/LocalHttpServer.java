@@ -72,7 +72,7 @@ public final class LocalHttpServer implements AutoCloseable {
         server.start();
     }
 
-    /** Answers requests whose path and query start with the prefix; a later, longer prefix wins. */
+    /** Answers requests whose path and query start with the prefix; of several matching prefixes the last registered wins. */
     public LocalHttpServer answer(String prefix, int status, byte[] body, String contentType) {
         answers.put(prefix, new Object[]{status, body, contentType});
         return this;
