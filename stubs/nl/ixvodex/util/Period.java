@@ -57,4 +57,8 @@ public final class Period {
     public String toString() {
         return new Date(startTime) + " - " + new Date(endTime);
     }
+
+    public boolean contains(long startTime, long endTime) {
+        return startTime >= this.startTime && endTime <= this.endTime;
+    }
 }

@@ -5,4 +5,8 @@ public interface TimeStep {
     boolean isRegular();
 
     long getStepMillis();
+
+    default boolean isEquidistantMillis() {
+        return isRegular();
+    }
 }

@@ -4,6 +4,8 @@
 package nl.ixvodex.fews.system.importer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.FileFilter;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -16,6 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
 
 import nl.ixvodex.fews.system.plugin.dataImport.DeprecatedTimeSeriesDirParser;
 import nl.ixvodex.fews.system.plugin.dataImport.VirtualFile;
@@ -36,10 +41,13 @@ import nl.ixvodex.util.io.DatabaseParser;
 import nl.ixvodex.util.io.FileParser;
 import nl.ixvodex.util.io.LineReader;
 import nl.ixvodex.util.io.ServerParser;
+import nl.ixvodex.util.io.ServerSerializer;
 import nl.ixvodex.util.io.TextParser;
 import nl.ixvodex.util.io.VirtualInputDirConsumer;
 import nl.ixvodex.util.io.XmlParser;
+import nl.ixvodex.util.io.XmlSerializer;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
@@ -47,12 +55,13 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 import org.apache.commons.vfs.VFS;
 
 public class ImportRunner {
-    static final String[] PACKAGES = {"nl.ixvodex.timeseriesparsers.", "nl.ixvodex.fews.system.plugin.dataImport.", ""};
+    static final String[] PACKAGES = {"nl.ixvodex.timeseriesparsers.", "nl.ixvodex.timeseriesserializers.", "nl.ixvodex.fews.system.plugin.dataImport.", ""};
 
     static final String USAGE = "usage: ImportRunner <parser class> [constructor arguments...] <file|folder|URL|database file> [options]\n"
             + "options: --property key=value   --header location,parameter[,qualifier...]   --period start,end\n"
             + "         --time-zero time   --grid-start NW|SW   --backup-url URL   --timeout millis\n"
             + "         --user name   --password secret   --grid rows,cols,x,y,dx,dy   --time-zone GMT+01:00   --charset name\n"
+            + "         --export <serializer class> --destination file|URL   (hands what was read to the serializer)\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -66,6 +75,8 @@ public class ImportRunner {
     String user = null;
     String password = null;
     Charset charset = StandardCharsets.UTF_8;
+    String exportClass = null;
+    String destination = null;
     final ImportContentHandler handler = new ImportContentHandler();
 
     public static void main(String[] args) throws Exception {
@@ -85,6 +96,7 @@ public class ImportRunner {
         ImportRunner runner = new ImportRunner();
         runner.readOptions(args);
         runner.importInput();
+        if (runner.exportClass != null) runner.export();
         return runner.handler;
     }
 
@@ -143,11 +155,42 @@ public class ImportRunner {
                 case "--charset":
                     charset = Charset.forName(value);
                     break;
+                case "--export":
+                    exportClass = value;
+                    break;
+                case "--destination":
+                    destination = value;
+                    break;
                 default:
                     throw new IllegalArgumentException("Unknown option " + arg + "\n" + USAGE);
             }
         }
         if (positional.size() < 2) throw new IllegalArgumentException(USAGE);
+    }
+
+    /**
+     * Hands what the content handler received, as TimeSeriesContent, to the serializer: a ServerSerializer gets the
+     * destination URL, user and password, an XmlSerializer a non-repairing XML writer on the destination file.
+     */
+    @SuppressWarnings("unchecked")
+    void export() throws Exception {
+        if (destination == null) throw new IllegalArgumentException("--export needs --destination");
+        Object serializer = findClass(exportClass).getDeclaredConstructor().newInstance();
+        if (serializer instanceof PropertiesConsumer) ((PropertiesConsumer) serializer).setProperties(properties.build());
+        TimeSeriesContent content = new ReceivedTimeSeriesContent(handler);
+        if (serializer instanceof ServerSerializer && destination.contains("://")) {
+            ((ServerSerializer<TimeSeriesContent>) serializer).serialize(content, new URL(destination), user, password);
+        } else if (serializer instanceof XmlSerializer) {
+            try (OutputStream out = new FileOutputStream(destination)) {
+                XMLOutputFactory factory = XMLOutputFactory.newInstance();
+                factory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.FALSE);
+                XMLStreamWriter writer = factory.createXMLStreamWriter(out, "UTF-8");
+                ((XmlSerializer<TimeSeriesContent>) serializer).serialize(content, writer, destination);
+                writer.close();
+            }
+        } else {
+            throw new IllegalArgumentException(exportClass + " can not write to " + destination);
+        }
     }
 
     static long parseTime(String text) throws ParseException {
@@ -158,16 +201,7 @@ public class ImportRunner {
     Object createParser() throws Exception {
         String name = positional.get(0);
         List<String> arguments = positional.subList(1, positional.size() - 1);
-        Class<?> clasz = null;
-        for (String pack : PACKAGES) {
-            try {
-                clasz = Class.forName(pack + name);
-                break;
-            } catch (ClassNotFoundException e) {
-                // next package
-            }
-        }
-        if (clasz == null) throw new ClassNotFoundException("No parser class " + name);
+        Class<?> clasz = findClass(name);
         for (Constructor<?> constructor : clasz.getConstructors()) {
             Class<?>[] types = constructor.getParameterTypes();
             if (types.length != arguments.size()) continue;
@@ -176,6 +210,17 @@ public class ImportRunner {
             return constructor.newInstance(values);
         }
         throw new IllegalArgumentException(name + " has no public constructor with " + arguments.size() + " arguments");
+    }
+
+    static Class<?> findClass(String name) throws ClassNotFoundException {
+        for (String pack : PACKAGES) {
+            try {
+                return Class.forName(pack + name);
+            } catch (ClassNotFoundException e) {
+                // next package
+            }
+        }
+        throw new ClassNotFoundException("No class " + name);
     }
 
     private static Object convert(String text, Class<?> type) {

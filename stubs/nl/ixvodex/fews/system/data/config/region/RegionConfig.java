@@ -1,0 +1,13 @@
+// Stand-in for the host's region configuration; the parsers only ask it for the custom flag sources.
+package nl.ixvodex.fews.system.data.config.region;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RegionConfig {
+    private final Map<Byte, CustomFlagSource> customFlagSources = new HashMap<>();
+
+    public Map<Byte, CustomFlagSource> getCustomFlagSources() {
+        return customFlagSources;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host library's FastGregorianCalendar.
+package nl.ixvodex.util;
+
+import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class FastGregorianCalendar extends GregorianCalendar {
+    public FastGregorianCalendar(TimeZone timeZone, Locale locale) {
+        super(timeZone, locale);
+    }
+
+    public static FastGregorianCalendar getInstance(TimeZone timeZone, Locale locale, FastGregorianCalendar reuse) {
+        if (reuse != null && reuse.getTimeZone().equals(timeZone)) return reuse;
+        return new FastGregorianCalendar(timeZone, locale);
+    }
+}

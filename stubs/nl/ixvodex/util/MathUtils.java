@@ -1,0 +1,14 @@
+// Stand-in for the host library's MathUtils.
+package nl.ixvodex.util;
+
+public final class MathUtils {
+    private MathUtils() {
+    }
+
+    /**
+     * Rounds half up; NaN gives 0.
+     */
+    public static int round(float value) {
+        return Math.round(value);
+    }
+}
