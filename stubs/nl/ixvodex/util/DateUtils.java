@@ -1,0 +1,17 @@
+// Stand-in for the host library's DateUtils: time helpers on milliseconds since 1970.
+package nl.ixvodex.util;
+
+import java.util.Date;
+import java.util.Locale;
+
+public final class DateUtils {
+    private DateUtils() {
+    }
+
+    /**
+     * The time as yyyy-MM-dd HH:mm:ss in GMT.
+     */
+    public static String toString(long time) {
+        return new FastDateFormat("yyyy-MM-dd HH:mm:ss", TimeZoneUtils.GMT, Locale.US).format(new Date(time));
+    }
+}
