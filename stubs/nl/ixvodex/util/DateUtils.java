@@ -1,5 +1,8 @@
-// Stand-in for the host library's DateUtils.
+// Stand-in for the host library's DateUtils: time helpers on milliseconds since 1970.
 package nl.ixvodex.util;
+
+import java.util.Date;
+import java.util.Locale;
 
 public final class DateUtils {
     private DateUtils() {
@@ -11,5 +14,12 @@ public final class DateUtils {
      */
     public static long floorTime(long time, long offsetMillis, long stepMillis) {
         return Math.floorDiv(time - offsetMillis, stepMillis) * stepMillis + offsetMillis;
+    }
+
+    /**
+     * The time as yyyy-MM-dd HH:mm:ss in GMT.
+     */
+    public static String toString(long time) {
+        return new FastDateFormat("yyyy-MM-dd HH:mm:ss", TimeZoneUtils.GMT, Locale.US).format(new Date(time));
     }
 }
