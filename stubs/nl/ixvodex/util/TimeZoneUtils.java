@@ -15,15 +15,15 @@ public final class TimeZoneUtils {
      */
     public static TimeZone getTimeZone(long offsetMillis) {
         if (offsetMillis == 0) return GMT;
-        return new SimpleTimeZone((int) offsetMillis, "GMT" + getTimeZoneString((int) offsetMillis));
+        return new SimpleTimeZone((int) offsetMillis, getTimeZoneString((int) offsetMillis));
     }
 
     /**
-     * "+01:00" for one hour east of GMT, "-05:30" for five and a half hours west.
+     * "GMT+01:00" for one hour east of GMT, "GMT-05:30" for five and a half hours west.
      */
     public static String getTimeZoneString(int rawOffsetMillis) {
         int minutes = Math.abs(rawOffsetMillis) / 60000;
-        return (rawOffsetMillis < 0 ? "-" : "+") + TextUtils.padLeft(Integer.toString(minutes / 60), 2, '0') + ':' + TextUtils.padLeft(Integer.toString(minutes % 60), 2, '0');
+        return "GMT" + (rawOffsetMillis < 0 ? "-" : "+") + TextUtils.padLeft(Integer.toString(minutes / 60), 2, '0') + ':' + TextUtils.padLeft(Integer.toString(minutes % 60), 2, '0');
     }
 
     /**

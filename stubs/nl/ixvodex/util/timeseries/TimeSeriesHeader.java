@@ -37,4 +37,11 @@ public interface TimeSeriesHeader {
     String[] getDomainParameterIds();
 
     String[] getDomainUnits();
+
+    /**
+     * The host takes the parameter type from its configuration; a parser's header has none.
+     */
+    default ParameterType getParameterType() {
+        return null;
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host's TimeSeriesContent: the series an ImportContentHandler received, as the host hands them to a
 // serializer. The content times are all times of all series; a series has a value at those of its own times.
-// A series without a time step gets an equidistant one when its times are evenly spaced, else an irregular one.
+// A series without a position gets an unknown one. A series without a time step gets an equidistant one when its times are evenly spaced, else an irregular one.
 package nl.ixvodex.fews.system.importer;
 
 import java.util.List;
@@ -8,6 +8,8 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 
 import nl.ixvodex.util.Period;
+import nl.ixvodex.util.coverage.PointGeometry;
+import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.IrregularTimeStep;
 import nl.ixvodex.util.timeseries.SimpleEquidistantTimeStep;
@@ -53,6 +55,8 @@ public class ReceivedTimeSeriesContent implements TimeSeriesContent {
             currentHeader.setTimeStep(step > 0 ? SimpleEquidistantTimeStep.getInstance(step) : IrregularTimeStep.INSTANCE);
         }
         if (currentHeader.getGeometry() == null) currentHeader.setGeometry(current.geometry);
+        // the host's locations all have a position; one that the parser did not give is unknown here
+        if (currentHeader.getGeometry() == null) currentHeader.setGeometry(new PointGeometry(GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, Double.NaN)));
         timeIndex = -1;
     }
 

@@ -341,7 +341,7 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 		writer.writeStartElement("gml", "Point", "");
 		writer.writeAttribute("gml:id", content.getTimeSeriesHeader().getLocationId());
 		writer.writeStartElement("gml", "pos", "");
-		writer.writeAttribute("srcName", geometry.getGeoDatum().getName());
+		writer.writeAttribute("srsName", geometry.getGeoDatum().getName());
 		writer.writeCharacters(String.format("%s %s", geometry.getX(0), geometry.getY(0)));
 
 		// Close the "gml:pos" element

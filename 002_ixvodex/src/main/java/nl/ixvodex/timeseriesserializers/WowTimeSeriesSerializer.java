@@ -173,11 +173,7 @@ public class WowTimeSeriesSerializer implements ServerSerializer<TimeSeriesConte
         StringBuilder builder = new StringBuilder(10);
 
         String conUrl = con.getURL().toString();
-        // The parameter string starts with '?' unless the URL already ends with one. It is sent as
-        // the request body, not appended to the URL.
-        if (!conUrl.endsWith("?"))  {
-            builder.append('?');
-        }
+        // The parameter string is sent as the request body, not appended to the URL.
 
         builder.append("siteid=");
         builder.append(siteId);
