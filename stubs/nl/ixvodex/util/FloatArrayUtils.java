@@ -6,4 +6,14 @@ public final class FloatArrayUtils {
 
     private FloatArrayUtils() {
     }
+
+    /**
+     * NaN is contained in no array: it equals nothing.
+     */
+    public static boolean contains(float[] array, float value) {
+        for (float element : array) {
+            if (element == value) return true;
+        }
+        return false;
+    }
 }

@@ -92,4 +92,8 @@ public final class IOUtils {
             reader.close();
         }
     }
+
+    public static String readText(LineReader reader) throws IOException {
+        return readAll(reader);
+    }
 }

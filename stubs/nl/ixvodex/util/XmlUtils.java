@@ -9,6 +9,14 @@ import java.util.TimeZone;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.XMLConstants;
+import javax.xml.transform.Source;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public final class XmlUtils {
     private static final XMLInputFactory FACTORY = XMLInputFactory.newInstance();
@@ -35,5 +43,24 @@ public final class XmlUtils {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         format.setTimeZone(timeZone);
         return format.format(new Date(time));
+    }
+
+    /**
+     * A schema read from the source; a schema that can not be read (a warning of the schema factory) throws.
+     */
+    public static Schema newSchema(Source source) throws SAXException {
+        SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        factory.setErrorHandler(new DefaultHandler() {
+            @Override
+            public void warning(SAXParseException e) throws SAXException {
+                throw e;
+            }
+
+            @Override
+            public void error(SAXParseException e) throws SAXException {
+                throw e;
+            }
+        });
+        return factory.newSchema(source);
     }
 }

@@ -125,4 +125,47 @@ public class TimeSeriesArray {
     public long getEndTime() {
         return size == 0 ? Long.MIN_VALUE : times[size - 1];
     }
+
+    private long forecastTime = Long.MIN_VALUE;
+
+    public void putValue(long time, float value, byte flag) {
+        putValue(time, value);
+        flags[indexOfTime(time)] = flag;
+    }
+
+    /**
+     * A value is unreliable when its flag is one of the unreliable flags.
+     */
+    public boolean isValueUnreliable(int index) {
+        return flags[index] >= Flag.ORIGINAL_UNRELIABLE.toByte() && flags[index] <= Flag.COMPLETED_UNRELIABLE.toByte();
+    }
+
+    /**
+     * The stand-in's arrays hold scalar values only.
+     */
+    public boolean isCoverage() {
+        return false;
+    }
+
+    /**
+     * @return a copy of the values, flags, comments and forecast time under another header
+     */
+    public TimeSeriesArray clone(TimeSeriesHeader header) {
+        TimeSeriesArray res = new TimeSeriesArray(header, timeStep, size);
+        res.times = Arrays.copyOf(times, times.length);
+        res.values = Arrays.copyOf(values, values.length);
+        res.flags = Arrays.copyOf(flags, flags.length);
+        res.comments.addAll(comments);
+        res.size = size;
+        res.forecastTime = forecastTime;
+        return res;
+    }
+
+    public long getForecastTime() {
+        return forecastTime;
+    }
+
+    public void setForecastTime(long forecastTime) {
+        this.forecastTime = forecastTime;
+    }
 }

@@ -24,6 +24,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import nl.ixvodex.fews.system.plugin.dataImport.DeprecatedTimeSeriesDirParser;
 import nl.ixvodex.fews.system.plugin.dataImport.VirtualFile;
+import nl.ixvodex.fews.system.plugin.WorkflowPlugin;
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.GridCornerType;
 import nl.ixvodex.util.GridStartPointConsumer;
@@ -62,6 +63,7 @@ public class ImportRunner {
             + "         --time-zero time   --grid-start NW|SW   --backup-url URL   --timeout millis\n"
             + "         --user name   --password secret   --grid rows,cols,x,y,dx,dy   --time-zone GMT+01:00   --charset name\n"
             + "         --export <serializer class> --destination file|URL   (hands what was read to the serializer)\n"
+            + "a workflow plug-in (WorkflowPlugin) gets its config file as input\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -258,6 +260,10 @@ public class ImportRunner {
     void importInput() throws Exception {
         Object parser = createParser();
         String input = positional.get(positional.size() - 1);
+        if (parser instanceof WorkflowPlugin) { // the input is the plug-in's config file
+            WorkflowPluginHost.run((WorkflowPlugin) parser, new File(input), handler, timeZero != Long.MIN_VALUE ? timeZero : System.currentTimeMillis() / 3600000L * 3600000L);
+            return;
+        }
         if (input.contains("://") || input.startsWith("file:")) {
             if (!(parser instanceof ServerParser)) throw new IllegalArgumentException(parser.getClass().getSimpleName() + " is no ServerParser for " + input);
             configure(parser, null);

@@ -13,4 +13,24 @@ public class EnsembleMember {
     public String getId() {
         return id;
     }
+
+    private String ensembleId = null;
+    private int index = -1;
+
+    /**
+     * A member numbered within its ensemble; its id is its index.
+     */
+    public EnsembleMember(String ensembleId, int index) {
+        this(Integer.toString(index));
+        this.ensembleId = ensembleId;
+        this.index = index;
+    }
+
+    public String getEnsembleId() {
+        return ensembleId;
+    }
+
+    public int getIndex() {
+        return index;
+    }
 }

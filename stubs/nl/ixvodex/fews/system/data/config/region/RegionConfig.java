@@ -10,4 +10,20 @@ public class RegionConfig {
     public Map<Byte, CustomFlagSource> getCustomFlagSources() {
         return customFlagSources;
     }
+
+    private final Map<String, Location> locations = new HashMap<>();
+    private final Map<String, LocationSet> locationSets = new HashMap<>();
+    private final Map<String, Parameter> parameters = new HashMap<>();
+
+    public Map<String, Location> getLocations() {
+        return locations;
+    }
+
+    public Map<String, LocationSet> getLocationSets() {
+        return locationSets;
+    }
+
+    public Map<String, Parameter> getParameters() {
+        return parameters;
+    }
 }
