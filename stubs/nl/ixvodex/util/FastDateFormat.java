@@ -48,6 +48,7 @@ public class FastDateFormat extends SimpleDateFormat {
         StringBuilder adapted = new StringBuilder();
         int t = position.getIndex();
         boolean quoted = false;
+        boolean literalOpen = false;
         for (int i = 0; i < pattern.length(); i++) {
             char c = pattern.charAt(i);
             if (c == '\'') {
@@ -55,6 +56,7 @@ public class FastDateFormat extends SimpleDateFormat {
                     adapted.append("''");
                     i++;
                     t++;
+                    literalOpen = false;
                     continue;
                 }
                 quoted = !quoted;
@@ -64,13 +66,17 @@ public class FastDateFormat extends SimpleDateFormat {
             if (letter) {
                 adapted.append(c);
                 t++;
+                literalOpen = false;
                 continue;
             }
             if (t >= text.length()) return null;
             char actual = text.charAt(t++);
             if (c != '?' && Character.toLowerCase(c) != Character.toLowerCase(actual)) return null;
-            if (actual == '\'') adapted.append("''");
-            else adapted.append('\'').append(actual).append('\'');
+            // one quoted run per run of literals: 'a''b' would read as a'b
+            String literal = actual == '\'' ? "''" : String.valueOf(actual);
+            if (literalOpen) adapted.insert(adapted.length() - 1, literal);
+            else adapted.append('\'').append(literal).append('\'');
+            literalOpen = true;
         }
         SimpleDateFormat format = new SimpleDateFormat(adapted.toString(), Locale.US);
         format.setTimeZone(getTimeZone());

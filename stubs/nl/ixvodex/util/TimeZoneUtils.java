@@ -53,7 +53,11 @@ public final class TimeZoneUtils {
         return sign * (hours * 3600000L + minutes * 60000L);
     }
 
-    public static TimeZone parseTimeZone(String text) {
-        return getTimeZone(parseRawTimeZoneOffset(text));
+    public static TimeZone parseTimeZone(String text) throws java.text.ParseException {
+        try {
+            return getTimeZone(parseRawTimeZoneOffset(text));
+        } catch (NumberFormatException e) {
+            throw new java.text.ParseException("Time zone '" + text + "' is no offset from GMT", 0);
+        }
     }
 }

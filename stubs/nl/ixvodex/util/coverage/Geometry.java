@@ -31,4 +31,19 @@ public interface Geometry {
         }
         return res;
     }
+
+    default int indexOfClosestPoint(nl.ixvodex.util.geodatum.GeoPoint point) {
+        return indexOfClosestPoint(point.getX(), point.getY());
+    }
+
+    /**
+     * A geometry that is no grid counts as one row of points.
+     */
+    default int getRows() {
+        return 1;
+    }
+
+    default int getCols() {
+        return size();
+    }
 }

@@ -77,4 +77,12 @@ public class RegularGridGeometry implements Geometry {
     public String toString() {
         return "grid " + rows + "x" + cols + " from (" + firstX + ", " + firstY + ") step " + cellWidth + "x" + cellHeight;
     }
+
+    /**
+     * The cell heights (z), bottoms, tops and the last argument are not read by anyone here.
+     */
+    public static RegularGridGeometry create(GeoDatum geoDatum, GeoPoint firstCellCenter, double cellWidth, double cellHeight, int rows, int cols,
+                                             double[] zs, double[] bottoms, double[] tops, double[] thicknesses) {
+        return create(geoDatum, firstCellCenter, cellWidth, cellHeight, rows, cols);
+    }
 }

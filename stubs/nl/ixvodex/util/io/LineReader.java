@@ -57,6 +57,11 @@ public class LineReader extends BufferedReader {
 
     @Override
     public String readLine() throws IOException {
+        if (pushedBackLine != null) {
+            currentLine = pushedBackLine;
+            pushedBackLine = null;
+            return currentLine;
+        }
         while (true) {
             String line = super.readLine();
             if (line == null) {
@@ -81,12 +86,14 @@ public class LineReader extends BufferedReader {
     public void mark(int readAheadLimit) throws IOException {
         super.mark(Math.max(readAheadLimit, MIN_MARK_LIMIT));
         markedLineNumber = lineNumber;
+        markedPushedBackLine = pushedBackLine;
     }
 
     @Override
     public void reset() throws IOException {
         super.reset();
         lineNumber = markedLineNumber;
+        pushedBackLine = markedPushedBackLine;
     }
 
     public String[] readLine(char separator) throws IOException {
@@ -113,12 +120,17 @@ public class LineReader extends BufferedReader {
     }
 
     /**
-     * @return the length of the line, -1 at the end, -2 when the line does not fit in the buffer.
+     * @return the length of the line, -1 at the end, -2 when the line fills the buffer or does not fit in it.
      */
     public int readLine(char[] buffer) throws IOException {
         String line = readLine();
         if (line == null) return -1;
-        if (line.length() > buffer.length) return -2;
+        if (line.length() >= buffer.length) {
+            // a full buffer does not show the line's end, so it counts as too long; not read: the next read
+            // returns the same line (into a larger buffer)
+            pushedBackLine = line;
+            return -2;
+        }
         line.getChars(0, line.length(), buffer, 0);
         return line.length();
     }
@@ -163,4 +175,8 @@ public class LineReader extends BufferedReader {
         if (field.length() > 0 || separator != ' ') res.add(field.toString());
         return res.toArray(new String[0]);
     }
+
+    /** A line handed back by readLine(char[]) because it did not fit. */
+    private String pushedBackLine = null;
+    private String markedPushedBackLine = null;
 }

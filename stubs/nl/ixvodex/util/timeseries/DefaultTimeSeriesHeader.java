@@ -238,4 +238,31 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     public String toString() {
         return locationId + '/' + parameterId + (qualifierIds.length == 0 ? "" : Arrays.toString(qualifierIds));
     }
+
+    private nl.ixvodex.util.io.LineReader currentReader = null;
+
+    /**
+     * The reader the header was read from, for messages.
+     */
+    public void setCurrentReader(nl.ixvodex.util.io.LineReader currentReader) {
+        this.currentReader = currentReader;
+    }
+
+    /**
+     * The forecast time of the given calendar fields (months from 1) in the zone.
+     */
+    public void setForecastTime(TimeZone timeZone, int year, int month, int day, int hour, int minute, int second, int millis) {
+        java.util.GregorianCalendar calendar = new java.util.GregorianCalendar(timeZone);
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        calendar.set(java.util.Calendar.MILLISECOND, millis);
+        forecastTime = calendar.getTimeInMillis();
+    }
+
+    /**
+     * A single point as the geometry.
+     */
+    public void setGeometry(nl.ixvodex.util.geodatum.GeoPoint point) {
+        this.geometry = point == null ? null : new nl.ixvodex.util.coverage.PointGeometry(point);
+    }
 }

@@ -82,4 +82,15 @@ public interface TimeSeriesContentHandler {
     void setProperties(Properties properties);
 
     void applyCurrentFields();
+
+    /**
+     * The time of the given calendar fields (months from 1) in the zone.
+     */
+    default void setTime(TimeZone timeZone, int year, int month, int day, int hour, int minute, int second, int millis) {
+        java.util.GregorianCalendar calendar = new java.util.GregorianCalendar(timeZone);
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        calendar.set(java.util.Calendar.MILLISECOND, millis);
+        setTime(calendar.getTimeInMillis());
+    }
 }

@@ -5,4 +5,11 @@ public interface TimeStep {
     boolean isRegular();
 
     long getStepMillis();
+
+    /**
+     * The first time of this step after the given time.
+     */
+    default long nextTime(long time) {
+        return time + getStepMillis();
+    }
 }

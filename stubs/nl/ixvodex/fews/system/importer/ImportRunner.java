@@ -53,6 +53,7 @@ public class ImportRunner {
             + "options: --property key=value   --header location,parameter[,qualifier...]   --period start,end\n"
             + "         --time-zero time   --grid-start NW|SW   --backup-url URL   --timeout millis\n"
             + "         --user name   --password secret   --grid rows,cols,x,y,dx,dy   --time-zone GMT+01:00   --charset name\n"
+            + "         --file-time pattern (the time of each file from its name, e.g. 'eta'yyyyMMddHH)\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -63,6 +64,7 @@ public class ImportRunner {
     long timeZero = Long.MIN_VALUE;
     GridCornerType gridStart = null;
     int timeout = -1;
+    String fileTimePattern = null;
     String user = null;
     String password = null;
     Charset charset = StandardCharsets.UTF_8;
@@ -121,6 +123,9 @@ public class ImportRunner {
                     break;
                 case "--backup-url":
                     backupUrls.add(new URL(value));
+                    break;
+                case "--file-time":
+                    fileTimePattern = value;
                     break;
                 case "--timeout":
                     timeout = Integer.parseInt(value);
@@ -201,7 +206,7 @@ public class ImportRunner {
             if (timeout != -1) ((BackupServerUrlConsumer) parser).setConnectionTimeout(timeout);
         }
         if (parser instanceof VirtualInputDirConsumer && inputDir != null) {
-            ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(inputDir, fileName)).getLineReader(charset));
+            ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(fileName).isAbsolute() ? new File(fileName) : new File(inputDir, fileName)).getLineReader(charset));
         }
     }
 
@@ -240,6 +245,7 @@ public class ImportRunner {
     @SuppressWarnings("unchecked")
     void importFile(Object parser, File file) throws Exception {
         configure(parser, file.getAbsoluteFile().getParentFile());
+        if (fileTimePattern != null) handler.setTime(handler.getDefaultTimeZone(), fileTimePattern, file.getName());
         try (VirtualFile virtualFile = openFile(file)) {
             String name = virtualFile.getVirtualFileName();
             if (parser instanceof DatabaseParser && virtualFile.isConnectionSupported()) {

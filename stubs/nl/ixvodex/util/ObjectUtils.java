@@ -1,0 +1,15 @@
+// Stand-in for the host library's ObjectUtils.
+package nl.ixvodex.util;
+
+public final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /**
+     * An unchecked cast to the type the caller expects.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T unsafe(Object object) {
+        return (T) object;
+    }
+}
