@@ -3,6 +3,7 @@ package nl.ixvodex.util;
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.GregorianCalendar;
 
 public final class DateUtils {
     private DateUtils() {
@@ -21,5 +22,15 @@ public final class DateUtils {
      */
     public static String toString(long time) {
         return new FastDateFormat("yyyy-MM-dd HH:mm:ss", TimeZoneUtils.GMT, Locale.US).format(new Date(time));
+    }
+
+    /**
+     * Midnight GMT of the given day; months count from 1.
+     */
+    public static long getTime(int year, int month, int day) {
+        GregorianCalendar calendar = new GregorianCalendar(TimeZoneUtils.GMT);
+        calendar.clear();
+        calendar.set(year, month - 1, day);
+        return calendar.getTimeInMillis();
     }
 }

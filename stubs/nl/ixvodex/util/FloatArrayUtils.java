@@ -1,6 +1,8 @@
 // Stand-in for the host library's float array helpers.
 package nl.ixvodex.util;
 
+import java.util.Arrays;
+
 public final class FloatArrayUtils {
     public static final float[] EMPTY_ARRAY = new float[0];
 
@@ -15,5 +17,12 @@ public final class FloatArrayUtils {
             if (element == value) return true;
         }
         return false;
+    }
+
+    /**
+     * A copy of the given length: cut off, or padded with zeros.
+     */
+    public static float[] resize(float[] array, int length) {
+        return Arrays.copyOf(array, length);
     }
 }

@@ -2,6 +2,9 @@
 // irregular.
 package nl.ixvodex.util.timeseries;
 
+import java.util.TimeZone;
+import nl.ixvodex.util.TimeSpan;
+
 public final class TimeStepUtils {
     private TimeStepUtils() {
     }
@@ -9,5 +12,9 @@ public final class TimeStepUtils {
     public static TimeStep getTimeStep(String timeStepId) {
         if (timeStepId != null && timeStepId.startsWith("SETS")) return SimpleEquidistantTimeStep.getInstance(Long.parseLong(timeStepId.substring(4)) * 1000L);
         return IrregularTimeStep.INSTANCE;
+    }
+
+    public static TimeStep createEquidistant(TimeSpan timeSpan, TimeZone timeZone) {
+        return SimpleEquidistantTimeStep.getInstanceFromTimeZone(timeSpan.getMillis(), timeZone);
     }
 }

@@ -17,7 +17,7 @@ public final class CastorUtils {
     public static TimeZone createTimeZoneFromCastor(String timeZone) throws ValidationException {
         try {
             return TimeZoneUtils.parseTimeZone(timeZone);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | java.text.ParseException e) {
             throw new ValidationException("Time zone " + timeZone + " is no offset", e);
         }
     }
