@@ -63,7 +63,7 @@ public class Delft3DFlowTimeSeriesParser implements DeprecatedTimeSeriesDirParse
         // and a time of 0 gives "...000000".
         String itdateString = String.valueOf(valuesItdate[0]);
         if (valuesItdate[1] > 0) {
-            itdateString += String.valueOf(valuesItdate[1]);
+            itdateString += String.format("%06d", valuesItdate[1]);
         } else {
             itdateString += "000000";
         }
