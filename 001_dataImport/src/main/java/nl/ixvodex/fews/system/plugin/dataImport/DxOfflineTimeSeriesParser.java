@@ -68,7 +68,7 @@ public class DxOfflineTimeSeriesParser implements FileParser<TimeSeriesContentHa
 
             String dateTimeString = getDateTimeString(dateTime);
             float[] values = getValues(parameter);
-            contentHandler.setTime(contentHandler.getDefaultTimeZone(), "yyyyMMddHHmmSS", dateTimeString);
+            contentHandler.setTime(contentHandler.getDefaultTimeZone(), "yyyyMMddHHmmss", dateTimeString);
             contentHandler.setCoverageValues(values);
             contentHandler.applyCurrentFields();
         }

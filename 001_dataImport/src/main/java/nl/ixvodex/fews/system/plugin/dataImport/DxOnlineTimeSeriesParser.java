@@ -96,7 +96,7 @@ public class DxOnlineTimeSeriesParser implements FileParser<TimeSeriesContentHan
             }
 
             float[] values = getValues(scalarValues);
-            contentHandler.setTime(contentHandler.getDefaultTimeZone(), "yyyyMMddHHmmSS", dateTimeString);
+            contentHandler.setTime(contentHandler.getDefaultTimeZone(), "yyyyMMddHHmmss", dateTimeString);
             contentHandler.setCoverageValues(values);
             contentHandler.applyCurrentFields();
         }
