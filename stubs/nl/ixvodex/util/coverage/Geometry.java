@@ -31,4 +31,18 @@ public interface Geometry {
         }
         return res;
     }
+
+    /**
+     * @return the number of grid rows; a geometry that is no grid is one row of points
+     */
+    default int getRows() {
+        return 1;
+    }
+
+    /**
+     * @return the number of grid columns; a geometry that is no grid is one row of points
+     */
+    default int getCols() {
+        return size();
+    }
 }
