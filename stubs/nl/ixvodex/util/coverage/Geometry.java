@@ -2,6 +2,7 @@
 package nl.ixvodex.util.coverage;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoPoint;
 
 public interface Geometry {
     int size();
@@ -44,5 +45,12 @@ public interface Geometry {
      */
     default int getCols() {
         return size();
+    }
+
+    /**
+     * @return the index of the point nearest to the given point, or -1 if none
+     */
+    default int indexOfClosestPoint(GeoPoint point) {
+        return indexOfClosestPoint(point.getX(), point.getY());
     }
 }

@@ -77,4 +77,15 @@ public class RegularGridGeometry implements Geometry {
     public String toString() {
         return "grid " + rows + "x" + cols + " from (" + firstX + ", " + firstY + ") step " + cellWidth + "x" + cellHeight;
     }
+
+    /**
+     * @return the index of the cell that holds the point, or -1 if the point lies outside the grid
+     */
+    @Override
+    public int indexOfClosestPoint(GeoPoint point) {
+        long col = Math.round((point.getX() - firstX) / cellWidth);
+        long row = Math.round((firstY - point.getY()) / cellHeight);
+        if (col < 0 || col >= cols || row < 0 || row >= rows) return -1;
+        return indexOfColRow((int) col, (int) row);
+    }
 }

@@ -44,4 +44,8 @@ public final class GeoDatum {
     public String toString() {
         return name;
     }
+
+    public EditableGeoPoint createEditablePoint() {
+        return new EditableGeoPoint(this);
+    }
 }
