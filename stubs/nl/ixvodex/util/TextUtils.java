@@ -242,4 +242,19 @@ public final class TextUtils {
     public static float getValueResolution(char[] chars, int start, int length, char decimalSeparator) {
         return getValueResolution(new String(chars, start, length), decimalSeparator);
     }
+
+    /**
+     * Splits into fixed-width fields of the given widths; a line that ends early gives fewer fields, the last
+     * one possibly shorter; text after the last width is dropped.
+     */
+    public static String[] split(String s, int[] widths) {
+        ArrayList<String> res = new ArrayList<>();
+        int pos = 0;
+        for (int width : widths) {
+            if (pos >= s.length()) break;
+            res.add(s.substring(pos, Math.min(s.length(), pos + width)));
+            pos += width;
+        }
+        return res.toArray(new String[0]);
+    }
 }
