@@ -4,6 +4,8 @@ package nl.ixvodex.util;
 import java.util.Date;
 import java.util.Locale;
 import java.util.GregorianCalendar;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 public final class DateUtils {
     private DateUtils() {

@@ -2,6 +2,7 @@
 package nl.ixvodex.util.coverage;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoPoint;
 
 public interface Geometry {
     int size();
