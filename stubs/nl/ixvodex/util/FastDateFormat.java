@@ -85,4 +85,11 @@ public class FastDateFormat extends SimpleDateFormat {
     public String format(long time) {
         return format(new Date(time));
     }
+
+    /**
+     * A format for a date text and a time text joined by one space, as "yyyyMMdd HHmm".
+     */
+    public static FastDateFormat getInstance(String datePattern, String timePattern, TimeZone timeZone, Locale locale, FastDateFormat reuse) {
+        return getInstance(datePattern + ' ' + timePattern, timeZone, locale, reuse);
+    }
 }

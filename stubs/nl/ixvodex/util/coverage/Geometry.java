@@ -1,6 +1,7 @@
 // Stand-in for the host library's geometry of a coverage: a numbered list of points.
 package nl.ixvodex.util.coverage;
 
+import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
 
 public interface Geometry {
@@ -30,5 +31,31 @@ public interface Geometry {
             }
         }
         return res;
+    }
+
+    /** Rows of a grid; a geometry that is no grid counts as one column of all its points. */
+    default int getRows() {
+        return size();
+    }
+
+    default int getCols() {
+        return 1;
+    }
+
+    default int indexOfColRow(int col, int row) {
+        return row * getCols() + col;
+    }
+
+    default GeometryType getType() {
+        return GeometryType.POINTS;
+    }
+
+    /** The label of a point, null when the geometry has no labels. */
+    default String getLabel(int index) {
+        return null;
+    }
+
+    default int indexOfClosestPoint(GeoPoint point) {
+        return indexOfClosestPoint(point.getX(), point.getY());
     }
 }

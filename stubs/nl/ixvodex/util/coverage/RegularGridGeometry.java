@@ -77,4 +77,22 @@ public class RegularGridGeometry implements Geometry {
     public String toString() {
         return "grid " + rows + "x" + cols + " from (" + firstX + ", " + firstY + ") step " + cellWidth + "x" + cellHeight;
     }
+
+    @Override
+    public GeometryType getType() {
+        return GeometryType.REGULAR_GRID;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof RegularGridGeometry)) return false;
+        RegularGridGeometry g = (RegularGridGeometry) o;
+        return g.geoDatum == geoDatum && g.firstX == firstX && g.firstY == firstY && g.cellWidth == cellWidth
+                && g.cellHeight == cellHeight && g.rows == rows && g.cols == cols;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(firstX, firstY, cellWidth, cellHeight, rows, cols);
+    }
 }

@@ -44,4 +44,13 @@ public final class GeoDatum {
     public String toString() {
         return name;
     }
+
+    /** WGS 1984 counts in degrees, not in meters. */
+    public boolean isUsingMeters() {
+        return false;
+    }
+
+    public EditableGeoPoint createEditablePoint() {
+        return new EditableGeoPoint(this);
+    }
 }

@@ -238,4 +238,16 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     public String toString() {
         return locationId + '/' + parameterId + (qualifierIds.length == 0 ? "" : Arrays.toString(qualifierIds));
     }
+
+    public void setStandardName(StandardName standardName) {
+        this.standardName = standardName == null ? null : standardName.getId();
+    }
+
+    public boolean parameterIdEquals(String parameterId) {
+        return Objects.equals(this.parameterId, parameterId);
+    }
+
+    public boolean locationIdEquals(String locationId) {
+        return Objects.equals(this.locationId, locationId);
+    }
 }

@@ -37,4 +37,8 @@ public interface TimeSeriesHeader {
     String[] getDomainParameterIds();
 
     String[] getDomainUnits();
+
+    default int getDomainParameterCount() {
+        return getDomainParameterIds().length;
+    }
 }

@@ -28,6 +28,8 @@ import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.PropertiesConsumer;
 import nl.ixvodex.util.TimeZeroConsumer;
 import nl.ixvodex.util.TimeZoneUtils;
+import nl.ixvodex.util.coverage.PointGeometry;
+import nl.ixvodex.util.coverage.ProfileGeometry;
 import nl.ixvodex.util.coverage.RegularGridGeometry;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.io.BackupServerUrlConsumer;
@@ -53,6 +55,7 @@ public class ImportRunner {
             + "options: --property key=value   --header location,parameter[,qualifier...]   --period start,end\n"
             + "         --time-zero time   --grid-start NW|SW   --backup-url URL   --timeout millis\n"
             + "         --user name   --password secret   --grid rows,cols,x,y,dx,dy   --time-zone GMT+01:00   --charset name\n"
+            + "         after a --header: --header-point x,y   --header-labels label,...   --header-domain parameter,...\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -109,6 +112,16 @@ public class ImportRunner {
                     if (parts.length > 2) header.setQualifierIds(Arrays.copyOfRange(parts, 2, parts.length));
                     headers.add(header);
                     break;
+                case "--header-point":
+                    String[] xy = value.split(",");
+                    lastHeader().setGeometry(new PointGeometry(GeoDatum.WGS_1984.createXYZ(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), 0)));
+                    break;
+                case "--header-labels":
+                    lastHeader().setGeometry(new ProfileGeometry(GeoDatum.WGS_1984, value.split(",")));
+                    break;
+                case "--header-domain":
+                    lastHeader().setDomainParameterIds(value.split(","));
+                    break;
                 case "--period":
                     String[] times = value.split(",");
                     period = new Period(parseTime(times[0]), parseTime(times[1]));
@@ -148,6 +161,27 @@ public class ImportRunner {
             }
         }
         if (positional.size() < 2) throw new IllegalArgumentException(USAGE);
+    }
+
+    DefaultTimeSeriesHeader lastHeader() {
+        if (headers.isEmpty()) throw new IllegalArgumentException("--header-point, --header-labels and --header-domain follow a --header");
+        return (DefaultTimeSeriesHeader) headers.get(headers.size() - 1);
+    }
+
+    /**
+     * netcdf-java 4.2 reads java.version as "1.x" when its THREDDS catalog reader is loaded: the host loads that
+     * reader as on Java 1.8 before a catalog URL (*.xml) is read.
+     */
+    static void loadThreddsCatalogReader() {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "1.8");
+        try {
+            Class.forName("thredds.catalog.XMLEntityResolver");
+        } catch (ClassNotFoundException | LinkageError e) {
+            // no THREDDS on the class path
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 
     static long parseTime(String text) throws ParseException {
@@ -216,6 +250,7 @@ public class ImportRunner {
         if (input.contains("://") || input.startsWith("file:")) {
             if (!(parser instanceof ServerParser)) throw new IllegalArgumentException(parser.getClass().getSimpleName() + " is no ServerParser for " + input);
             configure(parser, null);
+            if (input.toLowerCase(Locale.ROOT).endsWith(".xml")) loadThreddsCatalogReader();
             try (VirtualFile virtualFile = new VirtualFile(new URL(input))) {
                 ((ServerParser<TimeSeriesContentHandler>) parser).parse(virtualFile.getServerUrl(), user, password, handler);
             }

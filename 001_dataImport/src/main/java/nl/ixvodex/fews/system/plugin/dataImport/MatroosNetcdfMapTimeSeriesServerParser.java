@@ -27,7 +27,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Downloads one MATROOS map as a NetCDF temp file and hands it to
@@ -205,8 +205,8 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
         con.setRequestMethod("GET");
         con.setDoInput(true);
         final byte[] author = (username + ':' + password).getBytes();
-        final BASE64Encoder encoder = new BASE64Encoder();
-        con.setRequestProperty("Authorization", "Basic " + encoder.encode(author));
+        final Base64.Encoder encoder = Base64.getEncoder();
+        con.setRequestProperty("Authorization", "Basic " + encoder.encodeToString(author));
 	}
 	
 	/**

@@ -29,7 +29,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Reads a local NetCDF spectrum file, or first downloads one from MATROOS. The download URL is
@@ -295,8 +295,8 @@ public class MatroosNetcdfSpectrumTimeSeriesParser implements FileParser<TimeSer
         con.setRequestMethod("GET");
         con.setDoInput(true);
         final byte[] author = (username + ':' + password).getBytes();
-        final BASE64Encoder encoder = new BASE64Encoder();
-        con.setRequestProperty("Authorization", "Basic " + encoder.encode(author));
+        final Base64.Encoder encoder = Base64.getEncoder();
+        con.setRequestProperty("Authorization", "Basic " + encoder.encodeToString(author));
     }
 
     private static String getPropertiesExample() {

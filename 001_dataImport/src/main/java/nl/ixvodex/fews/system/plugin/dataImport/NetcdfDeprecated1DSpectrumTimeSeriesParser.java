@@ -51,7 +51,7 @@ public class NetcdfDeprecated1DSpectrumTimeSeriesParser extends NetcdfTimeSeries
 			Variable timeVariable = NetcdfUtils.getTimeVariableForVariable(variable, netcdfFile);
 			if (timeVariable == null)
 				continue;
-			int timeDimensionIndex = variable.findDimensionIndex(timeVariable.getFullName());
+			int timeDimensionIndex = variable.findDimensionIndex(timeVariable.getName());
 			if (timeDimensionIndex < 0)
 				continue;
 			Variable frequencyVariable = NetcdfUtils.getFrequencyVariableForVariable(variable, netcdfFile);
@@ -62,7 +62,7 @@ public class NetcdfDeprecated1DSpectrumTimeSeriesParser extends NetcdfTimeSeries
 				continue;
 			anyTimeSeriesWanted = true;
 			if (log.isDebugEnabled())
-				log.debug("Started import of " + variable.getFullName());
+				log.debug("Started import of " + variable.getName());
 			// origin and sizeArray are shared across locations and chunks; the location and time
 			// entries are overwritten before each read.
 			int[] origin = NetcdfUtils.createOrigin(variable);
@@ -101,7 +101,7 @@ public class NetcdfDeprecated1DSpectrumTimeSeriesParser extends NetcdfTimeSeries
 				}
 			}
 			if (log.isDebugEnabled())
-				log.debug("Import " + variable.getFullName() + " finished");
+				log.debug("Import " + variable.getName() + " finished");
 		}
 		if (!anyTimeSeriesWanted) {
 			log.info("No wanted variables found");
@@ -114,7 +114,7 @@ public class NetcdfDeprecated1DSpectrumTimeSeriesParser extends NetcdfTimeSeries
 		Range wantedTimeRange = NetcdfUtils.determineWantedTimeIndexRange(netcdfTimes, wantedPeriod);
 		if (wantedTimeRange == null) {
 			if (log.isDebugEnabled())
-				log.debug("No wanted times found for variable " + variable.getFullName());
+				log.debug("No wanted times found for variable " + variable.getName());
 			return;
 		}
 		// Assumes 8 bytes per frequency value. For example, 64 frequencies give 512 bytes, so

@@ -37,7 +37,6 @@ import org.apache.log4j.Logger;
 
 import ucar.grib.GribGridRecord;
 import ucar.grib.GribResourceReader;
-import ucar.grib.grib1.Grib1Data;
 import ucar.grib.grib1.Grib1WriteIndex;
 import ucar.grib.grib1.GribPDSParamTable;
 import ucar.grib.grib2.Grib2WriteIndex;
@@ -281,7 +280,6 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
         }
 
         // NetcdfJ configuration
-        Grib1Data.setExpandGrib1ThinGrids(true);
         // Must be set before open so that opening only reads the index written above.
         GridServiceProvider.setIndexFileModeOnOpen(GridServiceProvider.IndexExtendMode.readonly);
 
@@ -344,7 +342,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 
         // Start parsing
         for (Variable var : dataSet.getVariables()) {
-            GridDatatype gridDataType = gridDataSet.findGridDatatype(var.getFullName());
+            GridDatatype gridDataType = gridDataSet.findGridDatatype(var.getName());
             if (gridDataType != null) {
                 // Only grid variables are checked for rejection. Plottable non-grid variables are
                 // always parsed.
@@ -387,7 +385,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
         if (useParamNumbers)
             res.id = getParameterNumber(variable);
         else
-            res.id = variable.getFullName();
+            res.id = variable.getName();
 
         res.name = variable.getDescription();
         res.unit = variable.getUnitsString();
@@ -986,13 +984,13 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
     private static String getParameterNumber(final Variable variable) {
         Attribute attr = variable.findAttribute("GRIB_param_number");
         if (attr == null) {
-            log.warn("Variable " + variable.getFullName() + ": attribute 'GRIB_param_number' not found !");
-            return variable.getFullName();
+            log.warn("Variable " + variable.getName() + ": attribute 'GRIB_param_number' not found !");
+            return variable.getName();
         }
         Number number = attr.getNumericValue();
         if (number == null) {
-            log.warn("Variable " + variable.getFullName() + " : value of attribute 'GRIB_param_number' is not a number !");
-            return variable.getFullName();
+            log.warn("Variable " + variable.getName() + " : value of attribute 'GRIB_param_number' is not a number !");
+            return variable.getName();
         }
         return String.valueOf(number);
     }

@@ -113,14 +113,14 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 
 			final Variable zVariable = NetcdfUtils.getZVariableForVariable(variable, netcdfFile);
 			// -1 means the data has no z dimension, and no z slicing is done.
-			final int zDimensionIndex = zVariable != null ? variable.findDimensionIndex(zVariable.getFullName()) : -1;
+			final int zDimensionIndex = zVariable != null ? variable.findDimensionIndex(zVariable.getName()) : -1;
 			final boolean dataDependsOnZ = zDimensionIndex >= 0;
 			final double[] netcdfZCoordinates;
 			if (dataDependsOnZ) {
 				netcdfZCoordinates = NetcdfUtils.readZCoordinates(zVariable);
 				if (netcdfZCoordinates == null) {
 					if (log.isDebugEnabled()) {
-						log.debug("Cannot read z coordinates in netcdf file " + netcdfFile.getLocation() + " for variable " + variable.getFullName() + ", this variable will be ignored.");
+						log.debug("Cannot read z coordinates in netcdf file " + netcdfFile.getLocation() + " for variable " + variable.getName() + ", this variable will be ignored.");
 					}
 					continue;
 				}
@@ -164,7 +164,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 					// All wanted layers are read with one geometry and one index setup, so their
 					// configured geometries must be equal.
 					if (!validateGeometries(configuredGeometries)) {
-						log.error("Config error: All wanted z layers for variable " + variable.getFullName() + " must have the same geometry definition in grids.xml config file. This variable will be ignored.");
+						log.error("Config error: All wanted z layers for variable " + variable.getName() + " must have the same geometry definition in grids.xml config file. This variable will be ignored.");
 						continue;
 					}
 					configuredGeometry = configuredGeometries.get(0);
@@ -181,10 +181,10 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 			}
 			anyTimeSeriesWanted = true;
 			if (log.isDebugEnabled()) {
-				log.debug("Started import of " + variable.getFullName());
+				log.debug("Started import of " + variable.getName());
 			}
 
-			int timeDimensionIndex = variable.findDimensionIndex(timeVariable.getFullName());
+			int timeDimensionIndex = variable.findDimensionIndex(timeVariable.getName());
 			if (timeDimensionIndex < 0) {
 				continue;
 			}
@@ -216,7 +216,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 			Range wantedYIndexRange = wantedYIndexRanges.get(0);
 
 			if (geometry == null) {
-				log.warn("No grid geometry configured and not possible to create grid geometry from the information in NetCDF file " + netcdfFile.getLocation() + " Variable " + variable.getFullName() + " will be ignored.");
+				log.warn("No grid geometry configured and not possible to create grid geometry from the information in NetCDF file " + netcdfFile.getLocation() + " Variable " + variable.getName() + " will be ignored.");
 				continue;
 			}
 
@@ -260,7 +260,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 					createReferenceIndexesFromLabels(geometry);
 				}
 				if (geometry.getLabel(0) == null) {
-					createIndexMap(geometry, yVariable.getFullName(), xVariable.getFullName());
+					createIndexMap(geometry, yVariable.getName(), xVariable.getName());
 				}
 			}
 			long[] netcdfTimes = NetcdfUtils.readTimes(timeVariable);
@@ -278,7 +278,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 					header.setGeometry(new PointGeometry(GeoDatum.WGS_1984.createXYZ(Double.NaN, Double.NaN, netcdfZ)));
 					timeSeriesContentHandler.setNewTimeSeriesHeader(header);
 					if (log.isDebugEnabled()) {
-						log.debug("Started import of layer with internal z coordinate " + netcdfZ + " for variable " + variable.getFullName());
+						log.debug("Started import of layer with internal z coordinate " + netcdfZ + " for variable " + variable.getName());
 					}
 				}
 
@@ -289,7 +289,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 				}
 			}
 			if (log.isDebugEnabled()) {
-				log.debug("Import " + variable.getFullName() + " finished");
+				log.debug("Import " + variable.getName() + " finished");
 			}
 		}
 		if (!anyTimeSeriesWanted) {
@@ -320,7 +320,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 		if (configuredGeometry != null && netcdfFileGeometry != null) {
 			// valid sub geometry check
 			if (configuredGeometry.size() > netcdfFileGeometry.size()) {
-				log.warn("The configured grid extent for variable " + variable.getFullName() + " is not fully contained within the grid extent in NetCDF file " + netcdfDataset.getLocation() + ". Please adjust configuration. This variable will be ignored.");
+				log.warn("The configured grid extent for variable " + variable.getName() + " is not fully contained within the grid extent in NetCDF file " + netcdfDataset.getLocation() + ". Please adjust configuration. This variable will be ignored.");
 				return null;
 			}
 			final boolean regularGridIsSubset = configuredGeometry.size() != netcdfFileGeometry.size() && configuredGeometry.getType() == GeometryType.REGULAR_GRID && netcdfFileGeometry.getType() == GeometryType.REGULAR_GRID;
@@ -398,7 +398,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 				xPos = -1;
 			} else {
 				if (log.isDebugEnabled()) {
-					log.debug("Unsupported format detected for coordinates in netcdf file " + netcdfFile.getLocation() + " for variable " + variable.getFullName() + ", this variable will be ignored.");
+					log.debug("Unsupported format detected for coordinates in netcdf file " + netcdfFile.getLocation() + " for variable " + variable.getName() + ", this variable will be ignored.");
 				}
 				return false;
 			}
@@ -428,24 +428,24 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 		Variable latitudeVariable = NetcdfUtils.findVariable1DByDimensionAndUnitForVariable(variable, netcdfFile, NetcdfUtils.ALLOWED_LATITUDE_UNITS);
 		Variable longitudeVariable = NetcdfUtils.findVariable1DByDimensionAndUnitForVariable(variable, netcdfFile, NetcdfUtils.ALLOWED_LONGITUDE_UNITS);
 		if (latitudeVariable != null && longitudeVariable != null) {
-			this.yVariableName = latitudeVariable.getFullName();
-			this.xVariableName = longitudeVariable.getFullName();
+			this.yVariableName = latitudeVariable.getName();
+			this.xVariableName = longitudeVariable.getName();
 			return;
 		}
 
 		latitudeVariable = NetcdfUtils.findVariable1DByDimensionAndStandardNameForVariable(variable, netcdfFile, "latitude");
 		longitudeVariable = NetcdfUtils.findVariable1DByDimensionAndStandardNameForVariable(variable, netcdfFile, "longitude");
 		if (latitudeVariable != null && longitudeVariable != null) {
-			this.yVariableName = latitudeVariable.getFullName();
-			this.xVariableName = longitudeVariable.getFullName();
+			this.yVariableName = latitudeVariable.getName();
+			this.xVariableName = longitudeVariable.getName();
 			return;
 		}
 
 		latitudeVariable = NetcdfUtils.findVariable1DByDimensionAndStandardNameForVariable(variable, netcdfFile, "grid_latitude");
 		longitudeVariable = NetcdfUtils.findVariable1DByDimensionAndStandardNameForVariable(variable, netcdfFile, "grid_longitude");
 		if (latitudeVariable != null && longitudeVariable != null) {
-			this.yVariableName = latitudeVariable.getFullName();
-			this.xVariableName = longitudeVariable.getFullName();
+			this.yVariableName = latitudeVariable.getName();
+			this.xVariableName = longitudeVariable.getName();
 			return;
 		}
 
@@ -453,8 +453,8 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 		latitudeVariable = NetcdfUtils.findVariable1DByDimensionAndStandardNameForVariable(variable, netcdfFile, "projection_y_coordinate");
 		longitudeVariable = NetcdfUtils.findVariable1DByDimensionAndStandardNameForVariable(variable, netcdfFile, "projection_x_coordinate");
 		if (latitudeVariable != null && longitudeVariable != null) {
-			this.yVariableName = latitudeVariable.getFullName();
-			this.xVariableName = longitudeVariable.getFullName();
+			this.yVariableName = latitudeVariable.getName();
+			this.xVariableName = longitudeVariable.getName();
 			return;
 		}
 
@@ -466,13 +466,13 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 				latitudeVariable = NetcdfUtils.getLatitudeCoordinateVariable(netcdfFile, coordinateVariableNames);
 				longitudeVariable = NetcdfUtils.getLongitudeCoordinateVariable(netcdfFile, coordinateVariableNames);
 				if (latitudeVariable != null && longitudeVariable != null) {
-					this.yVariableName = latitudeVariable.getFullName();
-					this.xVariableName = longitudeVariable.getFullName();
+					this.yVariableName = latitudeVariable.getName();
+					this.xVariableName = longitudeVariable.getName();
 					return;
 				}
 				// 'coordinates' attribute value is not compliant with CF-1.6 conventions. This data might be imported incorrectly without further notice
 				if (log.isDebugEnabled()) {
-					log.debug("Coordinates for variable " + variable.getFullName() + " in netcdf file " + netcdfFile.getLocation() + " are not compliant with CF-1.6 conventions. This data might be imported incorrectly without further notice.");
+					log.debug("Coordinates for variable " + variable.getName() + " in netcdf file " + netcdfFile.getLocation() + " are not compliant with CF-1.6 conventions. This data might be imported incorrectly without further notice.");
 				}
 				// The first listed name is taken as y and the second as x.
 				this.yVariableName = coordinateVariableNames[0];
@@ -485,7 +485,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 		// -> find x or y variables by coordinate dimension
 		//    irregular coordinate grids can be retrieved from 2-D x and y variables from the netcdf file.
 		if (log.isDebugEnabled()) {
-			log.debug("Coordinates for variable " + variable.getFullName() + " in netcdf file " + netcdfFile.getLocation() + " are not compliant with CF-1.6 conventions. This data might be imported incorrectly without further notice.");
+			log.debug("Coordinates for variable " + variable.getName() + " in netcdf file " + netcdfFile.getLocation() + " are not compliant with CF-1.6 conventions. This data might be imported incorrectly without further notice.");
 		}
 
 		if (timeDimensionIndex == 0) {
@@ -505,7 +505,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 		Range wantedTimeRange = NetcdfUtils.determineWantedTimeIndexRange(netcdfTimes, wantedPeriod);
 		if (wantedTimeRange == null) {
 			if (log.isDebugEnabled()) {
-				log.debug("No wanted times found for variable " + variable.getFullName());
+				log.debug("No wanted times found for variable " + variable.getName());
 			}
 			return;
 		}

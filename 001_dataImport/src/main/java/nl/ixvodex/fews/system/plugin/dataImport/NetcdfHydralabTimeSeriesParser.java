@@ -95,17 +95,17 @@ public class NetcdfHydralabTimeSeriesParser implements FileParser<TimeSeriesCont
 					final int[] sizeArray = variable.getShape();
 					// The time variable must be one of this variable's own dimensions; otherwise
 					// the variable is skipped.
-					final int timeDimIndex = variable.findDimensionIndex(timeVariable.getFullName());
+					final int timeDimIndex = variable.findDimensionIndex(timeVariable.getName());
 					if (timeDimIndex >= 0)
 					{
 						final int timeSteps = sizeArray[timeDimIndex];
 						if(log.isDebugEnabled())
 						{
-							log.debug("Started import of " + variable.getFullName());
+							log.debug("Started import of " + variable.getName());
 						}
 
 						final DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
-						header.setLocationId(variable.getFullName());
+						header.setLocationId(variable.getName());
 						header.setParameterId(NetcdfUtils.getExternalParameterId(variable, 2));
 						header.setUnit(variable.getUnitsString());
 						header.setStandardName(NetcdfUtils.getStandardName(variable));
@@ -161,7 +161,7 @@ public class NetcdfHydralabTimeSeriesParser implements FileParser<TimeSeriesCont
 							
 							if(log.isDebugEnabled())
 							{
-								log.debug("Import " + variable.getFullName() + " finished");
+								log.debug("Import " + variable.getName() + " finished");
 							}							
 						}
 					}
@@ -229,7 +229,7 @@ public class NetcdfHydralabTimeSeriesParser implements FileParser<TimeSeriesCont
 		}
 		catch (InvalidRangeException e)
         {
-            throw new IOException("Error while reading data for variable:" + variable.getFullName() + " from netcdf file");
+            throw new IOException("Error while reading data for variable:" + variable.getName() + " from netcdf file");
         }
 		if (array == null || array.getSize() == 0)
 		{

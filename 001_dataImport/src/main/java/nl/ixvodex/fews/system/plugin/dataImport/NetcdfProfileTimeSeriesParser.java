@@ -57,13 +57,13 @@ public class NetcdfProfileTimeSeriesParser extends NetcdfTimeSeriesAbstractParse
 				continue;
 			anyTimeSeriesWanted = true;
 			if ( log.isDebugEnabled() )
-				log.debug( "Started import of " + variable.getFullName() );
+				log.debug( "Started import of " + variable.getName() );
 
 			// Get times
 			long[] convertedTimeArray = NetcdfUtils.readTimes( timeVariable );
 			//Get timeDimension for later use
 			int[] sizeArray = variable.getShape(); // The shape of the data.
-			int timeDimIndex = variable.findDimensionIndex( timeVariable.getFullName() );
+			int timeDimIndex = variable.findDimensionIndex( timeVariable.getName() );
 			// Variables that have no time dimension are skipped.
 			if ( timeDimIndex < 0 )
 				continue;
@@ -96,7 +96,7 @@ public class NetcdfProfileTimeSeriesParser extends NetcdfTimeSeriesAbstractParse
 				}
 
 				if ( log.isDebugEnabled() )
-					log.debug( "Import " + variable.getFullName() + " finished" );
+					log.debug( "Import " + variable.getName() + " finished" );
 			}
 
 		}
@@ -122,7 +122,7 @@ public class NetcdfProfileTimeSeriesParser extends NetcdfTimeSeriesAbstractParse
 		}
 		catch ( InvalidRangeException e )
 		{
-			throw new IOException( "Error while reading data for variable:" + variable.getFullName() + " from netcdf file" );
+			throw new IOException( "Error while reading data for variable:" + variable.getName() + " from netcdf file" );
 		}
 		if ( array == null || array.getSize() == 0 )
 			return null;

@@ -80,15 +80,15 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
             long forecastTime = NetcdfUtils.getForecastReferenceTime(variable, netcdfFile);
             long[] convertedTimeArray = readTimes(timeVariable);
             int[] sizeArray = variable.getShape();
-            int timeDimIndex = variable.findDimensionIndex(timeVariable.getFullName());
+            int timeDimIndex = variable.findDimensionIndex(timeVariable.getName());
             if (timeDimIndex < 0) {
-                log.warn("Variable " + variable.getFullName() + " has no time dimension and cannot be imported");
+                log.warn("Variable " + variable.getName() + " has no time dimension and cannot be imported");
                 continue;
             }
             int numTimeSteps = sizeArray[timeDimIndex];
             // Times and values are paired by index, so a length mismatch skips the whole variable.
             if (convertedTimeArray.length != numTimeSteps) {
-                log.error("convertedTimeArray.length !=numTimeSteps  !? Variable:" + variable.getFullName());
+                log.error("convertedTimeArray.length !=numTimeSteps  !? Variable:" + variable.getName());
                 continue;
             }
 
@@ -106,7 +106,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 if (ensVariable.getDataType() == DataType.INT) {
                     useEnsembleIds = false;
                 }
-                ensembleDimIndex = NetcdfUtils.findDimensionIndex(variable, new String[]{ensVariable.getFullName()});
+                ensembleDimIndex = NetcdfUtils.findDimensionIndex(variable, new String[]{ensVariable.getName()});
                 // Falls back to any dimension whose name starts with "realization" when no
                 // dimension carries the variable's own name.
                 if (ensembleDimIndex == -1) {
@@ -124,7 +124,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
             anyTimeSeriesWanted = true;
 
             if (log.isDebugEnabled()) {
-                log.debug("Started import of " + variable.getFullName());
+                log.debug("Started import of " + variable.getName());
             }
 
             StandardName standardName = NetcdfUtils.getStandardName(variable);
@@ -188,11 +188,11 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
             }
 
             if (!validationWarnings.isEmpty()) {
-                log.warn("Import.Warn: Problems during import of " + variable.getFullName() + " in file "
+                log.warn("Import.Warn: Problems during import of " + variable.getName() + " in file "
                     + netcdfDataset.getLocation() + " because " + TextUtils.join(validationWarnings, '&'));
             }
             if (log.isDebugEnabled()) {
-                log.debug("Import " + variable.getFullName() + " finished");
+                log.debug("Import " + variable.getName() + " finished");
             }
         }
 
@@ -218,7 +218,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
 
             // Example: "Q_H001" splits into parameter "Q" and location "H001". Any other number of
             // parts falls through to matching against the station ids.
-            String[] paramAndLocId = TextUtils.split(variable.getFullName(), '_');
+            String[] paramAndLocId = TextUtils.split(variable.getName(), '_');
             //Exactly one underscore present in variable: extract precise locationId and parameterId:
 
             if (paramAndLocId.length == 2) {
@@ -228,7 +228,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
             } else { //More than one underscore present in variable name: try to guess the exact locationId
                 // by looking to the end of the variable name and compare to all the locationIds:
 
-                String variableName = variable.getFullName();
+                String variableName = variable.getName();
                 String locationId;
                 String parameterId;
                 //Loop over all the locationIds:
@@ -258,7 +258,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
 
                 //Return null if got here: not able to read locationId and parameterId, will not import this variable:
                 log.warn("Skipping variable because unable to extract exact parameter and location from " +
-                    "attributes or variable name: " + variable.getFullName() +
+                    "attributes or variable name: " + variable.getName() +
                     "\nNetcdf variable created without parameter id and location id attributes (older version) " +
                     "and not exactly one underscore '_' present in variable name ");
                 return null;
@@ -359,7 +359,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 // A length mismatch abandons this station. In the ensemble loop below it only
                 // skips the member.
                 if (netcdfData.length != numTimeSteps) {
-                    log.error("Variable " + variable.getFullName() + ", station " + locationId + ":  number of times read " + netcdfData.length + ",  expected " + numTimeSteps);
+                    log.error("Variable " + variable.getName() + ", station " + locationId + ":  number of times read " + netcdfData.length + ",  expected " + numTimeSteps);
                     return;
                 }
 
@@ -397,7 +397,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                     iEnsemble);
 
                 if (netcdfData.length != numTimeSteps) {
-                    log.error("Variable " + variable.getFullName() + ", station " + locationId +
+                    log.error("Variable " + variable.getName() + ", station " + locationId +
                         ", ensemble index " + iEnsemble + ":  number of times read " + netcdfData.length + ",  expected " + numTimeSteps);
                     continue;
                 }
@@ -419,7 +419,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
     private static Map<Variable, Object> getAncillaryValuesMap(int stationDimIndex, int ensembleDimIndex, int z, List<Variable> ancillaryVariableList) throws Exception {
         Map<Variable, Object> ancillaryValuesMap = new HashMap<Variable, Object>();
         for (Variable ancilVar : ancillaryVariableList) {
-            String ancilVarName = ancilVar.getFullName();
+            String ancilVarName = ancilVar.getName();
 
             // Suffix checks run before property_type, so flag and comment variables need no type
             // attribute.
@@ -545,7 +545,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
 
         for (Map.Entry<Variable, Object> entry : valuesMap.entrySet()) {
             Variable ancilVar = entry.getKey();
-            String ancilVarName = ancilVar.getFullName();
+            String ancilVarName = ancilVar.getName();
 
             if (ancilVarName.endsWith("_status_flag")) {
                 timeSeriesContentHandler.setFlag(((byte[]) entry.getValue())[timeIndex]);
@@ -622,7 +622,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 break;
             default:
                 if (log.isInfoEnabled()) {
-                    log.info("Skipping ancillary variable " + ancilVar.getFullName() + " because type " + propertyTypeString + " unknown");
+                    log.info("Skipping ancillary variable " + ancilVar.getName() + " because type " + propertyTypeString + " unknown");
                 }
                 break;
         }

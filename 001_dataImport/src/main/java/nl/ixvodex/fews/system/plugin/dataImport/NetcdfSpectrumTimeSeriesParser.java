@@ -55,7 +55,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
             if (timeVariable == null)
                 continue;
 
-            int timeDimensionIndex = variable.findDimensionIndex(timeVariable.getFullName());
+            int timeDimensionIndex = variable.findDimensionIndex(timeVariable.getName());
             if (timeDimensionIndex < 0)
                 continue;
 
@@ -134,7 +134,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
             anyTimeSeriesWanted = true;
 
             if (log.isDebugEnabled())
-                log.debug("Started import of " + variable.getFullName());
+                log.debug("Started import of " + variable.getName());
 
             long externalForecastTime = NetcdfUtils.getForecastReferenceTime(variable, netcdfFile);
             long[] netcdfTimes = NetcdfUtils.readTimes(timeVariable);
@@ -203,7 +203,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
                 importSpectrumDataUsingStationCoordinates(timeSeriesContentHandler, variable, origin, sizeArray, timeDimensionIndex, netcdfTimes, timesAscending, numberOfTimeStepsPerChunk, domainDimensionIndex, directionDimensionIndex, nodeDimensionIndex, latitudeValues, longitudeValues, header);
 
             if (log.isDebugEnabled())
-                log.debug("Import " + variable.getFullName() + " finished");
+                log.debug("Import " + variable.getName() + " finished");
         }
         if (!anyTimeSeriesWanted)
             log.info("No wanted variables found");
@@ -232,7 +232,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
         // Point lists need one longitude for each latitude. Otherwise the whole variable is
         // skipped.
         if (latitudeValues.length != longitudeValues.length) {
-            log.warn("Number of latitude coordinates values (" + latitudeValues.length + ") not equal to number of longitude coordinate values (" + longitudeValues.length + ") for variable " + variable.getFullName() + " in netcdf file " + netcdfFile.getLocation() + " This variable will be skipped.");
+            log.warn("Number of latitude coordinates values (" + latitudeValues.length + ") not equal to number of longitude coordinate values (" + longitudeValues.length + ") for variable " + variable.getName() + " in netcdf file " + netcdfFile.getLocation() + " This variable will be skipped.");
             return;
         }
         for (int nodeIndex = 0; nodeIndex < latitudeValues.length; nodeIndex++) {
@@ -305,7 +305,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
         Range wantedTimeRange = NetcdfUtils.determineWantedTimeIndexRange(netcdfTimes, wantedPeriod);
         if (wantedTimeRange == null) {
             if (log.isDebugEnabled())
-                log.debug("No wanted times found for variable " + variable.getFullName());
+                log.debug("No wanted times found for variable " + variable.getName());
             return;
         }
         int startTimeIndex = wantedTimeRange.first();
@@ -389,7 +389,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
         // and that variable exists in the file.
         if (ancillaryVariables != null && stationIndex != -1) {
             String stringValue = ancillaryVariables.getStringValue().trim();
-            String flagVariableName = variable.getFullName() + '_' + "status_flag";
+            String flagVariableName = variable.getName() + '_' + "status_flag";
             if (TextUtils.equals(stringValue, flagVariableName)) {
                 Variable flagVariable = netcdfFile.findVariable(flagVariableName);
                 if (flagVariable != null)
@@ -407,24 +407,24 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
     private boolean validateSpectrumData(Variable variable, int dimensionCount, boolean spectrum2D, boolean grid) {
         if (spectrum2D) {
             if (grid && dimensionCount != 5) {
-                log.warn("Variable " + variable.getFullName() + " was found to contain 2D spectrum data that depends on time, frequency, direction and regular grid coordinates." +
+                log.warn("Variable " + variable.getName() + " was found to contain 2D spectrum data that depends on time, frequency, direction and regular grid coordinates." +
                         " Therefore variable expected to have 5 dimensions instead of " + dimensionCount + " in netcdf file " + netcdfFile.getLocation() + ". This variable will be skipped.");
                 return false;
             }
             if (!grid && dimensionCount != 4) {
-                log.warn("Variable " + variable.getFullName() + " was found to contain 2D spectrum data that depends on time, frequency, direction and a list of separate locations." +
+                log.warn("Variable " + variable.getName() + " was found to contain 2D spectrum data that depends on time, frequency, direction and a list of separate locations." +
                         " Therefore variable expected to have 4 dimensions instead of " + dimensionCount + " in netcdf file " + netcdfFile.getLocation() + ". This variable will be skipped.");
                 return false;
             }
         }
         else {
             if (grid && dimensionCount != 4) {
-                log.warn("Variable " + variable.getFullName() + " was found to contain 1D spectrum data that depends on time, frequency and regular grid coordinates." +
+                log.warn("Variable " + variable.getName() + " was found to contain 1D spectrum data that depends on time, frequency and regular grid coordinates." +
                         " Therefore variable expected to have 4 dimensions instead of " + dimensionCount + " in netcdf file " + netcdfFile.getLocation() + ". This variable will be skipped.");
                 return false;
             }
             if (!grid && dimensionCount != 3) {
-                log.warn("Variable " + variable.getFullName() + " was found to contain 1D spectrum data that depends on time, frequency and a list of separate locations." +
+                log.warn("Variable " + variable.getName() + " was found to contain 1D spectrum data that depends on time, frequency and a list of separate locations." +
                         " Therefore variable expected to have 3 dimensions instead of " + dimensionCount + " in netcdf file " + netcdfFile.getLocation() + ". This variable will be skipped.");
                 return false;
             }

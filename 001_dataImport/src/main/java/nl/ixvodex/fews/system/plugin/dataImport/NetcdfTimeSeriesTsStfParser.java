@@ -76,7 +76,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
             // Exactly one forecast time is required. An empty time variable also fails here and
             // aborts the whole file.
             if (forecastTimes.length != 1) {
-                throw new IOException(forecastTimeVariable.getFullName() + ": only 1 forecast time supported for the time being !");
+                throw new IOException(forecastTimeVariable.getName() + ": only 1 forecast time supported for the time being !");
             }
             final long externalForecastTime = forecastTimes[0];
             // Same literal as TIME_VARIABLE_STANDARD_NAME.
@@ -87,9 +87,9 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
             // Absolute times are forecast time plus each lead offset. They are computed before the
             // dimension checks below.
             final long[] convertedTimeArray = getTimes(externalForecastTime, timeVariable);
-            final int timeDimIndex = variable.findDimensionIndex(timeVariable.getFullName());
+            final int timeDimIndex = variable.findDimensionIndex(timeVariable.getName());
             if (timeDimIndex < 0) {
-                log.warn("Variable " + variable.getFullName() + " has no time dimension and cannot be imported");
+                log.warn("Variable " + variable.getName() + " has no time dimension and cannot be imported");
                 continue;
             }
 
@@ -98,7 +98,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
             // A lead axis that differs in length from the variable's time dimension skips only
             // this variable.
             if(convertedTimeArray.length !=numTimeSteps) {
-                log.error("convertedTimeArray.length !=numTimeSteps  !? Variable:" + variable.getFullName());
+                log.error("convertedTimeArray.length !=numTimeSteps  !? Variable:" + variable.getName());
                 continue;
             }
             // read dimensions
@@ -125,7 +125,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
                 if (ensVariable.getDataType() == DataType.INT) {
                     useEnsembleIds= false;
                 }
-                ensembleDimIndex = NetcdfUtils.findDimensionIndex(variable, new String[]{ensVariable.getFullName()});
+                ensembleDimIndex = NetcdfUtils.findDimensionIndex(variable, new String[]{ensVariable.getName()});
                 // If the realization variable is not a dimension of this variable, ensembles stays
                 // null. The variable is then imported as one series per station.
                 if (ensembleDimIndex != -1)
@@ -133,7 +133,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
             }
             anyTimeSeriesWanted = true;
             if (log.isDebugEnabled())
-                log.debug("Started import of " + variable.getFullName());
+                log.debug("Started import of " + variable.getName());
             final String externalParameterId = NetcdfUtils.getExternalParameterId(variable, variableIdentificationMethod);
             final StandardName standardName = NetcdfUtils.getStandardName(variable);
             final float missingValue = NetcdfUtils.getMissingValueFloat(variable);
@@ -165,7 +165,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
                     // different from the lead axis skips the series.
                     final float[] netcdfData = NetcdfUtils.readValues(variable, 0, stationDimIndex, ensembleDimIndex, 0, iStation, -1);
                     if (netcdfData.length != numTimeSteps) {
-                        log.error("Variable " + variable.getFullName() + ", station " + locationId + ":  number of times read " +
+                        log.error("Variable " + variable.getName() + ", station " + locationId + ":  number of times read " +
                                 netcdfData.length + ",  expected " + numTimeSteps);
                         continue;
                     }
@@ -181,7 +181,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
                             continue;
                         final float[] netcdfData = NetcdfUtils.readValues(variable, 0, stationDimIndex, ensembleDimIndex, 0, iStation, iEnsemble);
                         if (netcdfData.length != numTimeSteps) {
-                            log.error("Variable " + variable.getFullName() + ", station " + locationId + ", ensemble index " + iEnsemble +
+                            log.error("Variable " + variable.getName() + ", station " + locationId + ", ensemble index " + iEnsemble +
                                     ":  number of times read " + netcdfData.length + ",  expected " + numTimeSteps);
                             continue;
                         }
@@ -190,7 +190,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
                 }
             }
             if (log.isDebugEnabled())
-                log.debug("Import " + variable.getFullName() + " finished");
+                log.debug("Import " + variable.getName() + " finished");
         }
         if (!anyTimeSeriesWanted) {
             log.info("No wanted variables found");
@@ -297,7 +297,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
     private static long[] getTimes(final long forecastTime, final Variable variable ) throws IOException {
         final String unitString = variable.getUnitsString();
         if (unitString == null) {
-            throw new IOException(variable.getFullName() + ": unitString == null");
+            throw new IOException(variable.getName() + ": unitString == null");
         }
         final String[] buffer = TextUtils.splitToWords(unitString);
         final String unit = buffer[0];
@@ -313,7 +313,7 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
             } else if (unit.equalsIgnoreCase("minutes")) {
                 offsetMillis = 60000D*nOffsetSteps[i];
             }  else {
-                throw new IOException(variable.getFullName() + " unsupported time unit " + unit);
+                throw new IOException(variable.getName() + " unsupported time unit " + unit);
             }
             res[i] = forecastTime + (long)offsetMillis;
         }

@@ -1,7 +1,5 @@
 package nl.ixvodex.fews.system.plugin.dataImport;
 
-import ucar.grib.grib1.Grib1Data;
-
 /**
  * GRIB grid parser whose IOSP is set in the instance initializer. That runs for both constructors,
  * after the superclass constructor.
@@ -21,8 +19,6 @@ public class NetcdfUnstructuredGridDatasetTimeSeriesParser extends NetcdfGridDat
 
     @Override
     protected void parseGeometryAndData(final CurrentParameter currentParameter) throws Exception {
-        // Static setting; it stays in effect for later GRIB1 reads.
-        Grib1Data.setExpandGrib1ThinGrids(false);
         assert currentParameter.gridDatatype != null;
 
         final GribUnstructuredGridServiceProvider iosp = (GribUnstructuredGridServiceProvider) datafile.getIosp();

@@ -80,19 +80,19 @@ public class NetcdfWdss2SparseLatLonGridTimeSeriesParser extends NetcdfTimeSerie
             final Variable pixelXIndexVariable = NetcdfUtils.findVariable1DByDimensionAndVariableNameForVariable(variable, netcdfFile, PIXEL_X_INDEX_VARIABLE_NAME);
             if (pixelXIndexVariable == null) {
                 log.error("Invalid netcdf file " + netcdfFile.getLocation() + " contains no 1D variable called '" + PIXEL_X_INDEX_VARIABLE_NAME +
-                        "' with pixel x coordinates for variable '" + variable.getFullName() + "'. This variable will be skipped.");
+                        "' with pixel x coordinates for variable '" + variable.getName() + "'. This variable will be skipped.");
                 continue;
             }
             final Variable pixelYIndexVariable = NetcdfUtils.findVariable1DByDimensionAndVariableNameForVariable(variable, netcdfFile, PIXEL_Y_INDEX_VARIABLE_NAME);
             if (pixelYIndexVariable == null) {
                 log.error("Invalid netcdf file " + netcdfFile.getLocation() + " contains no 1D variable called '" + PIXEL_Y_INDEX_VARIABLE_NAME +
-                        "' with pixel y coordinates for variable '" + variable.getFullName() + "'. This variable will be skipped.");
+                        "' with pixel y coordinates for variable '" + variable.getName() + "'. This variable will be skipped.");
                 continue;
             }
             final Variable pixelCountVariable = NetcdfUtils.findVariable1DByDimensionAndVariableNameForVariable(variable, netcdfFile, PIXEL_COUNT_VARIABLE_NAME);
             if (pixelCountVariable == null) {
                 log.error("Invalid netcdf file " + netcdfFile.getLocation() + " contains no 1D variable called '" + PIXEL_COUNT_VARIABLE_NAME +
-                        "' with pixel counts for variable '" + variable.getFullName() + "'. This variable will be skipped.");
+                        "' with pixel counts for variable '" + variable.getName() + "'. This variable will be skipped.");
                 continue;
             }
             final Geometry configuredGeometry = timeSeriesContentHandler.getOverrulingGeometry();
@@ -114,7 +114,7 @@ public class NetcdfWdss2SparseLatLonGridTimeSeriesParser extends NetcdfTimeSerie
                                        final Geometry geometry, final TimeSeriesContentHandler timeSeriesContentHandler,
                                        final float missingValue, final NetcdfFile netcdfFile) throws IOException {
         if (log.isDebugEnabled()) {
-            log.debug("Started import of variable " + variable.getFullName());
+            log.debug("Started import of variable " + variable.getName());
         }
         // The values, x, y and count arrays must have equal length; the asserts below check this
         // only when assertions are enabled.
@@ -137,7 +137,7 @@ public class NetcdfWdss2SparseLatLonGridTimeSeriesParser extends NetcdfTimeSerie
         // skipped.
         final int totalPixelCount = IntArrayUtils.sum(runLengths);
         if (totalPixelCount > geometry.size()) {
-            log.warn("Total pixel count (" + totalPixelCount + ") for variable '" + variable.getFullName() +
+            log.warn("Total pixel count (" + totalPixelCount + ") for variable '" + variable.getName() +
                     "' is greater than the number of grid cells (" + geometry.size() + ") of the " +
                     "configured grid geometry " + geometry + ". This variable will be skipped.");
             return;
@@ -182,7 +182,7 @@ public class NetcdfWdss2SparseLatLonGridTimeSeriesParser extends NetcdfTimeSerie
         }
         writeGridDataToFewsForSingleTimeStep(variable, values, geometry, timeSeriesContentHandler, missingValue);
         if (log.isDebugEnabled()) {
-            log.debug("Import of variable " + variable.getFullName() + " finished.");
+            log.debug("Import of variable " + variable.getName() + " finished.");
         }
     }
 

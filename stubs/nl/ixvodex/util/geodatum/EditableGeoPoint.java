@@ -1,0 +1,48 @@
+// Stand-in for the host library's EditableGeoPoint: a point of a datum whose coordinates can be set; in WGS 1984
+// x is the longitude and y the latitude.
+package nl.ixvodex.util.geodatum;
+
+public class EditableGeoPoint implements GeoPoint {
+    private final GeoDatum geoDatum;
+    private double x = Double.NaN;
+    private double y = Double.NaN;
+    private double z = Double.NaN;
+
+    public EditableGeoPoint(GeoDatum geoDatum) {
+        this.geoDatum = geoDatum;
+    }
+
+    public void setXYZ(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getLatitude() {
+        return y;
+    }
+
+    public double getLongitude() {
+        return x;
+    }
+
+    @Override
+    public GeoDatum getGeoDatum() {
+        return geoDatum;
+    }
+
+    @Override
+    public double getX() {
+        return x;
+    }
+
+    @Override
+    public double getY() {
+        return y;
+    }
+
+    @Override
+    public double getZ() {
+        return z;
+    }
+}
