@@ -707,9 +707,13 @@ public final class NetcdfUtils {
         return (double[][]) variable.read().copyToNDJavaArray();
     }
 
-    /** One grid (all y and x) of a grid datatype at the z, ensemble and time index (-1: no such dimension). */
+    /**
+     * One grid of a grid datatype at the z, ensemble and time index (-1: no such dimension): all values of the other
+     * dimensions, as the variable holds them.
+     */
     public static float[] readCoverageValues(GridDatatype gridDatatype, int zIndex, int ensembleIndex, int timeIndex, Geometry geometry) throws IOException {
-        Array array = gridDatatype.readDataSlice(-1, Math.max(ensembleIndex, 0), Math.max(timeIndex, 0), Math.max(zIndex, 0), -1, -1);
+        int[] dimensions = {gridDatatype.getTimeDimensionIndex(), gridDatatype.getZDimensionIndex(), gridDatatype.getEnsembleDimensionIndex(), gridDatatype.getRunTimeDimensionIndex()};
+        Array array = readFixed(gridDatatype.getVariable(), dimensions, new int[]{timeIndex, zIndex, ensembleIndex, 0});
         return (float[]) array.get1DJavaArray(Float.class);
     }
 

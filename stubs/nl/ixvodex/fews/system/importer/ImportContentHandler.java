@@ -180,7 +180,6 @@ public class ImportContentHandler implements TimeSeriesContentHandler {
         currentHeader = header;
         currentHeaderRejected = !isWanted(header);
         currentGeometry = header.getGeometry();
-        currentDomainAxesValues = null;
     }
 
     private boolean isWanted(TimeSeriesHeader header) {

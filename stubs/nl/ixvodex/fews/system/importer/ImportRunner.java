@@ -219,6 +219,7 @@ public class ImportRunner {
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
         if (type == float.class || type == Float.class) return Float.parseFloat(text);
         if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), text);
         return text;
     }
 

@@ -686,7 +686,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
         }
         // The forecast time is always the base date of the units, which is the external reference
         // time when one is set.
-        importTimes.forecastTime = referenceDate.getDate().getTime();
+        importTimes.forecastTime = referenceDate.getDateOrigin().getTime();
 
         Array timesArray = timeVariable.read();
         int nTimes = (int) timesArray.getSize();

@@ -654,7 +654,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 				int index = cellIndexLookupTable[n][m];
 				if (index != -1) {
 					final float value = retrieveValue(netcdfDataArray, n, m, scaleFactor, offSet);
-					if (value == missingValue) {
+					if (netcdfDataArray[m + n * columnCount] == missingValue) {
 						gridCellValuesBuffer[index] = Float.NaN;
 					} else {
 						gridCellValuesBuffer[index] = value;

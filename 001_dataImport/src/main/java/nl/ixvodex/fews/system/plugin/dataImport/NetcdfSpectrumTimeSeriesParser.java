@@ -377,7 +377,7 @@ public class NetcdfSpectrumTimeSeriesParser extends NetcdfTimeSeriesAbstractPars
             timeSeriesContentHandler.setTime(importTimes[timeIndex]);
             timeSeriesContentHandler.setValues(array1D);
             if (importFlags)
-                timeSeriesContentHandler.setFlag(flags[timeIndex]);
+                timeSeriesContentHandler.setFlag(flags[origin[timeDimensionIndex] + timeIndex]);
             timeSeriesContentHandler.applyCurrentFields();
         }
     }
