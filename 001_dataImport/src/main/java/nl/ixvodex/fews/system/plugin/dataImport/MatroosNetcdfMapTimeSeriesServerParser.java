@@ -56,6 +56,7 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
 	private boolean lastAnalysis = false;
     private String matroosMap = null;
     private String extent = null;
+    private Properties properties = Properties.NONE;
     
  
 	@Override
@@ -80,6 +81,7 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
 		this.extent = properties.getString(EXTENT_KEY, null);
 		this.addCurrentTime = properties.getBool(ADD_CURRENT_TIME_PROPERTY_KEY, false);
         this.lastAnalysis = properties.getBool(LAST_ANALYSIS_PROPERTY_KEY, false);
+        this.properties = properties;
     }
 	
 	
@@ -184,6 +186,8 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
             if(this.overrulingGridStartPoint != null) {
             	timeSeriesParser.setGridStartPoint(this.overrulingGridStartPoint);
             }
+            timeSeriesParser.setTimeZero(this.timeZero);
+            timeSeriesParser.setProperties(this.properties);
             timeSeriesParser.parse(localFile, contentHandler);
         }
 		finally {
