@@ -35,4 +35,10 @@ public final class DateUtils {
         calendar.set(year, month - 1, day);
         return calendar.getTimeInMillis();
     }
+    /** 1000-01-01T00:00Z: times before it are taken as not set. */
+    public static final long YEAR1000 = -30610224000000L;
+
+    public static long roundTimeToWholeSeconds(long time) {
+        return Math.floorDiv(time + 500L, 1000L) * 1000L;
+    }
 }

@@ -25,4 +25,19 @@ public final class FloatArrayUtils {
     public static float[] resize(float[] array, int length) {
         return Arrays.copyOf(array, length);
     }
+
+    /** Ascending means each value is greater than or equal to the one before. */
+    public static boolean isAscending(float[] array) {
+        for (int i = 1; i < array.length; i++) {
+            if (array[i] < array[i - 1]) return false;
+        }
+        return true;
+    }
+
+    public static boolean containsInfinite(float[] array) {
+        for (float value : array) {
+            if (Float.isInfinite(value)) return true;
+        }
+        return false;
+    }
 }

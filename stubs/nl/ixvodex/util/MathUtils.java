@@ -11,4 +11,8 @@ public final class MathUtils {
     public static int round(float value) {
         return Math.round(value);
     }
+
+    public static boolean almostEquals(double a, double b, double margin) {
+        return Math.abs(a - b) <= margin;
+    }
 }

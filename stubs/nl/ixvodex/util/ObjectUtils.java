@@ -1,6 +1,8 @@
 // Stand-in for the host library's ObjectUtils.
 package nl.ixvodex.util;
 
+import java.util.Objects;
+
 public final class ObjectUtils {
     private ObjectUtils() {
     }
@@ -11,5 +13,9 @@ public final class ObjectUtils {
     @SuppressWarnings("unchecked")
     public static <T> T unsafe(Object object) {
         return (T) object;
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }

@@ -47,4 +47,17 @@ public interface Geometry {
     default int getCols() {
         return size();
     }
+
+    default int indexOfColRow(int col, int row) {
+        return row * getCols() + col;
+    }
+
+    default GeometryType getType() {
+        return GeometryType.POINTS;
+    }
+
+    /** The label of a point, null when the geometry has no labels. */
+    default String getLabel(int index) {
+        return null;
+    }
 }

@@ -54,4 +54,9 @@ public class NonGeoReferencedGridGeometry implements Geometry {
     public String toString() {
         return "grid " + rows + "x" + cols + " without coordinates";
     }
+
+    @Override
+    public GeometryType getType() {
+        return GeometryType.NON_GEO_REFERENCED_GRID;
+    }
 }

@@ -96,4 +96,22 @@ public class RegularGridGeometry implements Geometry {
         if (col < 0 || col >= cols || row < 0 || row >= rows) return -1;
         return indexOfColRow((int) col, (int) row);
     }
+
+    @Override
+    public GeometryType getType() {
+        return GeometryType.REGULAR_GRID;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof RegularGridGeometry)) return false;
+        RegularGridGeometry g = (RegularGridGeometry) o;
+        return g.geoDatum == geoDatum && g.firstX == firstX && g.firstY == firstY && g.cellWidth == cellWidth
+                && g.cellHeight == cellHeight && g.rows == rows && g.cols == cols;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(firstX, firstY, cellWidth, cellHeight, rows, cols);
+    }
 }

@@ -46,4 +46,12 @@ public final class EditableGeoPoint implements GeoPoint {
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }
+
+    public double getLatitude() {
+        return y;
+    }
+
+    public double getLongitude() {
+        return x;
+    }
 }

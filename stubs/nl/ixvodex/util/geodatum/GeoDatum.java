@@ -45,6 +45,11 @@ public final class GeoDatum {
         return name;
     }
 
+    /** WGS 1984 counts in degrees, not in meters. */
+    public boolean isUsingMeters() {
+        return false;
+    }
+
     public EditableGeoPoint createEditablePoint() {
         return new EditableGeoPoint(this);
     }

@@ -265,4 +265,16 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     public void setGeometry(nl.ixvodex.util.geodatum.GeoPoint point) {
         this.geometry = point == null ? null : new nl.ixvodex.util.coverage.PointGeometry(point);
     }
+
+    public void setStandardName(StandardName standardName) {
+        this.standardName = standardName == null ? null : standardName.getId();
+    }
+
+    public boolean parameterIdEquals(String parameterId) {
+        return Objects.equals(this.parameterId, parameterId);
+    }
+
+    public boolean locationIdEquals(String locationId) {
+        return Objects.equals(this.locationId, locationId);
+    }
 }

@@ -34,6 +34,8 @@ import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.PropertiesConsumer;
 import nl.ixvodex.util.TimeZeroConsumer;
 import nl.ixvodex.util.TimeZoneUtils;
+import nl.ixvodex.util.coverage.PointGeometry;
+import nl.ixvodex.util.coverage.ProfileGeometry;
 import nl.ixvodex.util.coverage.RegularGridGeometry;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.io.BackupServerUrlConsumer;
@@ -65,6 +67,7 @@ public class ImportRunner {
             + "         --export <serializer class> --destination file|URL   (hands what was read to the serializer)\n"
             + "a workflow plug-in (WorkflowPlugin) gets its config file as input\n"
             + "         --file-time pattern (the time of each file from its name, e.g. 'eta'yyyyMMddHH)\n"
+            + "         after a --header: --header-point x,y   --header-labels label,...   --header-domain parameter,...\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -124,6 +127,16 @@ public class ImportRunner {
                     DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader(parts[0], parts.length > 1 ? parts[1] : null);
                     if (parts.length > 2) header.setQualifierIds(Arrays.copyOfRange(parts, 2, parts.length));
                     headers.add(header);
+                    break;
+                case "--header-point":
+                    String[] xy = value.split(",");
+                    lastHeader().setGeometry(new PointGeometry(GeoDatum.WGS_1984.createXYZ(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), 0)));
+                    break;
+                case "--header-labels":
+                    lastHeader().setGeometry(new ProfileGeometry(GeoDatum.WGS_1984, value.split(",")));
+                    break;
+                case "--header-domain":
+                    lastHeader().setDomainParameterIds(value.split(","));
                     break;
                 case "--period":
                     String[] times = value.split(",");
@@ -200,6 +213,27 @@ public class ImportRunner {
         }
     }
 
+    DefaultTimeSeriesHeader lastHeader() {
+        if (headers.isEmpty()) throw new IllegalArgumentException("--header-point, --header-labels and --header-domain follow a --header");
+        return (DefaultTimeSeriesHeader) headers.get(headers.size() - 1);
+    }
+
+    /**
+     * netcdf-java 4.2 reads java.version as "1.x" when its THREDDS catalog reader is loaded: the host loads that
+     * reader as on Java 1.8 before a catalog URL (*.xml) is read.
+     */
+    static void loadThreddsCatalogReader() {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "1.8");
+        try {
+            Class.forName("thredds.catalog.XMLEntityResolver");
+        } catch (ClassNotFoundException | LinkageError e) {
+            // no THREDDS on the class path
+        } finally {
+            System.setProperty("java.version", version);
+        }
+    }
+
     static long parseTime(String text) throws ParseException {
         String pattern = text.length() > 16 ? "yyyy-MM-dd'T'HH:mm:ss" : text.length() > 10 ? "yyyy-MM-dd'T'HH:mm" : "yyyy-MM-dd";
         return new FastDateFormat(pattern, TimeZoneUtils.GMT, Locale.US).parseToMillis(text);
@@ -237,6 +271,7 @@ public class ImportRunner {
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
         if (type == float.class || type == Float.class) return Float.parseFloat(text);
         if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), text);
         return text;
     }
 
@@ -272,6 +307,7 @@ public class ImportRunner {
         if (input.contains("://") || input.startsWith("file:")) {
             if (!(parser instanceof ServerParser)) throw new IllegalArgumentException(parser.getClass().getSimpleName() + " is no ServerParser for " + input);
             configure(parser, null);
+            if (input.toLowerCase(Locale.ROOT).endsWith(".xml")) loadThreddsCatalogReader();
             try (VirtualFile virtualFile = new VirtualFile(new URL(input))) {
                 ((ServerParser<TimeSeriesContentHandler>) parser).parse(virtualFile.getServerUrl(), user, password, handler);
             }

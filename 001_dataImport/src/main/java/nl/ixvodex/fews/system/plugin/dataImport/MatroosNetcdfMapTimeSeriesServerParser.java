@@ -27,7 +27,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Downloads one MATROOS map as a NetCDF temp file and hands it to
@@ -56,6 +56,7 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
 	private boolean lastAnalysis = false;
     private String matroosMap = null;
     private String extent = null;
+    private Properties properties = Properties.NONE;
     
  
 	@Override
@@ -80,6 +81,7 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
 		this.extent = properties.getString(EXTENT_KEY, null);
 		this.addCurrentTime = properties.getBool(ADD_CURRENT_TIME_PROPERTY_KEY, false);
         this.lastAnalysis = properties.getBool(LAST_ANALYSIS_PROPERTY_KEY, false);
+        this.properties = properties;
     }
 	
 	
@@ -184,6 +186,8 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
             if(this.overrulingGridStartPoint != null) {
             	timeSeriesParser.setGridStartPoint(this.overrulingGridStartPoint);
             }
+            timeSeriesParser.setTimeZero(this.timeZero);
+            timeSeriesParser.setProperties(this.properties);
             timeSeriesParser.parse(localFile, contentHandler);
         }
 		finally {
@@ -205,8 +209,8 @@ public class MatroosNetcdfMapTimeSeriesServerParser implements
         con.setRequestMethod("GET");
         con.setDoInput(true);
         final byte[] author = (username + ':' + password).getBytes();
-        final BASE64Encoder encoder = new BASE64Encoder();
-        con.setRequestProperty("Authorization", "Basic " + encoder.encode(author));
+        final Base64.Encoder encoder = Base64.getEncoder();
+        con.setRequestProperty("Authorization", "Basic " + encoder.encodeToString(author));
 	}
 	
 	/**
