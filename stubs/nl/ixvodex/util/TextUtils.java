@@ -242,4 +242,19 @@ public final class TextUtils {
     public static float getValueResolution(char[] chars, int start, int length, char decimalSeparator) {
         return getValueResolution(new String(chars, start, length), decimalSeparator);
     }
+
+    /**
+     * Splits into fixed-width fields of the given widths, as far as the text reaches; the last field
+     * may be shorter. Fields are not trimmed.
+     */
+    public static String[] split(String s, int[] widths) {
+        ArrayList<String> res = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < widths.length && start < s.length(); i++) {
+            int end = Math.min(s.length(), start + widths[i]);
+            res.add(s.substring(start, end));
+            start = end;
+        }
+        return res.toArray(new String[0]);
+    }
 }

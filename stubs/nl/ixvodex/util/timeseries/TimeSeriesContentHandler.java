@@ -82,4 +82,9 @@ public interface TimeSeriesContentHandler {
     void setProperties(Properties properties);
 
     void applyCurrentFields();
+
+    /**
+     * The time of the given fields (month from 1) in the given zone.
+     */
+    void setTime(TimeZone timeZone, int year, int month, int day, int hour, int minute, int second, int millis);
 }

@@ -3,6 +3,8 @@
 // drops series that are not wanted and times outside the wanted period, and prints what it received.
 package nl.ixvodex.fews.system.importer;
 
+import java.util.GregorianCalendar;
+import java.util.Calendar;
 import java.io.PrintStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -433,5 +435,14 @@ public class ImportContentHandler implements TimeSeriesContentHandler {
                 out.println(line);
             }
         }
+    }
+
+    @Override
+    public void setTime(TimeZone timeZone, int year, int month, int day, int hour, int minute, int second, int millis) {
+        GregorianCalendar calendar = new GregorianCalendar(timeZone, Locale.US);
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        calendar.set(Calendar.MILLISECOND, millis);
+        currentTime = calendar.getTimeInMillis();
     }
 }
