@@ -5,4 +5,11 @@ public interface TimeStep {
     boolean isRegular();
 
     long getStepMillis();
+
+    /**
+     * "equidistant" or "nonequidistant".
+     */
+    default String getType() {
+        return isRegular() ? "equidistant" : "nonequidistant";
+    }
 }

@@ -40,6 +40,7 @@ import nl.ixvodex.util.io.TextParser;
 import nl.ixvodex.util.io.VirtualInputDirConsumer;
 import nl.ixvodex.util.io.XmlParser;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.IrregularTimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
@@ -106,6 +107,7 @@ public class ImportRunner {
                 case "--header":
                     String[] parts = value.split(",", -1);
                     DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader(parts[0], parts.length > 1 ? parts[1] : null);
+                    header.setTimeStep(IrregularTimeStep.INSTANCE); // the host's wanted headers always carry a time step
                     if (parts.length > 2) header.setQualifierIds(Arrays.copyOfRange(parts, 2, parts.length));
                     headers.add(header);
                     break;
