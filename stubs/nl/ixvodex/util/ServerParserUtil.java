@@ -1,0 +1,43 @@
+// Stand-in for the host library's ServerParserUtil: opens HTTP connections for server parsers.
+package nl.ixvodex.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+public final class ServerParserUtil {
+    public enum RequestMethod {
+        GET, POST
+    }
+
+    private ServerParserUtil() {
+    }
+
+    /**
+     * Sends the request and returns the response body; an HTTP error status throws an IOException.
+     */
+    public static InputStream getInputStream(RequestMethod requestMethod, ConnectionInformation connectionInformation) throws IOException {
+        return getHttpURLConnection(requestMethod, connectionInformation).getInputStream();
+    }
+
+    public static InputStream getInputStream(RequestMethod requestMethod, String url) throws IOException {
+        return getInputStream(requestMethod, ConnectionInformation.builder().urlString(url).build());
+    }
+
+    /**
+     * A connection with the method, time-outs (0: none) and request headers set, not yet sent.
+     */
+    public static HttpURLConnection getHttpURLConnection(RequestMethod requestMethod, ConnectionInformation connectionInformation) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(connectionInformation.getUrlString()).openConnection();
+        connection.setRequestMethod(requestMethod.name());
+        connection.setConnectTimeout(connectionInformation.getConnectionTimeOut());
+        connection.setReadTimeout(connectionInformation.getReadTimeOut());
+        for (Map.Entry<String, String> header : connectionInformation.getRequestHeaders().entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        if (requestMethod == RequestMethod.POST) connection.setDoOutput(true);
+        return connection;
+    }
+}
