@@ -29,7 +29,7 @@ public final class TimeZoneUtils {
     /**
      * Parses an offset as "+01:00", "-0530", "+1", "Z" or "GMT+01:00" into milliseconds.
      */
-    public static long parseRawTimeZoneOffset(String text) {
+    public static int parseRawTimeZoneOffset(String text) {
         String s = text.trim();
         if (s.startsWith("GMT") || s.startsWith("UTC")) s = s.substring(3);
         if (s.isEmpty() || s.equalsIgnoreCase("Z")) return 0;
@@ -50,7 +50,7 @@ public final class TimeZoneUtils {
         } else {
             hours = Integer.parseInt(s);
         }
-        return sign * (hours * 3600000L + minutes * 60000L);
+        return sign * (hours * 3600000 + minutes * 60000);
     }
 
     public static TimeZone parseTimeZone(String text) {

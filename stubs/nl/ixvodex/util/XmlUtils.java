@@ -10,6 +10,8 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import nl.ixvodex.util.io.AutoCloseableXMLStreamReader;
+
 public final class XmlUtils {
     private static final XMLInputFactory FACTORY = XMLInputFactory.newInstance();
 
@@ -22,9 +24,9 @@ public final class XmlUtils {
     private XmlUtils() {
     }
 
-    public static XMLStreamReader createStreamReader(InputStream in, String systemId) throws XMLStreamException {
+    public static AutoCloseableXMLStreamReader createStreamReader(InputStream in, String systemId) throws XMLStreamException {
         synchronized (FACTORY) {
-            return FACTORY.createXMLStreamReader(systemId, in);
+            return new AutoCloseableXMLStreamReader(FACTORY.createXMLStreamReader(systemId, in));
         }
     }
 

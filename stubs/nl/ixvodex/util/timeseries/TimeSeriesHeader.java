@@ -1,6 +1,7 @@
 // Stand-in for the host library's read-only time series header.
 package nl.ixvodex.util.timeseries;
 
+import nl.ixvodex.util.Clasz;
 import nl.ixvodex.util.coverage.Geometry;
 
 public interface TimeSeriesHeader {
@@ -37,4 +38,6 @@ public interface TimeSeriesHeader {
     String[] getDomainParameterIds();
 
     String[] getDomainUnits();
+
+    Clasz<TimeSeriesHeader[]> clasz = new Clasz<>(TimeSeriesHeader.class);
 }
