@@ -110,4 +110,11 @@ public final class Properties {
             return new Properties(Collections.unmodifiableMap(new LinkedHashMap<>(map)));
         }
     }
+
+    /**
+     * The value, or null when the key is absent.
+     */
+    public String getString(String key) {
+        return getString(key, null);
+    }
 }

@@ -38,7 +38,7 @@ import org.apache.logging.log4j.Logger;
 public class CovademTimeSeriesParser implements ServerParser<TimeSeriesContentHandler>, PeriodConsumer, PropertiesConsumer {
 	private static final Logger log = LogManager.getLogger();
 	private Period period = null;
-	private final FastDateFormat simpleDateFormat = FastDateFormat.getInstance("yyyy-MM-dd hh:mm:ss", TimeZoneUtils.GMT, Locale.US, null);
+	private final FastDateFormat simpleDateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", TimeZoneUtils.GMT, Locale.US, null);
 	private final FastDateFormat requestFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ssz", TimeZoneUtils.GMT, Locale.US, null);
 	private Properties properties = null;
 	/**
@@ -88,7 +88,7 @@ public class CovademTimeSeriesParser implements ServerParser<TimeSeriesContentHa
                                 + "endDate=" + endTime + "&params=[ship,gps,wd]");
 
         log.info("Connecting to marin server with URL:" + url);
-		HttpURLConnection connection = CovademTimeSeriesParserUtil.getHttpURLConnection(url, connectionTimoutMs);
+		HttpURLConnection connection = CovademTimeSeriesParserUtil.getHttpURLConnection(url, connectionTimoutMs, properties.getString("appId"));
         final InputStream inputStream = connection.getInputStream();
         // Any non-empty areaNumber selects the array-based area2 layout, whatever its value. The
         // empty default keeps the one-object-per-record layout.

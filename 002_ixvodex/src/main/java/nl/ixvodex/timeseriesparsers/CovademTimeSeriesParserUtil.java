@@ -164,13 +164,13 @@ public class CovademTimeSeriesParserUtil {
 	/**
 	 * The same timeout in milliseconds applies to connect and read, cast to int.
 	 */
-	public static HttpURLConnection getHttpURLConnection(final URL url, long connectionTimoutMs)
+	public static HttpURLConnection getHttpURLConnection(final URL url, long connectionTimoutMs, final String appId)
 			throws IOException {
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setConnectTimeout((int) connectionTimoutMs);
 		urlConnection.setReadTimeout((int) connectionTimoutMs);
 		urlConnection.setDoInput(true);
-        urlConnection.setRequestProperty("AppId", "YOUR_APP_ID");
+        urlConnection.setRequestProperty("AppId", appId);
 		return urlConnection;
 	}
 
