@@ -199,7 +199,7 @@ public class CovademTrack2TimeSeriesParser implements ServerParser<TimeSeriesCon
 				shipMeasurement.hdop = hdops.get(i);
 				shipMeasurement.dateTime = details.get(i);
 
-				CovademTimeSeriesParserUtil.writeValuesToHandler(timeSeriesHeader, shipMeasurement, contentHandler,
+				CovademTimeSeriesParser.writeValuesToHandler(timeSeriesHeader, shipMeasurement, contentHandler,
 						waterDepthParam, lattitudeParam, longitudeParam, hdopParam, ukcParam, parser);
 			}
 		}
