@@ -257,4 +257,26 @@ public final class TextUtils {
         }
         return res.toArray(new String[0]);
     }
+
+    /**
+     * Splits at the separator, except inside a quoted part; the quote characters are dropped.
+     */
+    public static String[] split(String s, char separator, char quote) {
+        ArrayList<String> res = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == quote) {
+                quoted = !quoted;
+            } else if (c == separator && !quoted) {
+                res.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        res.add(field.toString());
+        return res.toArray(new String[0]);
+    }
 }

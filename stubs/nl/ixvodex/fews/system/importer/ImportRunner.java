@@ -39,6 +39,8 @@ import nl.ixvodex.util.io.ServerParser;
 import nl.ixvodex.util.io.TextParser;
 import nl.ixvodex.util.io.VirtualInputDirConsumer;
 import nl.ixvodex.util.io.XmlParser;
+import nl.ixvodex.util.io.auth.AuthProviderConsumer;
+import nl.ixvodex.util.io.auth.BasicAuthProvider;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.IrregularTimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
@@ -202,6 +204,7 @@ public class ImportRunner {
             ((BackupServerUrlConsumer) parser).setBackupServerUrls(backupUrls.toArray(new URL[0]));
             if (timeout != -1) ((BackupServerUrlConsumer) parser).setConnectionTimeout(timeout);
         }
+        if (parser instanceof AuthProviderConsumer && user != null) ((AuthProviderConsumer) parser).setAuthTokenProvider(new BasicAuthProvider(user, password));
         if (parser instanceof VirtualInputDirConsumer && inputDir != null) {
             ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(inputDir, fileName)).getLineReader(charset));
         }
