@@ -56,6 +56,7 @@ public class ImportRunner {
             + "options: --property key=value   --header location,parameter[,qualifier...]   --period start,end\n"
             + "         --time-zero time   --grid-start NW|SW   --backup-url URL   --timeout millis\n"
             + "         --user name   --password secret   --grid rows,cols,x,y,dx,dy   --time-zone GMT+01:00   --charset name\n"
+            + "         --unit unit (of the --header before it)\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -112,6 +113,10 @@ public class ImportRunner {
                     header.setTimeStep(IrregularTimeStep.INSTANCE); // the host's wanted headers always carry a time step
                     if (parts.length > 2) header.setQualifierIds(Arrays.copyOfRange(parts, 2, parts.length));
                     headers.add(header);
+                    break;
+                case "--unit":
+                    if (headers.isEmpty()) throw new IllegalArgumentException("--unit follows the --header it belongs to");
+                    ((DefaultTimeSeriesHeader) headers.get(headers.size() - 1)).setUnit(value);
                     break;
                 case "--period":
                     String[] times = value.split(",");

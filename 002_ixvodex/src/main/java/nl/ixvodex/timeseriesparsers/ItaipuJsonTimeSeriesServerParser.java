@@ -1,5 +1,7 @@
 package nl.ixvodex.timeseriesparsers;
 
+import com.fasterxml.jackson.core.JsonFactory;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +86,7 @@ public class ItaipuJsonTimeSeriesServerParser implements ServerParser<TimeSeries
 
     private static void importData(TimeSeriesContentHandler contentHandler, URL serverUrl, String sessionId, TimeSeriesHeader wanted,
                                    String startDateTime, String endDateTime, long readTimeoutMillis) throws URISyntaxException, IOException, InterruptedException {
-        final ItaipuValidatedDataJsonTimeSeriesParser parser = new ItaipuValidatedDataJsonTimeSeriesParser();
+        final ItaipuRawDataJsonParser parser = new ItaipuRawDataJsonParser();
         final HttpClient httpClient =
                 HttpClient.newBuilder()
                         .connectTimeout(Duration.ofMillis(connectionTimeOutMillis))
@@ -108,7 +110,7 @@ public class ItaipuJsonTimeSeriesServerParser implements ServerParser<TimeSeries
         // Only a 200 response imports data. A 404 is treated as an empty result, any status of 300
         // or more is only warned, and no status fails the import.
         if (response.statusCode() == 200) {
-            parser.parse(response.body(), contentHandler);
+            parser.parse(new JsonFactory(), response.body(), contentHandler, wanted);
         } else if (response.statusCode() == 404) {
             log.info("No data found for url %s", requestUrl);
         } else if (response.statusCode() >= 300) {
