@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.GregorianCalendar;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 public final class DateUtils {
     private DateUtils() {

@@ -18,4 +18,11 @@ public final class ObjectUtils {
     public static boolean equals(Object a, Object b) {
         return Objects.equals(a, b);
     }
+
+    /**
+     * The array itself, without a defensive copy.
+     */
+    public static <T> T[] unsafe(T[] array) {
+        return array;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host library's read-only time series header.
 package nl.ixvodex.util.timeseries;
 
+import nl.ixvodex.util.Clasz;
 import nl.ixvodex.util.coverage.Geometry;
 
 public interface TimeSeriesHeader {
@@ -41,4 +42,5 @@ public interface TimeSeriesHeader {
     default int getDomainParameterCount() {
         return getDomainParameterIds().length;
     }
+    Clasz<TimeSeriesHeader[]> clasz = Clasz.get(TimeSeriesHeader.class);
 }

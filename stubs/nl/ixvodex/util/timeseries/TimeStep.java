@@ -31,4 +31,11 @@ public interface TimeStep {
     default long previousTime(long time) {
         return Math.floorDiv(time - 1, getStepMillis()) * getStepMillis();
     }
+
+    /**
+     * "equidistant" or "nonequidistant".
+     */
+    default String getType() {
+        return isRegular() ? "equidistant" : "nonequidistant";
+    }
 }

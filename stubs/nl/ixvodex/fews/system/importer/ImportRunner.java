@@ -51,6 +51,10 @@ import nl.ixvodex.util.io.XmlParser;
 import nl.ixvodex.util.io.XmlSerializer;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
+import nl.ixvodex.util.io.auth.AuthProviderConsumer;
+import nl.ixvodex.util.io.auth.BasicAuthProvider;
+import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.IrregularTimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
@@ -68,6 +72,7 @@ public class ImportRunner {
             + "a workflow plug-in (WorkflowPlugin) gets its config file as input\n"
             + "         --file-time pattern (the time of each file from its name, e.g. 'eta'yyyyMMddHH)\n"
             + "         after a --header: --header-point x,y   --header-labels label,...   --header-domain parameter,...\n"
+            + "         --unit unit (of the --header before it)\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -125,6 +130,7 @@ public class ImportRunner {
                 case "--header":
                     String[] parts = value.split(",", -1);
                     DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader(parts[0], parts.length > 1 ? parts[1] : null);
+                    header.setTimeStep(IrregularTimeStep.INSTANCE); // the host's wanted headers always carry a time step
                     if (parts.length > 2) header.setQualifierIds(Arrays.copyOfRange(parts, 2, parts.length));
                     headers.add(header);
                     break;
@@ -137,6 +143,9 @@ public class ImportRunner {
                     break;
                 case "--header-domain":
                     lastHeader().setDomainParameterIds(value.split(","));
+                case "--unit":
+                    if (headers.isEmpty()) throw new IllegalArgumentException("--unit follows the --header it belongs to");
+                    ((DefaultTimeSeriesHeader) headers.get(headers.size() - 1)).setUnit(value);
                     break;
                 case "--period":
                     String[] times = value.split(",");
@@ -287,6 +296,7 @@ public class ImportRunner {
             ((BackupServerUrlConsumer) parser).setBackupServerUrls(backupUrls.toArray(new URL[0]));
             if (timeout != -1) ((BackupServerUrlConsumer) parser).setConnectionTimeout(timeout);
         }
+        if (parser instanceof AuthProviderConsumer && user != null) ((AuthProviderConsumer) parser).setAuthTokenProvider(new BasicAuthProvider(user, password));
         if (parser instanceof VirtualInputDirConsumer && inputDir != null) {
             ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(fileName).isAbsolute() ? new File(fileName) : new File(inputDir, fileName)).getLineReader(charset));
         }
