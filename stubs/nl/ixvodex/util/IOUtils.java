@@ -92,4 +92,6 @@ public final class IOUtils {
             reader.close();
         }
     }
+
+    public static final Charset UTF8_CHARSET = StandardCharsets.UTF_8;
 }

@@ -75,9 +75,10 @@ public class IOCSeaLevelMonitoringTimeSeriesParser implements ServerParser<TimeS
         final Set<String> codeMap = new HashSet<>();
         final JsonFactory jsonFactory = new JsonFactory();
         try(final JsonParser jsonParser = jsonFactory.createParser(new InputStreamReader(inputStream, IOUtils.UTF8_CHARSET))) {
-            // Expects a top-level array of flat station objects. On the first pass the outer call
-            // returns the array start and the inner loop consumes the object start.
-            while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+            // Expects a top-level array of flat station objects. The array start is passed first, so
+            // the outer call consumes each object start and an empty array ends the loop.
+            jsonParser.nextToken();
+            while (jsonParser.nextToken() == JsonToken.START_OBJECT) {
                 final DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader();
                 String latitude = "";
                 String longitude = "";
