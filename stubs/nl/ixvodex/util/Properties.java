@@ -110,4 +110,8 @@ public final class Properties {
             return new Properties(Collections.unmodifiableMap(new LinkedHashMap<>(map)));
         }
     }
+
+    public String getString(String key) {
+        return getString(key, null);
+    }
 }

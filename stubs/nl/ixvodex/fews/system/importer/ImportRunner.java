@@ -143,11 +143,15 @@ public class ImportRunner {
                 case "--charset":
                     charset = Charset.forName(value);
                     break;
+                case "--time-step":
+                    headerTimeStep = new HeaderTimeStep(Long.parseLong(value));
+                    break;
                 default:
                     throw new IllegalArgumentException("Unknown option " + arg + "\n" + USAGE);
             }
         }
         if (positional.size() < 2) throw new IllegalArgumentException(USAGE);
+        if (headerTimeStep != null) for (TimeSeriesHeader h : headers) ((DefaultTimeSeriesHeader) h).setTimeStep(headerTimeStep);
     }
 
     static long parseTime(String text) throws ParseException {
@@ -259,6 +263,27 @@ public class ImportRunner {
             } else {
                 throw new IllegalArgumentException(parser.getClass().getName() + " implements no parser interface for a file");
             }
+        }
+    }
+
+    HeaderTimeStep headerTimeStep = null;
+
+    /** The time step of the wanted series (--time-step millis, 0 for irregular), as the host's headers carry it. */
+    static final class HeaderTimeStep implements nl.ixvodex.util.timeseries.TimeStep {
+        final long stepMillis;
+
+        HeaderTimeStep(long stepMillis) {
+            this.stepMillis = stepMillis;
+        }
+
+        @Override
+        public boolean isRegular() {
+            return stepMillis > 0;
+        }
+
+        @Override
+        public long getStepMillis() {
+            return stepMillis;
         }
     }
 }
