@@ -82,14 +82,21 @@ public final class IOUtils {
     }
 
     /**
-     * Hands the parser a namespace-aware XML reader that stands at START_DOCUMENT.
+     * Hands the parser a namespace-aware XML reader that stands at START_DOCUMENT. Checked exceptions other than
+     * IOException (XML errors, parse errors) come out as an IOException naming the virtual file.
      */
-    public static <T> void parse(InputStream in, String virtualFileName, XmlParser<T> parser, T contentHandler) throws Exception {
-        XMLStreamReader reader = XmlUtils.createStreamReader(in, virtualFileName);
+    public static <T> void parse(InputStream in, String virtualFileName, XmlParser<T> parser, T contentHandler) throws IOException {
         try {
-            parser.parse(reader, virtualFileName, contentHandler);
-        } finally {
-            reader.close();
+            XMLStreamReader reader = XmlUtils.createStreamReader(in, virtualFileName);
+            try {
+                parser.parse(reader, virtualFileName, contentHandler);
+            } finally {
+                reader.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(virtualFileName + ": " + e.getMessage(), e);
         }
     }
 
