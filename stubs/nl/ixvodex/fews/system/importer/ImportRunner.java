@@ -43,6 +43,8 @@ import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
+import nl.ixvodex.util.timeseries.TimeSeriesTableMetadata;
+import nl.ixvodex.util.timeseries.TimeSeriesTableMetadataConsumer;
 
 import org.apache.commons.vfs.VFS;
 
@@ -143,6 +145,12 @@ public class ImportRunner {
                 case "--charset":
                     charset = Charset.forName(value);
                     break;
+                case "--table-name":
+                    tableName = value;
+                    break;
+                case "--column":
+                    tableColumns.add(value.split(",", -1));
+                    break;
                 case "--time-step":
                     headerTimeStep = new HeaderTimeStep(Long.parseLong(value));
                     break;
@@ -203,6 +211,9 @@ public class ImportRunner {
         if (parser instanceof BackupServerUrlConsumer) {
             ((BackupServerUrlConsumer) parser).setBackupServerUrls(backupUrls.toArray(new URL[0]));
             if (timeout != -1) ((BackupServerUrlConsumer) parser).setConnectionTimeout(timeout);
+        }
+        if (parser instanceof TimeSeriesTableMetadataConsumer && (tableName != null || !tableColumns.isEmpty())) {
+            ((TimeSeriesTableMetadataConsumer) parser).setTimeSeriesTableMetadata(createTableMetadata());
         }
         if (parser instanceof VirtualInputDirConsumer && inputDir != null) {
             ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(inputDir, fileName)).getLineReader(charset));
@@ -285,5 +296,38 @@ public class ImportRunner {
         public long getStepMillis() {
             return stepMillis;
         }
+    }
+
+    String tableName = null;
+    final List<String[]> tableColumns = new ArrayList<>();
+
+    /**
+     * The table layout the host hands a TimeSeriesTableMetadataConsumer: --table-name and, in column order,
+     * --column DATE_TIME,name,pattern or --column VALUE,name,location,parameter[,unit].
+     */
+    TimeSeriesTableMetadata createTableMetadata() {
+        int n = tableColumns.size();
+        TimeSeriesTableMetadata.ColumnType[] types = new TimeSeriesTableMetadata.ColumnType[n];
+        String[] names = new String[n];
+        String[] dateTimeFormats = new String[n];
+        String[] locationIds = new String[n];
+        String[] parameterIds = new String[n];
+        String[] units = new String[n];
+        for (int i = 0; i < n; i++) {
+            String[] column = tableColumns.get(i);
+            types[i] = TimeSeriesTableMetadata.ColumnType.valueOf(column[0].toUpperCase(Locale.ROOT));
+            names[i] = column.length > 1 ? column[1] : null;
+            if (types[i] == TimeSeriesTableMetadata.ColumnType.DATE_TIME) {
+                dateTimeFormats[i] = column[2];
+            } else {
+                locationIds[i] = column[2];
+                parameterIds[i] = column[3];
+                units[i] = column.length > 4 ? column[4] : null;
+            }
+        }
+        return new TimeSeriesTableMetadata(tableName, types, names, dateTimeFormats, locationIds, parameterIds, null, units,
+                new nl.ixvodex.util.function.Supplier[n], new int[n], new int[n], new String[n], new String[n], new String[n],
+                new boolean[n], new boolean[n], new boolean[n], new boolean[n], new String[n], new String[n], false,
+                nl.ixvodex.util.ConfigFile.NONE);
     }
 }
