@@ -57,4 +57,9 @@ public final class Period {
     public String toString() {
         return new Date(startTime) + " - " + new Date(endTime);
     }
+
+    /** The duration in whole units of the given length in milliseconds (e.g. 86400000 for days). */
+    public long getDuration(long unitMillis) {
+        return getDuration() / unitMillis;
+    }
 }
