@@ -97,9 +97,11 @@ public class UyUteConventionalXmlParser implements XmlParser<TimeSeriesContentHa
         if (!timeSeriesContentHandler.isCurrentTimeSeriesHeaderForAllTimesRejected() && !timeSeriesContentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected())
             timeSeriesContentHandler.applyCurrentFields();
 
-        // Empezada is passed over without reading its content.
+        // Empezada is passed over whatever text it holds; the reader then moves on to the next Medidas.
         reader.nextTag(); // Empezada
-        reader.nextTag(); // endelement
+        reader.getElementText(); // endelement
+        reader.nextTag(); // end Medidas
+        reader.nextTag(); // next Medidas or end of ItemsMedidas
     }
 
     private static float parseFloatValue(String text) {
