@@ -1,9 +1,8 @@
-// Stand-in for the host library's ConnectionInformation: what ServerParserUtil needs to open an HTTP
-// connection (URL, time-outs, request headers).
+// Stand-in for the host library's ConnectionInformation: what ServerParserUtil needs to open an HTTP connection
+// (URL, timeouts, request headers, input/output), made with a reusable builder.
 package nl.ixvodex.util;
 
 import java.net.URL;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,13 +10,17 @@ public final class ConnectionInformation {
     private final String urlString;
     private final int connectionTimeOut;
     private final int readTimeOut;
+    private final boolean doInput;
+    private final boolean doOutput;
     private final Map<String, String> requestHeaders;
 
     private ConnectionInformation(Builder builder) {
         urlString = builder.urlString;
         connectionTimeOut = builder.connectionTimeOut;
         readTimeOut = builder.readTimeOut;
-        requestHeaders = Collections.unmodifiableMap(new LinkedHashMap<>(builder.requestHeaders));
+        doInput = builder.doInput;
+        doOutput = builder.doOutput;
+        requestHeaders = new LinkedHashMap<>(builder.requestHeaders);
     }
 
     public static Builder builder() {
@@ -36,15 +39,29 @@ public final class ConnectionInformation {
         return readTimeOut;
     }
 
+    public boolean isDoInput() {
+        return doInput;
+    }
+
+    public boolean isDoOutput() {
+        return doOutput;
+    }
+
     public Map<String, String> getRequestHeaders() {
         return requestHeaders;
     }
 
+    /** Can be used for several connections: build() takes a copy of what is set so far. */
     public static final class Builder {
         private String urlString = null;
         private int connectionTimeOut = 0;
         private int readTimeOut = 0;
+        private boolean doInput = true;
+        private boolean doOutput = false;
         private final Map<String, String> requestHeaders = new LinkedHashMap<>();
+
+        private Builder() {
+        }
 
         public Builder urlString(String urlString) {
             this.urlString = urlString;
@@ -52,7 +69,7 @@ public final class ConnectionInformation {
         }
 
         public Builder url(URL url) {
-            this.urlString = url.toString();
+            this.urlString = url.toExternalForm();
             return this;
         }
 
@@ -66,12 +83,24 @@ public final class ConnectionInformation {
             return this;
         }
 
-        public Builder requestHeader(String key, String value) {
-            requestHeaders.put(key, value);
+        public Builder doInput(boolean doInput) {
+            this.doInput = doInput;
+            return this;
+        }
+
+        public Builder doOutput(boolean doOutput) {
+            this.doOutput = doOutput;
+            return this;
+        }
+
+        /** Sets a request header; setting the same name again replaces its value. */
+        public Builder requestHeader(String name, String value) {
+            requestHeaders.put(name, value);
             return this;
         }
 
         public ConnectionInformation build() {
+            if (urlString == null) throw new IllegalStateException("No url set");
             return new ConnectionInformation(this);
         }
     }

@@ -61,4 +61,9 @@ public final class Period {
     public boolean contains(long startTime, long endTime) {
         return startTime >= this.startTime && endTime <= this.endTime;
     }
+
+    /** The duration in whole units of the given length in milliseconds (e.g. 86400000 for days). */
+    public long getDuration(long unitMillis) {
+        return getDuration() / unitMillis;
+    }
 }

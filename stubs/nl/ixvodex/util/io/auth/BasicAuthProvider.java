@@ -1,16 +1,14 @@
-// Stand-in for the host library's BasicAuthProvider: HTTP basic authentication of a user and password.
+// Stand-in for the host library's BasicAuthProvider: HTTP Basic authorization from a user name and password.
 package nl.ixvodex.util.io.auth;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public class BasicAuthProvider implements AuthProvider {
-    private final String user;
-    private final String password;
+    private final String value;
 
     public BasicAuthProvider(String user, String password) {
-        this.user = user;
-        this.password = password;
+        value = "Basic " + Base64.getEncoder().encodeToString((user + ':' + (password == null ? "" : password)).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -20,6 +18,6 @@ public class BasicAuthProvider implements AuthProvider {
 
     @Override
     public String getAuthorizationValue() {
-        return "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
+        return value;
     }
 }
