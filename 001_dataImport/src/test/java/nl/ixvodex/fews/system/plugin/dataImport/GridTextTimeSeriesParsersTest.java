@@ -1,0 +1,28 @@
+package nl.ixvodex.fews.system.plugin.dataImport;
+
+import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
+import static nl.ixvodex.fews.system.importer.ImportTestSupport.write;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Text parsers that fill grids, run through the import runner (the grid comes from --grid rows,cols,x,y,dx,dy).
+ */
+public class GridTextTimeSeriesParsersTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void cosmo7corGathersCellsPerValidTimeAndFlipsRows() throws Exception {
+        File file = write(dir.getRoot(), "cosmo.txt", "# comment\nDATA PROCESSING|VALID_TIME|PARAM|POINT INDEX|VALUE\nMODEL RUNTIME: 2024031500\n"
+                + "dmo|24031506|TOT_PREC|1|0.5\ndmo|24031506|TOT_PREC|2|nil\nmet|24031507|TOT_PREC|2|1.25\n");
+        assertEquals("series location=COSMO7_COR parameter=TOT_PREC forecastTime=2024-03-15T00:00:00Z geometry=grid 2x1 from (4.0, 52.0) step 1.0x1.0\n"
+                + "  2024-03-15T06:00:00Z [NaN, 0.5] flag=0\n"
+                + "  2024-03-15T07:00:00Z [1.25, NaN] flag=0\n", run("Cosmo7corTimeSeriesParser", file.getPath(), "--grid", "2,1,4,52,1,1"));
+    }
+}
