@@ -25,4 +25,13 @@ public class GridTextTimeSeriesParsersTest {
                 + "  2024-03-15T06:00:00Z [NaN, 0.5] flag=0\n"
                 + "  2024-03-15T07:00:00Z [1.25, NaN] flag=0\n", run("Cosmo7corTimeSeriesParser", file.getPath(), "--grid", "2,1,4,52,1,1"));
     }
+
+    @Test
+    public void dwdExpandsRunLengthAndPlainBlocksAndFlipsSouthWestRows() throws Exception {
+        File file = write(dir.getRoot(), "dwd.txt", "2403150000TT     6   2\n   4   12   2   15\n2403150000TT    12\n    1    2    3    4    5\n    6\n");
+        assertEquals("series location=null parameter=TT forecastTime=2024-03-15T00:00:00Z geometry=grid 3x2 from (4.0, 52.0) step 1.0x1.0\n"
+                + "  2024-03-15T00:00:00Z NaN flag=0\n"
+                + "  2024-03-15T06:00:00Z [15.0, 15.0, 12.0, 12.0, 12.0, 12.0] flag=0\n"
+                + "  2024-03-15T12:00:00Z [5.0, 6.0, 3.0, 4.0, 1.0, 2.0] flag=0\n", run("DwdTimeSeriesParser", "9", "SW", file.getPath(), "--grid", "3,2,4,52,1,1"));
+    }
 }
