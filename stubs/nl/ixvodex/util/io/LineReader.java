@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import nl.ixvodex.util.TextUtils;
+import java.io.FileInputStream;
 
 public class LineReader extends BufferedReader {
     private static final int MIN_MARK_LIMIT = 1 << 20;
@@ -162,5 +163,12 @@ public class LineReader extends BufferedReader {
         }
         if (field.length() > 0 || separator != ' ') res.add(field.toString());
         return res.toArray(new String[0]);
+    }
+
+    /**
+     * Reads the file at the path; the path is the virtual file name.
+     */
+    public LineReader(String fileName, Charset charset) throws IOException {
+        this(new InputStreamReader(new FileInputStream(fileName), charset), fileName);
     }
 }

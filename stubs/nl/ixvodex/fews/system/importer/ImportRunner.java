@@ -201,7 +201,7 @@ public class ImportRunner {
             if (timeout != -1) ((BackupServerUrlConsumer) parser).setConnectionTimeout(timeout);
         }
         if (parser instanceof VirtualInputDirConsumer && inputDir != null) {
-            ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(inputDir, fileName)).getLineReader(charset));
+            ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(fileName).isAbsolute() ? new File(fileName) : new File(inputDir, fileName)).getLineReader(charset));
         }
     }
 

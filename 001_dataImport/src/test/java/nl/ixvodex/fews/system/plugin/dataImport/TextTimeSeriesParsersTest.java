@@ -1,0 +1,39 @@
+package nl.ixvodex.fews.system.plugin.dataImport;
+
+import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
+import static nl.ixvodex.fews.system.importer.ImportTestSupport.write;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Text parsers of part 001, each run once through the import runner on a small input.
+ */
+public class TextTimeSeriesParsersTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private static String easyQSection(String dataFile, String name, String unit) {
+        StringBuilder res = new StringBuilder("[" + dataFile + "]\n");
+        String[] names = {"Year", "Month", "Day", "Hour", "Minute", "Second", name};
+        for (int i = 0; i < names.length; i++) res.append(String.format("%5d%-32s%s\n", i + 1, names[i], i == 6 ? unit : ""));
+        return res.append("-\n").toString();
+    }
+
+    @Test
+    public void easyQReadsSenAndDatFilesNamedInTheHeaderFile() throws Exception {
+        write(dir.getRoot(), "Loc1 a.sen", "2024 3 15 12 0 0 1.5\n2024 3 15 12 10 0 -9999\n");
+        write(dir.getRoot(), "Loc1 a.dat", "2024 3 15 12 0 0 0.25\n");
+        File file = write(dir.getRoot(), "Loc1 a.hdr", "EasyQ\nData file format\n---\n"
+                + easyQSection("Loc1 a.sen", "Flow", "(m3/s)") + easyQSection("Loc1 a.dat", "Level", "(m)"));
+        assertEquals("series location=Loc1 parameter=Flow unit=m3/s\n"
+                + "  2024-03-15T12:00:00Z 1.5 flag=0\n"
+                + "  2024-03-15T12:10:00Z NaN flag=0\n"
+                + "series location=Loc1 parameter=Level unit=m\n"
+                + "  2024-03-15T12:00:00Z 0.25 flag=0\n", run("EasyQTimeSeriesParser", file.getPath()));
+    }
+}
