@@ -36,4 +36,13 @@ public class TextTimeSeriesParsersTest {
                 + "series location=Loc1 parameter=Level unit=m\n"
                 + "  2024-03-15T12:00:00Z 0.25 flag=0\n", run("EasyQTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void eksw2005ReadsQuotedRowsWithNaMissing() throws Exception {
+        File file = write(dir.getRoot(), "eksw.txt", "EKSW\n\n2\n3\nstn time TT PP\n260 2005031512 1.5 NA\n\"280\" \"2005031513\" 2.5 0.3\n");
+        assertEquals("series location=260 parameter=TT\n  2005-03-15T12:00:00Z 1.5 flag=0\n"
+                + "series location=260 parameter=PP\n  2005-03-15T12:00:00Z NaN flag=0\n"
+                + "series location=280 parameter=TT\n  2005-03-15T13:00:00Z 2.5 flag=0\n"
+                + "series location=280 parameter=PP\n  2005-03-15T13:00:00Z 0.3 flag=0\n", run("Eksw2005TimeSeriesParser", file.getPath()));
+    }
 }
