@@ -45,4 +45,12 @@ public class TextTimeSeriesParsersTest {
                 + "series location=280 parameter=TT\n  2005-03-15T13:00:00Z 2.5 flag=0\n"
                 + "series location=280 parameter=PP\n  2005-03-15T13:00:00Z 0.3 flag=0\n", run("Eksw2005TimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void ekswReadsFixedColumnsAtTheTimeOfTheExtension() throws Exception {
+        File file = write(dir.getRoot(), "eksw.2024031512", "1\n2\n3\n AAAA6260 101  52 31 27 5           1.2\nAAAA6270 ///\nPPP-GRAD\nAAAA6290 999\n");
+        assertEquals("series location=6260 parameter=RRR\n  2024-03-15T12:00:00Z 1.2 flag=0\n"
+                + "series location=6270 parameter=PP\n  2024-03-15T12:00:00Z NaN flag=0\n",
+                run("EkswTimeSeriesParser", file.getPath(), "--header", "6260,RRR", "--header", "6270,PP", "--header", "6290,PP"));
+    }
 }
