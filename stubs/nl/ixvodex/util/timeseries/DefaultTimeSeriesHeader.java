@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.coverage.Geometry;
+import nl.ixvodex.util.io.LineReader;
 
 public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     private static final String[] EMPTY = new String[0];
@@ -237,5 +238,14 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     @Override
     public String toString() {
         return locationId + '/' + parameterId + (qualifierIds.length == 0 ? "" : Arrays.toString(qualifierIds));
+    }
+
+    private LineReader currentReader = null;
+
+    /**
+     * The reader the header's values come from; the host names its file and line in messages on the header.
+     */
+    public void setCurrentReader(LineReader currentReader) {
+        this.currentReader = currentReader;
     }
 }

@@ -53,4 +53,16 @@ public class TextTimeSeriesParsersTest {
                 + "series location=6270 parameter=PP\n  2024-03-15T12:00:00Z NaN flag=0\n",
                 run("EkswTimeSeriesParser", file.getPath(), "--header", "6260,RRR", "--header", "6270,PP", "--header", "6290,PP"));
     }
+
+    @Test
+    public void ip1ReadsTheColumnsOfInterest() throws Exception {
+        File file = write(dir.getRoot(), "ip1.txt", "'L1','20240315120000',,,,,,,,5.5,,,,,,,,0.2,0.3,,1.1,1.2,,,,,,,,,,,,2.2,3.3,,\n");
+        StringBuilder expected = new StringBuilder();
+        String[] parametersAndValues = {"precipitation", "0.2", "discharge", "2.2", "precipitation_corr", "0.3", "waterlevel_3", "3.3",
+                "waterlevel_1", "1.1", "waterlevel_2", "1.2", "temperature_air", "5.5"};
+        for (int i = 0; i < parametersAndValues.length; i += 2) {
+            expected.append("series location=L1 parameter=" + parametersAndValues[i] + "\n  2024-03-15T12:00:00Z " + parametersAndValues[i + 1] + " flag=0\n");
+        }
+        assertEquals(expected.toString(), run("IP1TimeSeriesParser", file.getPath()));
+    }
 }
