@@ -33,6 +33,7 @@ public class KnmiEpsTimeSeriesParser implements TextParser<TimeSeriesContentHand
 			header.setForecastTime(contentHandler.getDefaultTimeZone(), "yyyyMMddHH", buffer[1]);
 			forecastTime  = header.getForecastTime();
 
+			header.setEnsembleMemberIndex(-1);
 			header.setParameterId(parameterId + "_deterministic");
 			contentHandler.setNewTimeSeriesHeader(header);
 			parseValues();

@@ -65,4 +65,19 @@ public class TextTimeSeriesParsersTest {
         }
         assertEquals(expected.toString(), run("IP1TimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void knmiEpsStartsEachBlockWithoutEnsembleMember() throws Exception {
+        StringBuilder text = new StringBuilder("260 De Bilt\n");
+        for (String block : new String[]{"TT 2024031500", "RR 2024031512"}) {
+            text.append(block).append("\n1.0 1.5\n2.0 9999\n");
+            for (int member = 0; member < 50; member++) text.append(member).append(" 99999\n");
+        }
+        File file = write(dir.getRoot(), "eps.txt", text.toString());
+        assertEquals("series location=260 parameter=RR_deterministic forecastTime=2024-03-15T12:00:00Z\n"
+                + "  2024-03-15T18:00:00Z 1.0 flag=0\n  2024-03-16T00:00:00Z 1.5 flag=0\n"
+                + "series location=260 parameter=RR_control forecastTime=2024-03-15T12:00:00Z\n"
+                + "  2024-03-15T18:00:00Z 2.0 flag=0\n  2024-03-16T00:00:00Z NaN flag=0\n",
+                run("KnmiEpsTimeSeriesParser", file.getPath(), "--header", "260,RR_deterministic", "--header", "260,RR_control"));
+    }
 }
