@@ -80,4 +80,12 @@ public class TextTimeSeriesParsersTest {
                 + "  2024-03-15T18:00:00Z 2.0 flag=0\n  2024-03-16T00:00:00Z NaN flag=0\n",
                 run("KnmiEpsTimeSeriesParser", file.getPath(), "--header", "260,RR_deterministic", "--header", "260,RR_control"));
     }
+
+    @Test
+    public void lubwStepsFromTheStartDateWithParameterFromTheExtension() throws Exception {
+        File file = write(dir.getRoot(), "a.w", "1234 *15.03.2024 N=3 DT=1 VT=15.03.24-06:00\n1.0 2.0\n\n-9999.00\n");
+        assertEquals("series location=1234 parameter=W forecastTime=2024-03-15T06:00:00Z\n"
+                + "  2024-03-15T00:00:00Z 1.0 flag=0\n  2024-03-15T01:00:00Z 2.0 flag=0\n  2024-03-15T02:00:00Z NaN flag=0\n",
+                run("LubwTimeSeriesParser", file.getPath()));
+    }
 }
