@@ -34,4 +34,20 @@ public class GridTextTimeSeriesParsersTest {
                 + "  2024-03-15T06:00:00Z [15.0, 15.0, 12.0, 12.0, 12.0, 12.0] flag=0\n"
                 + "  2024-03-15T12:00:00Z [5.0, 6.0, 3.0, 4.0, 1.0, 2.0] flag=0\n", run("DwdTimeSeriesParser", "9", "SW", file.getPath(), "--grid", "3,2,4,52,1,1"));
     }
+
+    @Test
+    public void mosmPassesWholeHourSeriesAsOneRowGrids() throws Exception {
+        StringBuilder text = new StringBuilder("MoSM\n2\n3\n");
+        for (String series : new String[]{"    6    0 15  3 2024\n", "    7    0 15  3 2024   30\n"}) {
+            text.append(series);
+            for (int count : new int[]{65, 30, 36}) {
+                for (int i = 0; i < count; i++) text.append(String.format(i % 10 == 9 || i == count - 1 ? "%8d\n" : "%8d", i));
+            }
+        }
+        File file = write(dir.getRoot(), "mosm.txt", text.append("*\n").toString());
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; i < 36; i++) values.append(i == 0 ? "[" : ", ").append(i).append(".0");
+        assertEquals("series location=MoSM3 parameter=VWind forecastTime=2024-03-15T00:00:00Z unit=m/s geometry=grid 1x36 from (63.444443, -12.416667) step 1.0x1.0\n"
+                + "  2024-03-15T06:00:00Z " + values + "] flag=0\n", run("MosmTimeSeriesParser", "NW", file.getPath(), "--header", "MoSM3,VWind"));
+    }
 }
