@@ -88,4 +88,12 @@ public class TextTimeSeriesParsersTest {
                 + "  2024-03-15T00:00:00Z 1.0 flag=0\n  2024-03-15T01:00:00Z 2.0 flag=0\n  2024-03-15T02:00:00Z NaN flag=0\n",
                 run("LubwTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void mswTakesTheUnitOfTheFirstRowAndSkipsShortRows() throws Exception {
+        File file = write(dir.getRoot(), "msw.txt", "h\nLOCATION=L1\nPARAMETER=H\n4\n5\n6\n# c\n2024/03/15;12:00;0;cm;0;12.5\n"
+                + "2024/03/15;13:00;0;cm;3;-999\n2024/03/15;14:00;0;cm;0\n");
+        assertEquals("series location=L1 parameter=H unit=cm\n  2024-03-15T12:00:00Z 12.5 flag=0\n  2024-03-15T13:00:00Z NaN flag=3\n",
+                run("MswTimeSeriesParser", file.getPath()));
+    }
 }
