@@ -96,4 +96,11 @@ public class TextTimeSeriesParsersTest {
         assertEquals("series location=L1 parameter=H unit=cm\n  2024-03-15T12:00:00Z 12.5 flag=0\n  2024-03-15T13:00:00Z NaN flag=3\n",
                 run("MswTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void ntuRainTakesTheLocationFromTheFileName() throws Exception {
+        File file = write(dir.getRoot(), "LOC1_Rain_2024-03-15_123456.csv", "# rain\n\"2024-03-15 12:00:00\",x,1.5\n\"2024-03-15 13:00:00\",\"y,z\",2.5\n");
+        assertEquals("series location=LOC1 parameter=Rain\n  2024-03-15T12:00:00Z 1.5 flag=0\n  2024-03-15T13:00:00Z 2.5 flag=0\n",
+                run("NTURAINTimeSeriesParser", file.getPath()));
+    }
 }
