@@ -186,7 +186,8 @@ public class ImportContentHandler implements TimeSeriesContentHandler {
     private boolean isWanted(TimeSeriesHeader header) {
         if (wantedHeaders.length == 0) return true;
         for (TimeSeriesHeader wanted : wantedHeaders) {
-            if (!wanted.getLocationId().equals(header.getLocationId())) continue;
+            // a series without location id (the grids of Dwd and Sma) is matched on its parameter only
+            if (header.getLocationId() != null && !wanted.getLocationId().equals(header.getLocationId())) continue;
             if (!wanted.getParameterId().equals(header.getParameterId())) continue;
             if (wanted.getQualifierCount() > 0 && !Arrays.equals(qualifiers(wanted), qualifiers(header))) continue;
             return true;

@@ -50,4 +50,18 @@ public class GridTextTimeSeriesParsersTest {
         assertEquals("series location=MoSM3 parameter=VWind forecastTime=2024-03-15T00:00:00Z unit=m/s geometry=grid 1x36 from (63.444443, -12.416667) step 1.0x1.0\n"
                 + "  2024-03-15T06:00:00Z " + values + "] flag=0\n", run("MosmTimeSeriesParser", "NW", file.getPath(), "--header", "MoSM3,VWind"));
     }
+
+    @Test
+    public void smaComposesPrecipitationAndWindSpeedWhenWanted() throws Exception {
+        StringBuilder text = new StringBuilder("SMA\n 2024 03 15 00\n 2 cols\n 2 rows\n grid HSURF\n 10 20 30 40\n");
+        String[][] blocks = {{"RAIN_GSP", "   1.0   2.0   3.0-999.0"}, {"RAIN_CON", "   0.5   0.5   0.5   0.5"}, {"SNOW_GSP", "   0.0   0.0   0.0   0.0"},
+                {"SNOW_CON", "   1.0   1.0   1.0   1.0"}, {"U_10M", "   3.0   0.0   1.0   1.0"}, {"V_10M", "   4.0   2.0   0.0   1.0"}};
+        for (String[] block : blocks) text.append(" 2024 03 15 06 0 " + block[0] + " a b c d e f g h (F6.1)\n" + block[1] + "\n");
+        File file = write(dir.getRoot(), "sma.txt", text.toString());
+        assertEquals("series location=null parameter=PRECIPITATION forecastTime=2024-03-15T00:00:00Z geometry=non geo-referenced grid 2x2\n"
+                + "  2024-03-15T06:00:00Z [4.5, NaN, 2.5, 3.5] flag=0\n"
+                + "series location=null parameter=WIND_SPEED forecastTime=2024-03-15T00:00:00Z geometry=non geo-referenced grid 2x2\n"
+                + "  2024-03-15T06:00:00Z [1.0, 1.4142135, 5.0, 2.0] flag=0\n",
+                run("SmaTimeSeriesParser", "SW", file.getPath(), "--header", "G,PRECIPITATION", "--header", "G,WIND_SPEED"));
+    }
 }
