@@ -103,4 +103,12 @@ public class TextTimeSeriesParsersTest {
         assertEquals("series location=LOC1 parameter=Rain\n  2024-03-15T12:00:00Z 1.5 flag=0\n  2024-03-15T13:00:00Z 2.5 flag=0\n",
                 run("NTURAINTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void ttrrTakesRainBeforeTemperature() throws Exception {
+        File file = write(dir.getRoot(), "ttrr.txt", "? c\n2024031512LOC1         1.5    -999.0\n2024031513LOC1        -1.0    -999.0\n"
+                + "2024031514LOC2     -9999.0      12.5\n2024031515LOC1        -5.0       3.0\nbaddate   LOC1         1.0\n");
+        assertEquals("series location=LOC1 parameter=rainfall\n  2024-03-15T12:00:00Z 1.5 flag=0\n  2024-03-15T13:00:00Z 0.0 flag=0\n"
+                + "series location=LOC2 parameter=temperature\n  2024-03-15T14:00:00Z 12.5 flag=0\n", run("TtrrTimeSeriesParser", file.getPath()));
+    }
 }
