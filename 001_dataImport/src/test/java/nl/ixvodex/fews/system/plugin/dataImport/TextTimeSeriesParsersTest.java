@@ -119,4 +119,12 @@ public class TextTimeSeriesParsersTest {
                 + "series location=ST2 parameter=Rain\n  2024-03-15T12:00:00Z 2.5 flag=0\n  2024-03-15T13:00:00Z 3.5 flag=0\n",
                 run("WSCCCsvTimeSeriesParser", file.getPath(), "--header", "ST1,Rain", "--header", "ST2,Rain", "--header", "ST3,Rain"));
     }
+
+    @Test
+    public void wapdaReadsTheValueColumnNamedByTheQualifier() throws Exception {
+        File file = write(dir.getRoot(), "wapda.txt", "03/15/24,12:00:00,L1,X,1.5,2.0,9\n03/15/24,13:00:00,L1,X,,abc\n03/15/24,12:00:00,L2,X,7\n03/15/24\n");
+        assertEquals("series location=L1 parameter=H qualifiers=[1]\n  2024-03-15T12:00:00Z 1.5 flag=0\n  2024-03-15T13:00:00Z NaN flag=0\n"
+                + "series location=L1 parameter=Q qualifiers=[2]\n  2024-03-15T12:00:00Z 2.0 flag=0\n",
+                run("WapdaTelemetricTimeSeriesParser", file.getPath(), "--header", "L1,H,1", "--header", "L1,Q,2"));
+    }
 }
