@@ -127,4 +127,12 @@ public class TextTimeSeriesParsersTest {
                 + "series location=L1 parameter=Q qualifiers=[2]\n  2024-03-15T12:00:00Z 2.0 flag=0\n",
                 run("WapdaTelemetricTimeSeriesParser", file.getPath(), "--header", "L1,H,1", "--header", "L1,Q,2"));
     }
+
+    @Test
+    public void wsdReadsOneColumnPerHeaderLocation() throws Exception {
+        File file = write(dir.getRoot(), "wsd.txt", "                 A B\n! c\n2024 3 15 12 0 1.5 2.5\n2024 3 15 13 0 1.7\n2024 3 15 14 30 x 3.5\n");
+        assertEquals("series location=A parameter=null\n  2024-03-15T12:00:00Z 1.5 flag=0\n  2024-03-15T14:30:00Z NaN flag=0\n"
+                + "series location=B parameter=null\n  2024-03-15T12:00:00Z 2.5 flag=0\n  2024-03-15T14:30:00Z 3.5 flag=0\n",
+                run("WsdTimeSeriesParser", file.getPath()));
+    }
 }
