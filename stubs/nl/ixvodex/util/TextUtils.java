@@ -242,4 +242,23 @@ public final class TextUtils {
     public static float getValueResolution(char[] chars, int start, int length, char decimalSeparator) {
         return getValueResolution(new String(chars, start, length), decimalSeparator);
     }
+
+    /**
+     * Splits at the separator into the buffer. With mergeSeparators a run of separators counts as one and leading
+     * and trailing separators are ignored; otherwise empty fields are kept.
+     *
+     * @return the number of fields, also when larger than the buffer; unused buffer places are null
+     */
+    public static int split(String s, char separator, boolean mergeSeparators, String[] buffer) {
+        ArrayList<String> fields = new ArrayList<>();
+        int start = 0;
+        for (int i = 0, n = s.length(); i <= n; i++) {
+            if (i < n && s.charAt(i) != separator) continue;
+            String field = s.substring(start, i);
+            if (!mergeSeparators || !field.isEmpty()) fields.add(field);
+            start = i + 1;
+        }
+        for (int i = 0; i < buffer.length; i++) buffer[i] = i < fields.size() ? fields.get(i) : null;
+        return fields.size();
+    }
 }

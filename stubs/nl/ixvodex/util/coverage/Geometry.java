@@ -2,6 +2,7 @@
 package nl.ixvodex.util.coverage;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoPoint;
 
 public interface Geometry {
     int size();
@@ -30,5 +31,12 @@ public interface Geometry {
             }
         }
         return res;
+    }
+
+    /**
+     * @return the index of the point nearest to the point's x and y, or -1 for an empty geometry
+     */
+    default int indexOfClosestPoint(GeoPoint point) {
+        return indexOfClosestPoint(point.getX(), point.getY());
     }
 }

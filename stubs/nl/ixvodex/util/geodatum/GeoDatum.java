@@ -44,4 +44,8 @@ public final class GeoDatum {
     public String toString() {
         return name;
     }
+
+    public GeoPointFactory getGeoPointFactory() {
+        return new GeoPointFactory(this);
+    }
 }

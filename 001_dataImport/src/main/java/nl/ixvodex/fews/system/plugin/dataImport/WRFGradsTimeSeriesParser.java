@@ -107,13 +107,13 @@ public class WRFGradsTimeSeriesParser implements TextParser<TimeSeriesContentHan
             if (forecastTime == Long.MIN_VALUE || time == Long.MIN_VALUE)
                 return;
 
-            if (lastUsedForecastTime != forecastTime)
-                updateHeadersWithForecastTime(forecastTime);
-
             // The long MIN_VALUE sentinel stops a grid from being written before the first row has
             // been read.
             if ((lastUsedForecastTime != forecastTime && lastUsedForecastTime != Long.MIN_VALUE) || (lastUsedTime != time && lastUsedTime != Long.MIN_VALUE))
                 writeGridTimestep();
+
+            if (lastUsedForecastTime != forecastTime)
+                updateHeadersWithForecastTime(forecastTime);
 
             if (!parseRow(buffer)) {
                 return;

@@ -64,4 +64,13 @@ public class GridTextTimeSeriesParsersTest {
                 + "  2024-03-15T06:00:00Z [1.0, 1.4142135, 5.0, 2.0] flag=0\n",
                 run("SmaTimeSeriesParser", "SW", file.getPath(), "--header", "G,PRECIPITATION", "--header", "G,WIND_SPEED"));
     }
+
+    @Test
+    public void wrfGradsFilesEachGridUnderTheForecastTimeOfItsRun() throws Exception {
+        File file = write(dir.getRoot(), "wrf.txt", "t x y T2(K)\n2020010100Z0 4 52 280.5\n2020010100Z6 5.1 52 281.5\n2020010112Z0 4 52 99999\n");
+        assertEquals("series location=null parameter=T2 forecastTime=2020-01-01T00:00:00Z unit=K\n"
+                + "  2020-01-01T00:00:00Z [280.5, 0.0] flag=0\n  2020-01-01T06:00:00Z [0.0, 281.5] flag=0\n"
+                + "series location=null parameter=T2 forecastTime=2020-01-01T12:00:00Z unit=K\n"
+                + "  2020-01-01T12:00:00Z [NaN, 0.0] flag=0\n", run("WRFGradsTimeSeriesParser", file.getPath(), "--grid", "1,2,4,52,1,1"));
+    }
 }
