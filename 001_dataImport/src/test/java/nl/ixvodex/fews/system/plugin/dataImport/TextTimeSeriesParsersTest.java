@@ -135,4 +135,15 @@ public class TextTimeSeriesParsersTest {
                 + "series location=B parameter=null\n  2024-03-15T12:00:00Z 2.5 flag=0\n  2024-03-15T14:30:00Z 3.5 flag=0\n",
                 run("WsdTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void ipfReadsTheAdditionalFileOfEachRecord() throws Exception {
+        write(dir.getRoot(), "w1.txt", "3\n2,1\nDATE,-999\nHEAD,-999\n20240101,1.5\n20240102,-999\n20240103,1.7\n");
+        write(dir.getRoot(), "w2.txt", "1\n2,1\nDATE,-999\nHEAD,-999\n202401011230 2.5\n");
+        File file = write(dir.getRoot(), "main.ipf", "2\n4\nX-COORDINATE\nY-COORDINATE\nLOCATION-ID\nFILE\n4,txt\n100,200,W1,w1\n110,210,W2,w2\n");
+        assertEquals("series location=W1 parameter=HEAD geometry=point (100.0, 200.0, 0.0)\n"
+                + "  2024-01-01T00:00:00Z 1.5 flag=0\n  2024-01-02T00:00:00Z NaN flag=0\n  2024-01-03T00:00:00Z 1.7 flag=0\n"
+                + "series location=W2 parameter=HEAD geometry=point (110.0, 210.0, 0.0)\n  2024-01-01T12:30:00Z 2.5 flag=0\n",
+                run("IPFTimeSeriesParser", file.getPath()));
+    }
 }
