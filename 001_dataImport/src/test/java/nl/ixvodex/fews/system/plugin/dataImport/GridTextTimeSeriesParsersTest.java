@@ -73,4 +73,12 @@ public class GridTextTimeSeriesParsersTest {
                 + "series location=null parameter=T2 forecastTime=2020-01-01T12:00:00Z unit=K\n"
                 + "  2020-01-01T12:00:00Z [NaN, 0.0] flag=0\n", run("WRFGradsTimeSeriesParser", file.getPath(), "--grid", "1,2,4,52,1,1"));
     }
+
+    @Test
+    public void dhiLawrReadsTheAsciiGridUnderTheHeaderOfTheFileName() throws Exception {
+        File file = write(dir.getRoot(), "LAWR_Rain_Loc1_202001011200.asc", "ncols 3\nnrows 2\nxllcorner 10\nyllcorner 50\ncellsize 0.5\n"
+                + "NODATA_value -9999\n1.5,2,-9999\n4,5,6.25\n");
+        assertEquals("series location=Loc1 parameter=Rain geometry=grid 2x3 from (10.25, 50.75) step 0.5x0.5\n"
+                + "  2020-01-01T12:00:00Z [1.5, 2.0, NaN, 4.0, 5.0, 6.25] flag=0\n", run("DhiLawrArcInfoAsciiGridTimeSeriesParser", file.getPath()));
+    }
 }
