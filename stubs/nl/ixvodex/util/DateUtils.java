@@ -43,4 +43,15 @@ public final class DateUtils {
     public static long roundTimeToWholeSeconds(long time) {
         return Math.floorDiv(time + 500L, 1000L) * 1000L;
     }
+
+    /**
+     * @param month 1 = January
+     * @return the time in milliseconds of the fields read in GMT
+     */
+    public static long getTime(int year, int month, int day, int hour, int minute, int second) {
+        GregorianCalendar calendar = new GregorianCalendar(TimeZoneUtils.GMT);
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        return calendar.getTimeInMillis();
+    }
 }

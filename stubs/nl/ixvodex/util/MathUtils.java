@@ -1,4 +1,5 @@
 // Stand-in for the host library's MathUtils.
+// Stand-in for the host library's MathUtils: small numeric helpers.
 package nl.ixvodex.util;
 
 public final class MathUtils {
@@ -7,6 +8,7 @@ public final class MathUtils {
 
     /**
      * Rounds half up; NaN gives 0.
+     * @return the nearest int, halves rounded up
      */
     public static int round(float value) {
         return Math.round(value);

@@ -53,4 +53,8 @@ public final class GeoDatum {
     public EditableGeoPoint createEditablePoint() {
         return new EditableGeoPoint(this);
     }
+
+    public GeoPointFactory getGeoPointFactory() {
+        return new GeoPointFactory(this);
+    }
 }

@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import nl.ixvodex.util.TextUtils;
+import java.io.FileInputStream;
 
 public class LineReader extends BufferedReader {
     private static final int MIN_MARK_LIMIT = 1 << 20;
@@ -179,4 +180,10 @@ public class LineReader extends BufferedReader {
     /** A line handed back by readLine(char[]) because it did not fit. */
     private String pushedBackLine = null;
     private String markedPushedBackLine = null;
+    /**
+     * Reads the file at the path; the path is the virtual file name.
+     */
+    public LineReader(String fileName, Charset charset) throws IOException {
+        this(new InputStreamReader(new FileInputStream(fileName), charset), fileName);
+    }
 }

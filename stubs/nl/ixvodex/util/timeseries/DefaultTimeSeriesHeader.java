@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.coverage.Geometry;
+import nl.ixvodex.util.io.LineReader;
 
 public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
     private static final String[] EMPTY = new String[0];
