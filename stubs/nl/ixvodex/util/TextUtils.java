@@ -242,4 +242,60 @@ public final class TextUtils {
     public static float getValueResolution(char[] chars, int start, int length, char decimalSeparator) {
         return getValueResolution(new String(chars, start, length), decimalSeparator);
     }
+
+    /**
+     * Splits into fixed-width fields of the given widths; a line that ends early gives fewer fields, the last
+     * one possibly shorter; text after the last width is dropped.
+     */
+    public static String[] split(String s, int[] widths) {
+        ArrayList<String> res = new ArrayList<>();
+        int pos = 0;
+        for (int width : widths) {
+            if (pos >= s.length()) break;
+            res.add(s.substring(pos, Math.min(s.length(), pos + width)));
+            pos += width;
+        }
+        return res.toArray(new String[0]);
+    }
+
+    /**
+     * Splits at the separator, except inside a quoted part; the quote characters are dropped.
+     */
+    public static String[] split(String s, char separator, char quote) {
+        ArrayList<String> res = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == quote) {
+                quoted = !quoted;
+            } else if (c == separator && !quoted) {
+                res.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        res.add(field.toString());
+        return res.toArray(new String[0]);
+    }
+
+    /**
+     * Splits at the separator into the buffer. With mergeSeparators a run of separators counts as one and leading
+     * and trailing separators are ignored; otherwise empty fields are kept.
+     *
+     * @return the number of fields, also when larger than the buffer; unused buffer places are null
+     */
+    public static int split(String s, char separator, boolean mergeSeparators, String[] buffer) {
+        ArrayList<String> fields = new ArrayList<>();
+        int start = 0;
+        for (int i = 0, n = s.length(); i <= n; i++) {
+            if (i < n && s.charAt(i) != separator) continue;
+            String field = s.substring(start, i);
+            if (!mergeSeparators || !field.isEmpty()) fields.add(field);
+            start = i + 1;
+        }
+        for (int i = 0; i < buffer.length; i++) buffer[i] = i < fields.size() ? fields.get(i) : null;
+        return fields.size();
+    }
 }

@@ -18,6 +18,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import nl.ixvodex.util.io.AutoCloseableXMLStreamReader;
+
 public final class XmlUtils {
     private static final XMLInputFactory FACTORY = XMLInputFactory.newInstance();
 
@@ -30,9 +32,9 @@ public final class XmlUtils {
     private XmlUtils() {
     }
 
-    public static XMLStreamReader createStreamReader(InputStream in, String systemId) throws XMLStreamException {
+    public static AutoCloseableXMLStreamReader createStreamReader(InputStream in, String systemId) throws XMLStreamException {
         synchronized (FACTORY) {
-            return FACTORY.createXMLStreamReader(systemId, in);
+            return new AutoCloseableXMLStreamReader(FACTORY.createXMLStreamReader(systemId, in));
         }
     }
 

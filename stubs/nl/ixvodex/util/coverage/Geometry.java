@@ -2,6 +2,7 @@
 package nl.ixvodex.util.coverage;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoPoint;
 
 public interface Geometry {
     int size();
@@ -30,5 +31,33 @@ public interface Geometry {
             }
         }
         return res;
+    }
+
+    default int indexOfClosestPoint(nl.ixvodex.util.geodatum.GeoPoint point) {
+        return indexOfClosestPoint(point.getX(), point.getY());
+    }
+
+    /**
+     * A geometry that is no grid counts as one row of points.
+     */
+    default int getRows() {
+        return 1;
+    }
+
+    default int getCols() {
+        return size();
+    }
+
+    default int indexOfColRow(int col, int row) {
+        return row * getCols() + col;
+    }
+
+    default GeometryType getType() {
+        return GeometryType.POINTS;
+    }
+
+    /** The label of a point, null when the geometry has no labels. */
+    default String getLabel(int index) {
+        return null;
     }
 }

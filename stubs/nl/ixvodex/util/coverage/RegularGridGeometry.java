@@ -77,4 +77,41 @@ public class RegularGridGeometry implements Geometry {
     public String toString() {
         return "grid " + rows + "x" + cols + " from (" + firstX + ", " + firstY + ") step " + cellWidth + "x" + cellHeight;
     }
+
+    /**
+     * The cell heights (z), bottoms, tops and the last argument are not read by anyone here.
+     */
+    public static RegularGridGeometry create(GeoDatum geoDatum, GeoPoint firstCellCenter, double cellWidth, double cellHeight, int rows, int cols,
+                                             double[] zs, double[] bottoms, double[] tops, double[] thicknesses) {
+        return create(geoDatum, firstCellCenter, cellWidth, cellHeight, rows, cols);
+    }
+
+    /**
+     * @return the index of the cell that holds the point, or -1 if the point lies outside the grid
+     */
+    @Override
+    public int indexOfClosestPoint(GeoPoint point) {
+        long col = Math.round((point.getX() - firstX) / cellWidth);
+        long row = Math.round((firstY - point.getY()) / cellHeight);
+        if (col < 0 || col >= cols || row < 0 || row >= rows) return -1;
+        return indexOfColRow((int) col, (int) row);
+    }
+
+    @Override
+    public GeometryType getType() {
+        return GeometryType.REGULAR_GRID;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof RegularGridGeometry)) return false;
+        RegularGridGeometry g = (RegularGridGeometry) o;
+        return g.geoDatum == geoDatum && g.firstX == firstX && g.firstY == firstY && g.cellWidth == cellWidth
+                && g.cellHeight == cellHeight && g.rows == rows && g.cols == cols;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(firstX, firstY, cellWidth, cellHeight, rows, cols);
+    }
 }

@@ -45,6 +45,19 @@ public final class GeoDatum {
         return name;
     }
 
+    /** WGS 1984 counts in degrees, not in meters. */
+    public boolean isUsingMeters() {
+        return false;
+    }
+
+    public EditableGeoPoint createEditablePoint() {
+        return new EditableGeoPoint(this);
+    }
+
+    public GeoPointFactory getGeoPointFactory() {
+        return new GeoPointFactory(this);
+    }
+
     public String getName() {
         return name;
     }

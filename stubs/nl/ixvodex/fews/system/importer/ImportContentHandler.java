@@ -3,6 +3,8 @@
 // drops series that are not wanted and times outside the wanted period, and prints what it received.
 package nl.ixvodex.fews.system.importer;
 
+import java.util.GregorianCalendar;
+import java.util.Calendar;
 import java.io.PrintStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -180,13 +182,13 @@ public class ImportContentHandler implements TimeSeriesContentHandler {
         currentHeader = header;
         currentHeaderRejected = !isWanted(header);
         currentGeometry = header.getGeometry();
-        currentDomainAxesValues = null;
     }
 
     private boolean isWanted(TimeSeriesHeader header) {
         if (wantedHeaders.length == 0) return true;
         for (TimeSeriesHeader wanted : wantedHeaders) {
-            if (!wanted.getLocationId().equals(header.getLocationId())) continue;
+            // a series without location id (the grids of Dwd and Sma) is matched on its parameter only
+            if (header.getLocationId() != null && !wanted.getLocationId().equals(header.getLocationId())) continue;
             if (!wanted.getParameterId().equals(header.getParameterId())) continue;
             if (wanted.getQualifierCount() > 0 && !Arrays.equals(qualifiers(wanted), qualifiers(header))) continue;
             return true;
@@ -433,5 +435,14 @@ public class ImportContentHandler implements TimeSeriesContentHandler {
                 out.println(line);
             }
         }
+    }
+
+    @Override
+    public void setTime(TimeZone timeZone, int year, int month, int day, int hour, int minute, int second, int millis) {
+        GregorianCalendar calendar = new GregorianCalendar(timeZone, Locale.US);
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, second);
+        calendar.set(Calendar.MILLISECOND, millis);
+        currentTime = calendar.getTimeInMillis();
     }
 }

@@ -34,6 +34,8 @@ import nl.ixvodex.util.Properties;
 import nl.ixvodex.util.PropertiesConsumer;
 import nl.ixvodex.util.TimeZeroConsumer;
 import nl.ixvodex.util.TimeZoneUtils;
+import nl.ixvodex.util.coverage.PointGeometry;
+import nl.ixvodex.util.coverage.ProfileGeometry;
 import nl.ixvodex.util.coverage.RegularGridGeometry;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.io.BackupServerUrlConsumer;
@@ -49,9 +51,15 @@ import nl.ixvodex.util.io.XmlParser;
 import nl.ixvodex.util.io.XmlSerializer;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
+import nl.ixvodex.util.io.auth.AuthProviderConsumer;
+import nl.ixvodex.util.io.auth.BasicAuthProvider;
+import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
+import nl.ixvodex.util.timeseries.IrregularTimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
+import nl.ixvodex.util.timeseries.TimeSeriesTableMetadata;
+import nl.ixvodex.util.timeseries.TimeSeriesTableMetadataConsumer;
 
 import org.apache.commons.vfs.VFS;
 
@@ -64,6 +72,9 @@ public class ImportRunner {
             + "         --user name   --password secret   --grid rows,cols,x,y,dx,dy   --time-zone GMT+01:00   --charset name\n"
             + "         --export <serializer class> --destination file|URL   (hands what was read to the serializer)\n"
             + "a workflow plug-in (WorkflowPlugin) gets its config file as input\n"
+            + "         --file-time pattern (the time of each file from its name, e.g. 'eta'yyyyMMddHH)\n"
+            + "         after a --header: --header-point x,y   --header-labels label,...   --header-domain parameter,...\n"
+            + "         --unit unit (of the --header before it)\n"
             + "times as yyyy-MM-dd'T'HH:mm[:ss] in GMT; --grid gives the first (north-west) cell centre and the cell size";
 
     final List<String> positional = new ArrayList<>();
@@ -74,6 +85,7 @@ public class ImportRunner {
     long timeZero = Long.MIN_VALUE;
     GridCornerType gridStart = null;
     int timeout = -1;
+    String fileTimePattern = null;
     String user = null;
     String password = null;
     Charset charset = StandardCharsets.UTF_8;
@@ -120,8 +132,22 @@ public class ImportRunner {
                 case "--header":
                     String[] parts = value.split(",", -1);
                     DefaultTimeSeriesHeader header = new DefaultTimeSeriesHeader(parts[0], parts.length > 1 ? parts[1] : null);
+                    header.setTimeStep(IrregularTimeStep.INSTANCE); // the host's wanted headers always carry a time step
                     if (parts.length > 2) header.setQualifierIds(Arrays.copyOfRange(parts, 2, parts.length));
                     headers.add(header);
+                    break;
+                case "--header-point":
+                    String[] xy = value.split(",");
+                    lastHeader().setGeometry(new PointGeometry(GeoDatum.WGS_1984.createXYZ(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), 0)));
+                    break;
+                case "--header-labels":
+                    lastHeader().setGeometry(new ProfileGeometry(GeoDatum.WGS_1984, value.split(",")));
+                    break;
+                case "--header-domain":
+                    lastHeader().setDomainParameterIds(value.split(","));
+                case "--unit":
+                    if (headers.isEmpty()) throw new IllegalArgumentException("--unit follows the --header it belongs to");
+                    ((DefaultTimeSeriesHeader) headers.get(headers.size() - 1)).setUnit(value);
                     break;
                 case "--period":
                     String[] times = value.split(",");
@@ -135,6 +161,9 @@ public class ImportRunner {
                     break;
                 case "--backup-url":
                     backupUrls.add(new URL(value));
+                    break;
+                case "--file-time":
+                    fileTimePattern = value;
                     break;
                 case "--timeout":
                     timeout = Integer.parseInt(value);
@@ -162,12 +191,21 @@ public class ImportRunner {
                     break;
                 case "--destination":
                     destination = value;
+                case "--table-name":
+                    tableName = value;
+                    break;
+                case "--column":
+                    tableColumns.add(value.split(",", -1));
+                    break;
+                case "--time-step":
+                    headerTimeStep = new HeaderTimeStep(Long.parseLong(value));
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown option " + arg + "\n" + USAGE);
             }
         }
         if (positional.size() < 2) throw new IllegalArgumentException(USAGE);
+        if (headerTimeStep != null) for (TimeSeriesHeader h : headers) ((DefaultTimeSeriesHeader) h).setTimeStep(headerTimeStep);
     }
 
     /**
@@ -192,6 +230,27 @@ public class ImportRunner {
             }
         } else {
             throw new IllegalArgumentException(exportClass + " can not write to " + destination);
+        }
+    }
+
+    DefaultTimeSeriesHeader lastHeader() {
+        if (headers.isEmpty()) throw new IllegalArgumentException("--header-point, --header-labels and --header-domain follow a --header");
+        return (DefaultTimeSeriesHeader) headers.get(headers.size() - 1);
+    }
+
+    /**
+     * netcdf-java 4.2 reads java.version as "1.x" when its THREDDS catalog reader is loaded: the host loads that
+     * reader as on Java 1.8 before a catalog URL (*.xml) is read.
+     */
+    static void loadThreddsCatalogReader() {
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "1.8");
+        try {
+            Class.forName("thredds.catalog.XMLEntityResolver");
+        } catch (ClassNotFoundException | LinkageError e) {
+            // no THREDDS on the class path
+        } finally {
+            System.setProperty("java.version", version);
         }
     }
 
@@ -232,6 +291,7 @@ public class ImportRunner {
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
         if (type == float.class || type == Float.class) return Float.parseFloat(text);
         if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), text);
         return text;
     }
 
@@ -247,8 +307,12 @@ public class ImportRunner {
             ((BackupServerUrlConsumer) parser).setBackupServerUrls(backupUrls.toArray(new URL[0]));
             if (timeout != -1) ((BackupServerUrlConsumer) parser).setConnectionTimeout(timeout);
         }
+        if (parser instanceof AuthProviderConsumer && user != null) ((AuthProviderConsumer) parser).setAuthTokenProvider(new BasicAuthProvider(user, password));
+        if (parser instanceof TimeSeriesTableMetadataConsumer && (tableName != null || !tableColumns.isEmpty())) {
+            ((TimeSeriesTableMetadataConsumer) parser).setTimeSeriesTableMetadata(createTableMetadata());
+        }
         if (parser instanceof VirtualInputDirConsumer && inputDir != null) {
-            ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(inputDir, fileName)).getLineReader(charset));
+            ((VirtualInputDirConsumer) parser).setVirtualInputDir(fileName -> openFile(new File(fileName).isAbsolute() ? new File(fileName) : new File(inputDir, fileName)).getLineReader(charset));
         }
     }
 
@@ -267,6 +331,7 @@ public class ImportRunner {
         if (input.contains("://") || input.startsWith("file:")) {
             if (!(parser instanceof ServerParser)) throw new IllegalArgumentException(parser.getClass().getSimpleName() + " is no ServerParser for " + input);
             configure(parser, null);
+            if (input.toLowerCase(Locale.ROOT).endsWith(".xml")) loadThreddsCatalogReader();
             try (VirtualFile virtualFile = new VirtualFile(new URL(input))) {
                 ((ServerParser<TimeSeriesContentHandler>) parser).parse(virtualFile.getServerUrl(), user, password, handler);
             }
@@ -291,6 +356,7 @@ public class ImportRunner {
     @SuppressWarnings("unchecked")
     void importFile(Object parser, File file) throws Exception {
         configure(parser, file.getAbsoluteFile().getParentFile());
+        if (fileTimePattern != null) handler.setTime(handler.getDefaultTimeZone(), fileTimePattern, file.getName());
         try (VirtualFile virtualFile = openFile(file)) {
             String name = virtualFile.getVirtualFileName();
             if (parser instanceof DatabaseParser && virtualFile.isConnectionSupported()) {
@@ -311,5 +377,59 @@ public class ImportRunner {
                 throw new IllegalArgumentException(parser.getClass().getName() + " implements no parser interface for a file");
             }
         }
+    }
+
+    HeaderTimeStep headerTimeStep = null;
+
+    /** The time step of the wanted series (--time-step millis, 0 for irregular), as the host's headers carry it. */
+    static final class HeaderTimeStep implements nl.ixvodex.util.timeseries.TimeStep {
+        final long stepMillis;
+
+        HeaderTimeStep(long stepMillis) {
+            this.stepMillis = stepMillis;
+        }
+
+        @Override
+        public boolean isRegular() {
+            return stepMillis > 0;
+        }
+
+        @Override
+        public long getStepMillis() {
+            return stepMillis;
+        }
+    }
+
+    String tableName = null;
+    final List<String[]> tableColumns = new ArrayList<>();
+
+    /**
+     * The table layout the host hands a TimeSeriesTableMetadataConsumer: --table-name and, in column order,
+     * --column DATE_TIME,name,pattern or --column VALUE,name,location,parameter[,unit].
+     */
+    TimeSeriesTableMetadata createTableMetadata() {
+        int n = tableColumns.size();
+        TimeSeriesTableMetadata.ColumnType[] types = new TimeSeriesTableMetadata.ColumnType[n];
+        String[] names = new String[n];
+        String[] dateTimeFormats = new String[n];
+        String[] locationIds = new String[n];
+        String[] parameterIds = new String[n];
+        String[] units = new String[n];
+        for (int i = 0; i < n; i++) {
+            String[] column = tableColumns.get(i);
+            types[i] = TimeSeriesTableMetadata.ColumnType.valueOf(column[0].toUpperCase(Locale.ROOT));
+            names[i] = column.length > 1 ? column[1] : null;
+            if (types[i] == TimeSeriesTableMetadata.ColumnType.DATE_TIME) {
+                dateTimeFormats[i] = column[2];
+            } else {
+                locationIds[i] = column[2];
+                parameterIds[i] = column[3];
+                units[i] = column.length > 4 ? column[4] : null;
+            }
+        }
+        return new TimeSeriesTableMetadata(tableName, types, names, dateTimeFormats, locationIds, parameterIds, null, units,
+                new nl.ixvodex.util.function.Supplier[n], new int[n], new int[n], new String[n], new String[n], new String[n],
+                new boolean[n], new boolean[n], new boolean[n], new boolean[n], new String[n], new String[n], false,
+                nl.ixvodex.util.ConfigFile.NONE);
     }
 }
