@@ -11,33 +11,9 @@ public final class GeoDatum {
     }
 
     public GeoPoint createXYZ(final double x, final double y, final double z) {
-        final GeoDatum datum = this;
-        return new GeoPoint() {
-            @Override
-            public GeoDatum getGeoDatum() {
-                return datum;
-            }
-
-            @Override
-            public double getX() {
-                return x;
-            }
-
-            @Override
-            public double getY() {
-                return y;
-            }
-
-            @Override
-            public double getZ() {
-                return z;
-            }
-
-            @Override
-            public String toString() {
-                return "(" + x + ", " + y + ", " + z + ")";
-            }
-        };
+        EditableGeoPoint res = createEditablePoint();
+        res.setXYZ(x, y, z);
+        return res;
     }
 
     @Override
