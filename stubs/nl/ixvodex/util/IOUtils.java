@@ -16,7 +16,6 @@ import nl.ixvodex.util.io.LineReader;
 import nl.ixvodex.util.io.XmlParser;
 
 public final class IOUtils {
-    public static final Charset UTF8 = StandardCharsets.UTF_8;
 
     private IOUtils() {
     }
@@ -53,7 +52,7 @@ public final class IOUtils {
     }
 
     public static String readAll(InputStream in) throws IOException {
-        return new String(readBytes(in), UTF8);
+        return new String(readBytes(in), UTF8_CHARSET);
     }
 
     public static String readAll(Reader reader) throws IOException {
@@ -69,7 +68,7 @@ public final class IOUtils {
     }
 
     public static String readText(InputStream in, String name) throws IOException {
-        return readText(in, name, UTF8);
+        return readText(in, name, UTF8_CHARSET);
     }
 
     public static String[] readLines(LineReader reader, int count) throws IOException {

@@ -91,10 +91,6 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
         return parameterName;
     }
 
-    public void setParameterName(String parameterName) {
-        this.parameterName = parameterName;
-    }
-
     @Override
     public int getQualifierCount() {
         return qualifierIds.length;

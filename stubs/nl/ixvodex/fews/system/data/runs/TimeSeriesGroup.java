@@ -6,7 +6,6 @@ import nl.ixvodex.fews.system.data.config.region.TimeSeriesValueType;
 import nl.ixvodex.fews.system.data.timeseries.TimeSeriesType;
 
 public class TimeSeriesGroup {
-    private final String moduleInstanceId;
     private final String parameterId;
     private final String qualifierSetId;
     private final String locationId;
@@ -17,7 +16,6 @@ public class TimeSeriesGroup {
 
     public TimeSeriesGroup(String moduleInstanceId, String parameterId, String qualifierSetId, String locationId, String timeStepId,
                            TimeSeriesValueType valueType, TimeSeriesType timeSeriesType, String ensembleMemberId) {
-        this.moduleInstanceId = moduleInstanceId;
         this.parameterId = parameterId;
         this.qualifierSetId = qualifierSetId;
         this.locationId = locationId;
@@ -42,10 +40,6 @@ public class TimeSeriesGroup {
 
     public boolean isScalarOrSample() {
         return valueType == TimeSeriesValueType.SCALAR || valueType == TimeSeriesValueType.SAMPLE;
-    }
-
-    public String getModuleInstanceId() {
-        return moduleInstanceId;
     }
 
     public String getParameterId() {
