@@ -1,4 +1,5 @@
-// Stand-in for the host's Firebird data source: opens an .fdb file through the Jaybird JDBC driver (embedded).
+// Stand-in for the host's Firebird data source: opens an .fdb file through the Jaybird JDBC driver (embedded). Neither
+// Jaybird nor a Firebird engine is part of this build (no job needs one), so here the connection is refused.
 package nl.ixvodex.fews.system.data.jdbc.firebird;
 
 import java.io.File;
