@@ -49,15 +49,16 @@ import nl.ixvodex.util.io.TextParser;
 import nl.ixvodex.util.io.VirtualInputDirConsumer;
 import nl.ixvodex.util.io.XmlParser;
 import nl.ixvodex.util.io.XmlSerializer;
-import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesContent;
 import nl.ixvodex.util.io.auth.AuthProviderConsumer;
 import nl.ixvodex.util.io.auth.BasicAuthProvider;
 import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 import nl.ixvodex.util.timeseries.IrregularTimeStep;
+import nl.ixvodex.util.timeseries.SimpleEquidistantTimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeSeriesHeadersConsumer;
+import nl.ixvodex.util.timeseries.TimeStep;
 import nl.ixvodex.util.timeseries.TimeSeriesTableMetadata;
 import nl.ixvodex.util.timeseries.TimeSeriesTableMetadataConsumer;
 
@@ -198,7 +199,8 @@ public class ImportRunner {
                     tableColumns.add(value.split(",", -1));
                     break;
                 case "--time-step":
-                    headerTimeStep = new HeaderTimeStep(Long.parseLong(value));
+                    long stepMillis = Long.parseLong(value);
+                    headerTimeStep = stepMillis > 0 ? SimpleEquidistantTimeStep.getInstance(stepMillis) : IrregularTimeStep.INSTANCE;
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown option " + arg + "\n" + USAGE);
@@ -379,26 +381,8 @@ public class ImportRunner {
         }
     }
 
-    HeaderTimeStep headerTimeStep = null;
-
     /** The time step of the wanted series (--time-step millis, 0 for irregular), as the host's headers carry it. */
-    static final class HeaderTimeStep implements nl.ixvodex.util.timeseries.TimeStep {
-        final long stepMillis;
-
-        HeaderTimeStep(long stepMillis) {
-            this.stepMillis = stepMillis;
-        }
-
-        @Override
-        public boolean isRegular() {
-            return stepMillis > 0;
-        }
-
-        @Override
-        public long getStepMillis() {
-            return stepMillis;
-        }
-    }
+    TimeStep headerTimeStep = null;
 
     String tableName = null;
     final List<String[]> tableColumns = new ArrayList<>();
