@@ -192,8 +192,7 @@ public class CovademTrack2TimeSeriesParser implements ServerParser<TimeSeriesCon
 				CovademTimeSeriesParserUtil.reset(shipMeasurement);
 				shipMeasurement.ukc = ukcList.get(i);
 				shipMeasurement.waterDepth = waterDepthList.get(i);
-				// The id was parsed as a double, so id 123 becomes the text "123.0".
-				shipMeasurement.shipId = String.valueOf(ids.get(i));
+				shipMeasurement.shipId = String.valueOf(ids.get(i).longValue());
 				shipMeasurement.lat = lats.get(i);
 				shipMeasurement.lon = lons.get(i);
 				shipMeasurement.hdop = hdops.get(i);

@@ -79,7 +79,7 @@ public class WW3SpectrumTimeSeriesParser implements TextParser<TimeSeriesContent
             throw new EOFException();
         GeoDatum geoDatum = GeoDatum.WGS_1984;
         // Fixed columns: latitude is in characters 13 to 18, longitude in 19 to 25, and the
-        // location id in 1 to 11.
+        // location id in 1 to 10.
         double lat = Double.valueOf(line.substring(13, 19));
         double lon = Double.valueOf(line.substring(19, 26));
         locations[i] = geoDatum.createXYZ(lon, lat, 0);
@@ -92,7 +92,7 @@ public class WW3SpectrumTimeSeriesParser implements TextParser<TimeSeriesContent
         header.setUnit("J/m2/Hz/degr");
         header.setDomainParameterIds(new String[]{frequencyParameter, directionParameter});
         header.setDomainUnits(new String[]{"Hz", "degree"});
-        String rowId = line.substring(1, 12);
+        String rowId = line.substring(1, 11);
         header.setLocationId(rowId);
         header.setGeometry(locations[i]);
         //todo what about zLocation
