@@ -146,6 +146,7 @@ public class ImportRunner {
                     break;
                 case "--header-domain":
                     lastHeader().setDomainParameterIds(value.split(","));
+                    break;
                 case "--unit":
                     if (headers.isEmpty()) throw new IllegalArgumentException("--unit follows the --header it belongs to");
                     ((DefaultTimeSeriesHeader) headers.get(headers.size() - 1)).setUnit(value);
@@ -192,6 +193,7 @@ public class ImportRunner {
                     break;
                 case "--destination":
                     destination = value;
+                    break;
                 case "--table-name":
                     tableName = value;
                     break;
