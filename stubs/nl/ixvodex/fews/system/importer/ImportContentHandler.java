@@ -392,17 +392,21 @@ public class ImportContentHandler implements TimeSeriesContentHandler {
 
     @Override
     public void applyCurrentFields() {
-        if (isCurrentTimeSeriesHeaderForCurrentTimeRejected()) return;
-        Series s = series.get(currentHeader);
-        if (s == null) {
-            s = new Series(new DefaultTimeSeriesHeader(currentHeader));
-            series.put(s.header, s);
+        if (!isCurrentTimeSeriesHeaderForCurrentTimeRejected()) {
+            Series s = series.get(currentHeader);
+            if (s == null) {
+                s = new Series(new DefaultTimeSeriesHeader(currentHeader));
+                series.put(s.header, s);
+            }
+            if (currentGeometry != null) s.geometry = currentGeometry;
+            if (currentDomainAxesValues != null) s.domainAxesValues = currentDomainAxesValues;
+            s.entries.put(currentTime, new Entry(currentValue, currentValues, currentFlag, currentComment, currentProperties, currentMinValue, currentMaxValue));
         }
-        if (currentGeometry != null) s.geometry = currentGeometry;
-        if (currentDomainAxesValues != null) s.domainAxesValues = currentDomainAxesValues;
-        s.entries.put(currentTime, new Entry(currentValue, currentValues, currentFlag, currentComment, currentProperties, currentMinValue, currentMaxValue));
+        // range, flag and comment belong to one value: a parser that sets none for the next value means none
         currentMinValue = Float.NaN;
         currentMaxValue = Float.NaN;
+        currentFlag = 0;
+        currentComment = null;
     }
 
     /**

@@ -114,8 +114,8 @@ public class TextTimeSeriesParsersTest {
 
     @Test
     public void wscccsvReadsLocationColumnsWithTheirFlagColumns() throws Exception {
-        File file = write(dir.getRoot(), "St_Rain.csv", "Date;Time;ST1;Qf;ST2\n15032024;12:00;1.5;3;2.5\n15032024;13:00;x;0;3.5\nbad;13:00;1;0;1\n");
-        assertEquals("series location=ST1 parameter=Rain\n  2024-03-15T12:00:00Z 1.5 flag=3\n  2024-03-15T13:00:00Z NaN flag=0\n"
+        File file = write(dir.getRoot(), "St_Rain.csv", "Date;Time;ST1;Qf;ST2\n15032024;12:00;1.5;3;2.5\n15032024;13:00;x;2;3.5\nbad;13:00;1;0;1\n");
+        assertEquals("series location=ST1 parameter=Rain\n  2024-03-15T12:00:00Z 1.5 flag=3\n  2024-03-15T13:00:00Z NaN flag=2\n"
                 + "series location=ST2 parameter=Rain\n  2024-03-15T12:00:00Z 2.5 flag=0\n  2024-03-15T13:00:00Z 3.5 flag=0\n",
                 run("WSCCCsvTimeSeriesParser", file.getPath(), "--header", "ST1,Rain", "--header", "ST2,Rain", "--header", "ST3,Rain"));
     }
