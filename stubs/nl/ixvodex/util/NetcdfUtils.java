@@ -22,6 +22,7 @@ import org.apache.commons.httpclient.auth.CredentialsProvider;
 import ucar.ma2.Array;
 import ucar.ma2.DataType;
 import ucar.ma2.InvalidRangeException;
+import ucar.ma2.MAMath;
 import ucar.ma2.Range;
 import ucar.nc2.Attribute;
 import ucar.nc2.Dimension;
@@ -704,7 +705,7 @@ public final class NetcdfUtils {
         Variable variable = netcdfFile.findVariable(variableName);
         if (variable == null) throw new IOException("Variable " + variableName + " not found in " + netcdfFile.getLocation());
         if (variable.getRank() != 2) throw new IOException("Variable " + variableName + " is not 2D");
-        return (double[][]) variable.read().copyToNDJavaArray();
+        return (double[][]) MAMath.convert(variable.read(), DataType.DOUBLE).copyToNDJavaArray();
     }
 
     /**

@@ -54,8 +54,8 @@ public class NetcdfTimeSeriesParserTest {
 	@Test
 	public void curvilinearGridTestsMissingValueBeforeScaling() throws Exception {
 		File nc = file("curvi.nc", 1).dim("y", 2).dim("x", 2)
-				.var("lat", DataType.DOUBLE, "y x", new double[]{51, 51, 50, 50}, "units", "degrees_north")
-				.var("lon", DataType.DOUBLE, "y x", new double[]{3, 4, 3, 4}, "units", "degrees_east")
+				.var("lat", DataType.FLOAT, "y x", new float[]{51, 51, 50, 50}, "units", "degrees_north")
+				.var("lon", DataType.FLOAT, "y x", new float[]{3, 4, 3, 4}, "units", "degrees_east")
 				.var("P", DataType.SHORT, "time y x", new short[]{10, -1, 30, 40}, "coordinates", "lat lon", "_FillValue", (short) -1, "scale_factor", 0.5f).write();
 		assertEquals("  2020-01-01T00:00:00Z [5.0, NaN, 15.0, 20.0] flag=0\n",
 				run("NetcdfTimeSeriesParser", "NETCDF-CF_GRID", nc.getPath(), "--grid", "2,2,3,51,1,1").split("\n", 2)[1]);
