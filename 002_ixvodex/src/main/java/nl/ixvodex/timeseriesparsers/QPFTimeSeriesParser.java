@@ -64,7 +64,9 @@ public class QPFTimeSeriesParser implements TextParser<TimeSeriesContentHandler>
         String[] elems = TextUtils.split(str, '-');
         int startTime = Integer.parseInt(elems[0]);
         int endTime = Integer.parseInt(elems[1]);
-        // Example: "PCPN 06-18" gives (18 - 6) / 6 = 2. Equal start and end give 0.
+        // A period that ends at or before its start hour ends the next day ("PCPN 18-00", "PCPN 12-12").
+        if (endTime <= startTime) endTime += 24;
+        // Example: "PCPN 06-18" gives (18 - 6) / 6 = 2.
         return (endTime - startTime) / 6;
     }
 

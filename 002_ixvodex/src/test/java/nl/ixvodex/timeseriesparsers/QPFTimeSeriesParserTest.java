@@ -27,4 +27,12 @@ public class QPFTimeSeriesParserTest {
                 + "  2020-02-01T12:00:00Z 3.0 flag=0\n"
                 + "  2020-02-01T18:00:00Z 3.0 flag=0\n", run("QPFTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void blockEndingAtOrBeforeItsStartHourEndsNextDay() throws Exception {
+        File file = write(dir.getRoot(), "qpf.txt", "PCPN 18-00\n3.0\nPCPN 00-06\n4.0\nEND OF DATA FOR 01/02/20\n");
+        assertEquals("series location=C01 parameter=PCPN forecastTime=2020-02-01T00:00:00Z unit=mm\n"
+                + "  2020-02-01T06:00:00Z 3.0 flag=0\n"
+                + "  2020-02-01T12:00:00Z 4.0 flag=0\n", run("QPFTimeSeriesParser", file.getPath()));
+    }
 }
