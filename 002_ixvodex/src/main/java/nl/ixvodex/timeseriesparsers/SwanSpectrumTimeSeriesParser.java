@@ -365,7 +365,7 @@ public class SwanSpectrumTimeSeriesParser implements TextParser<TimeSeriesConten
             int length;
             int space = CharArrayUtils.indexOf(line, start, lineLength - start, ' ');
             if (space != -1)
-                length = space - start + 1;
+                length = space - start;
             else
                 length = lineLength - start;
 
