@@ -73,6 +73,7 @@ public class UkNeaBwqTimeseriesParser implements ServerParser<TimeSeriesContentH
     private long recordEndDateTime = 0;
     private final List< String> recordLocations = new ArrayList<>();
     private final HashMap<String, String> recordProperties = new HashMap<>();
+    private String recordId = null;
     private final List< String> recordList = new ArrayList<>();
 
     private boolean eof = false;
@@ -252,7 +253,7 @@ public class UkNeaBwqTimeseriesParser implements ServerParser<TimeSeriesContentH
                         {
                             commitRecord();
                             recordCount++;
-                        if(idProperty != null) recordList.add(recordProperties.get(idProperty));
+                        if(idProperty != null) recordList.add(recordId);
                         }
                         clearRecord();
                     }
@@ -299,6 +300,10 @@ public class UkNeaBwqTimeseriesParser implements ServerParser<TimeSeriesContentH
             }
             // This is not an else branch, so a field that matched above can also be stored as an
             // import property.
+            if(valueProp.equals(idProperty))
+            {
+                recordId = stripUrlFromValue(value, valueProp);
+            }
             if( importProperties != null && importProperties.contains(valueProp) )
             {
                 addRecordProperty(valueProp, stripUrlFromValue(value, valueProp));
@@ -387,6 +392,7 @@ public class UkNeaBwqTimeseriesParser implements ServerParser<TimeSeriesContentH
         recordDateTime = 0;
         recordEndDateTime = 0;
         recordProperties.clear();
+        recordId = null;
         recordLocations.clear();
     }
 

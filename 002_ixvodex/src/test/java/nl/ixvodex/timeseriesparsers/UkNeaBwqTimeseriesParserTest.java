@@ -25,4 +25,17 @@ public class UkNeaBwqTimeseriesParserTest {
             assertEquals(page + "0 " + page + "1", server.getRequests().get(0).uri + " " + server.getRequests().get(1).uri);
         }
     }
+
+    @Test
+    public void historyFollowsIdPropertyThatIsNoImportProperty() throws Exception {
+        String page = "/bwq/risk.json?_sort=-recordDateTime&_pageSize=10&_page=";
+        try (LocalHttpServer server = new LocalHttpServer().answer(page + "1", "{\"result\":{\"items\":[]}}").answer(page + "0",
+                "{\"result\":{\"items\":[{\"bathingWater\":\"ukd1\",\"id\":\"R1\",\"recordDateTime\":\"2020-05-01T10:00:00\"}]}}")
+                .answer("/bwq/risk/R1.json?", "{\"result\":{\"items\":[{\"bathingWater\":\"ukd1\",\"recordDateTime\":\"2020-04-01T10:00:00\"}]}}")) {
+            assertEquals("series location=ukd1 parameter=null\n  2020-04-01T10:00:00Z 1.0 flag=0\n  2020-05-01T10:00:00Z 1.0 flag=0\n",
+                    run("UkNeaBwqTimeseriesParser", server.url("/bwq/risk"), "--property", "locationProperty=bathingWater", "--property",
+                            "recordDateTimeProperty=recordDateTime", "--property", "startDateTimeProperty=start", "--property", "endDateTimeProperty=end",
+                            "--property", "idProperty=id", "--property", "importHistory=true"));
+        }
+    }
 }
