@@ -53,7 +53,7 @@ public class TmxCsvTimeSeriesParser implements TextParser<TimeSeriesContentHandl
                 String s = parts[i];
                 // When the separator is not a comma, a comma inside a value is the decimal
                 // separator. For example, with ';', "3,5" is read as 3.5.
-                char decSep = (sep != ',' && s.indexOf(',') != -1) ? ',' : '.';
+                char decSep = (sep != ',' && s != null && s.indexOf(',') != -1) ? ',' : '.';
                 contentHandler.setValue(decSep, s);
                 contentHandler.applyCurrentFields();
             }
