@@ -152,9 +152,9 @@ public class DhiPresaTimeSeriesParser implements TextParser<TimeSeriesContentHan
 	private void parseHeader(LineReader reader, TimeSeriesContentHandler contentHandler) throws IOException {
 		// read header
 		final String[] fields = new String[NUMBER_OF_FIELDS];
-		reader.readLine(',', fields);
-		if(fields.length < NUMBER_OF_FIELDS){
-			throw new IOException("input file contains only "+ fields.length +" columns. There should be " + NUMBER_OF_FIELDS+" columns  \n" +
+		int fieldCount = reader.readLine(',', fields);
+		if(fieldCount < NUMBER_OF_FIELDS){
+			throw new IOException("input file contains only "+ fieldCount +" columns. There should be " + NUMBER_OF_FIELDS+" columns  \n" +
 					reader.getFileAndLineNumber());
 		}
 		for (int i = 1; i < fields.length; i++) {
