@@ -74,7 +74,9 @@ public class Cosmo7corTimeSeriesParser implements TextParser<TimeSeriesContentHa
     }
 
     private void read() throws Exception {
-        parseHeader();
+        if (!parseHeader()) {
+            throw new Exception("Cannot parse COSMO7_corrected time series data: the file header lacks a required field or the model runtime.");
+        }
         parseData();
     }
 

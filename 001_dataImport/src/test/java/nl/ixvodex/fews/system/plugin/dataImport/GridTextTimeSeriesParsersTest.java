@@ -3,6 +3,7 @@ package nl.ixvodex.fews.system.plugin.dataImport;
 import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
 import static nl.ixvodex.fews.system.importer.ImportTestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -24,6 +25,16 @@ public class GridTextTimeSeriesParsersTest {
         assertEquals("series location=COSMO7_COR parameter=TOT_PREC forecastTime=2024-03-15T00:00:00Z geometry=grid 2x1 from (4.0, 52.0) step 1.0x1.0\n"
                 + "  2024-03-15T06:00:00Z [NaN, 0.5] flag=0\n"
                 + "  2024-03-15T07:00:00Z [1.25, NaN] flag=0\n", run("Cosmo7corTimeSeriesParser", file.getPath(), "--grid", "2,1,4,52,1,1"));
+    }
+
+    @Test
+    public void cosmo7corFailsOnAHeaderWithoutTheModelRuntime() throws Exception {
+        File file = write(dir.getRoot(), "cosmo.txt", "DATA PROCESSING|VALID_TIME|PARAM|POINT INDEX|VALUE\ndmo|24031506|TOT_PREC|1|0.5\ndmo|24031506|TOT_PREC|2|0.7\n");
+        try {
+            fail(run("Cosmo7corTimeSeriesParser", file.getPath(), "--grid", "2,1,4,52,1,1"));
+        } catch (Exception e) {
+            assertEquals("Cannot parse COSMO7_corrected time series data: the file header lacks a required field or the model runtime.", e.getMessage());
+        }
     }
 
     @Test
