@@ -123,8 +123,9 @@ public class WRFGradsTimeSeriesParser implements TextParser<TimeSeriesContentHan
             lastUsedTime = time;
         }
 
-        // Writes the last buffered timestep.
-        writeGridTimestep();
+        // Writes the last buffered timestep, if a data row was read.
+        if (lastUsedTime != Long.MIN_VALUE)
+            writeGridTimestep();
 
     }
 
