@@ -42,11 +42,11 @@ public class MosmTimeSeriesParser implements TextParser<TimeSeriesContentHandler
 	public MosmTimeSeriesParser(String gridStartPoint) {
 		if (gridStartPoint == null)
 			throw new IllegalArgumentException("gridStartPoint == null");
-		if (gridStartPoint.equalsIgnoreCase("NW") && gridStartPoint.equalsIgnoreCase("SW"))
+		if (!gridStartPoint.equalsIgnoreCase("NW") && !gridStartPoint.equalsIgnoreCase("SW"))
 			throw new IllegalArgumentException("gridStartPoint must be NW or SW. Only flipping from SW supported !");
 
-		// With "SW" the rows of every grid are reversed before they are handed over; any other
-		// value leaves them in the order they were read.
+		// With "SW" the rows of every grid are reversed before they are handed over; "NW" leaves
+		// them in the order they were read.
 		this.gridStartPoint = gridStartPoint;
 	}
 

@@ -60,7 +60,7 @@ public class SmaTimeSeriesParser implements TextParser<TimeSeriesContentHandler>
         if (gridStartPoint == null) {
             throw new IllegalArgumentException("gridStartPoint == null");
         }
-        if (gridStartPoint.equalsIgnoreCase("NW") && gridStartPoint.equalsIgnoreCase("SW")) {
+        if (!gridStartPoint.equalsIgnoreCase("NW") && !gridStartPoint.equalsIgnoreCase("SW")) {
             throw new IllegalArgumentException("gridStartPoint must be NW or SW. Only flipping from SW supported !");
         }
         this.gridStartPoint = gridStartPoint;
