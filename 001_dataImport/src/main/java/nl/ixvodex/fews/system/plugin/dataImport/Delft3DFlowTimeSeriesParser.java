@@ -73,6 +73,7 @@ public class Delft3DFlowTimeSeriesParser implements DeprecatedTimeSeriesDirParse
             t0 = dateFormat.parse(itdateString);
         } catch (ParseException e) {
             log.warn("Can not parse date time from the NEFIS file: \"" + itdateString + "\", skipping " + def.getName(), e);
+            store.close();
             return;
         }
 
