@@ -678,6 +678,7 @@ public class NetcdfGridTimeSeriesParser extends NetcdfTimeSeriesAbstractParser i
 		} else if (gridWithoutCoordinates) {
 			// without any coordinates the grid starts in the SW corner
 			revertYaxis = isRectangularGeometry;
+			revertXaxis = false;
 		} else  {
 			if (isRectangularGeometry) {
 				float[] xAxis = createAxisArray(variable, xPos);

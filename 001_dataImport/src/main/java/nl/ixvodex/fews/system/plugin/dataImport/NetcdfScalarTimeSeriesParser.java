@@ -354,7 +354,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 // Index -1 tells the reader there is no ensemble dimension to slice.
                 float[] netcdfData = NetcdfUtils.readValues(variable, stationDimIndex, ensembleDimIndex, iStation, -1);
                 Map<Variable, Object> ancillaryMap = getAncillaryValuesMap(stationDimIndex, ensembleDimIndex,
-                    iStation, ancillaryVariablesMap);
+                    iStation, -1, ancillaryVariablesMap);
 
                 // A length mismatch abandons this station. In the ensemble loop below it only
                 // skips the member.
@@ -403,7 +403,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 }
 
                 Map<Variable, Object> ancillaryMap = getAncillaryValuesMap(stationDimIndex, ensembleDimIndex,
-                    iStation, ancillaryVariablesMap);
+                    iStation, iEnsemble, ancillaryVariablesMap);
 
                 //Store the scalar time series values:
                 setValues(timeSeriesContentHandler, convertedTimeArray, netcdfData, missingValue, scaleFactor, offSet,
@@ -416,7 +416,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
      * Keyed by ancillary variable. The value array type depends on the kind: byte flags, int
      * comment ids, or a typed property array, which setAncillaryValues and addProperty cast back.
      */
-    private static Map<Variable, Object> getAncillaryValuesMap(int stationDimIndex, int ensembleDimIndex, int z, List<Variable> ancillaryVariableList) throws Exception {
+    private static Map<Variable, Object> getAncillaryValuesMap(int stationDimIndex, int ensembleDimIndex, int z, int ensembleIndex, List<Variable> ancillaryVariableList) throws Exception {
         Map<Variable, Object> ancillaryValuesMap = new HashMap<Variable, Object>();
         for (Variable ancilVar : ancillaryVariableList) {
             String ancilVarName = ancilVar.getName();
@@ -425,11 +425,11 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
             // attribute.
             if (ancilVarName.endsWith("_status_flag")) {
                 ancillaryValuesMap.put(ancilVar,
-                    NetcdfUtils.readFlags(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readFlags(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
 
             } else if (ancilVarName.endsWith("_comment_id")) {
                 ancillaryValuesMap.put(ancilVar,
-                    NetcdfUtils.readCommentIds(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readCommentIds(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
             } else {
                 Attribute propertyType = ancilVar.findAttributeIgnoreCase("property_type");
                 if (propertyType == null) {
@@ -437,7 +437,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                         log.info("Skipping ancillary variable " + ancilVarName + " because type unspecified");
                     }
                 } else {
-                    putPropertyValues(stationDimIndex, ensembleDimIndex, z, ancillaryValuesMap, ancilVar, ancilVarName,
+                    putPropertyValues(stationDimIndex, ensembleDimIndex, z, ensembleIndex, ancillaryValuesMap, ancilVar, ancilVarName,
                         propertyType);
                 }
             }
@@ -445,37 +445,37 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
         return ancillaryValuesMap;
     }
 
-    private static void putPropertyValues(int stationDimIndex, int ensembleDimIndex, int z, Map<Variable, Object> valuesMap, Variable ancilVar, String ancilVarName,
+    private static void putPropertyValues(int stationDimIndex, int ensembleDimIndex, int z, int ensembleIndex, Map<Variable, Object> valuesMap, Variable ancilVar, String ancilVarName,
                                           Attribute propertyType) throws Exception {
         // Lower-cased, so "Float" and "FLOAT" both match.
         String propertyTypeString = propertyType.getStringValue().toLowerCase();
         switch (propertyTypeString) {
             case "int":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
                 break;
             case "float":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readFloatProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readFloatProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
                 break;
             case "double":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
                 break;
             case "boolean":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readBooleanProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readBooleanProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
                 break;
             // String properties are stored as int indices into string_property_values, not as
             // text.
             case "string":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
                 break;
             // Datetimes are read as doubles and truncated to long when added as a property.
             case "datetime":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, -1));
+                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
                 break;
             default:
                 if (log.isInfoEnabled()) {
@@ -711,8 +711,9 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
     }
 
     private boolean isLocationAndParameterWanted(final String locationId, final String parameterId) {
-        // An empty wanted map means every location and parameter is imported.
-        if (wantedHeadersMap.isEmpty()) return true;
+        // An empty wanted map means every location and parameter is imported. Without a location
+        // id (custom header factory, ids not found) the factory gets the variable.
+        if (wantedHeadersMap.isEmpty() || locationId == null) return true;
 
         Iterator<TimeSeriesHeader> iter = wantedHeadersMap.values().iterator();
         while (iter.hasNext()) {

@@ -41,6 +41,29 @@ public class NetcdfTimeSeriesParserTest {
 	}
 
 	@Test
+	public void ensembleMembersTakeTheirOwnFlags() throws Exception {
+		File nc = file("ens.nc", 2).dim("realization", 2).dim("stations", 1).dim("nchar", 4)
+				.var("realization", DataType.INT, "realization", new int[]{0, 1})
+				.var("station_id", DataType.CHAR, "stations nchar", new String[]{"A"}, "cf_role", "timeseries_id")
+				.var("wl", DataType.FLOAT, "time realization stations", new float[]{1, 2, 3, 4}, "ancillary_variables", "wl_status_flag")
+				.var("wl_status_flag", DataType.BYTE, "time realization stations", new byte[]{1, 2, 3, 4}).write();
+		assertEquals("series location=A parameter=wl ensembleMember=1\n  2020-01-01T00:00:00Z 2.0 flag=2\n  2020-01-01T01:00:00Z 4.0 flag=4\n",
+				run("NetcdfTimeSeriesParser", "NETCDF-CF_TIMESERIES", nc.getPath()).split("(?=series)")[1]);
+	}
+
+	@Test
+	public void gridWithoutCoordinatesAfterDescendingLongitudeKeepsItsColumns() throws Exception {
+		File nc = file("flip.nc", 1).dim("lat", 2).dim("lon", 2).dim("y", 2).dim("x", 2)
+				.var("lat", DataType.FLOAT, "lat", new float[]{51, 50}, "units", "degrees_north")
+				.var("lon", DataType.FLOAT, "lon", new float[]{4, 3}, "units", "degrees_east")
+				.var("A", DataType.FLOAT, "time lat lon", new float[]{1, 2, 3, 4})
+				.var("B", DataType.FLOAT, "time y x", new float[]{1, 2, 3, 4}).write();
+		String output = run("NetcdfTimeSeriesParser", "NETCDF-CF_GRID", nc.getPath(), "--grid", "2,2,3,51,1,1");
+		assertEquals("  2020-01-01T00:00:00Z [2.0, 1.0, 4.0, 3.0] flag=0", output.split("\n")[1]);
+		assertEquals("  2020-01-01T00:00:00Z [3.0, 4.0, 1.0, 2.0] flag=0", output.split("\n")[3]);
+	}
+
+	@Test
 	public void gridWithAscendingLatitudeStartsAtNorthernRow() throws Exception {
 		File nc = file("grid.nc", 2).dim("lat", 2).dim("lon", 2)
 				.var("lat", DataType.FLOAT, "lat", new float[]{50, 51}, "units", "degrees_north")
