@@ -114,7 +114,7 @@ public class NetcdfOpenDap
             {
                 final String urlString = iterator.next();
                 if (urlString.toLowerCase().endsWith("catalog.nc")) iterator.remove();
-                if ( pattern != null && !pattern.matches(urlString))
+                else if ( pattern != null && !pattern.matches(urlString))
                     iterator.remove();
             }
             // An empty catalog only warns; hasNext is then false from the start.
