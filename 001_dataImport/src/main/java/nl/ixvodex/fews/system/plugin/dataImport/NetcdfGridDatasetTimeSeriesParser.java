@@ -213,6 +213,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
     @Override
     public void parse(URL url, String username, String password, TimeSeriesContentHandler contentHandler) throws Exception {
         this.contentHandler = contentHandler;
+        detectedFileFormat = FileFormat.other;
         NetcdfOpenDap openDap = new NetcdfOpenDap(url, username, password);
         openDap.setConnectionRetryCount(NetcdfOpenDap.getConnectionRetryCount(properties));
         openDap.setConnectionRetryIntervalInMilliseconds(NetcdfOpenDap.getConnectionRetryIntervalInMilliseconds(properties));
@@ -290,6 +291,7 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 
         // The detected type decides the grib specific handling. A mismatch with the configured
         // format only logs a warning.
+        detectedFileFormat = FileFormat.other;
         if (datafile.getFileTypeId().toUpperCase().startsWith("GRIB1")) {
             if (fileFormat == FileFormat.grib2)
                 log.warn("You have incorrectly configured import type GRIB2 to read grib1 file(s)");
@@ -305,20 +307,24 @@ public class NetcdfGridDatasetTimeSeriesParser implements FileParser<TimeSeriesC
 
 
     private void parseDataFile(final File file) throws Exception {
-        dataSet = new NetcdfDataset(datafile);
-        gridDataSet = new GridDataset(dataSet);
-
-        if (useParameterNumbers)
-            log.debug("Reading file " + file.getAbsolutePath() + ", using parameter NUMBERS as parameter id's.");
-        else
-            log.debug("Reading file " + file.getAbsolutePath());
-
-        // Closed in reverse order of opening. The index is deleted even when parsing fails.
+        dataSet = null;
+        gridDataSet = null;
+        // Closed in reverse order of opening. The index is deleted even when opening or parsing fails.
         try {
+            dataSet = new NetcdfDataset(datafile);
+            gridDataSet = new GridDataset(dataSet);
+
+            if (useParameterNumbers)
+                log.debug("Reading file " + file.getAbsolutePath() + ", using parameter NUMBERS as parameter id's.");
+            else
+                log.debug("Reading file " + file.getAbsolutePath());
+
             parseFile(file);
         } finally {
-            gridDataSet.close();
-            dataSet.close();
+            if (gridDataSet != null)
+                gridDataSet.close();
+            if (dataSet != null)
+                dataSet.close();
             datafile.close();
             if (gribIndexFile != null)
                 FileUtils.deleteIfExists(gribIndexFile);
