@@ -50,11 +50,11 @@ public class EtaSmnTimeSeriesParser implements TextParser<TimeSeriesContentHandl
         final String[] tableHeader = reader.readLine(' ');
         // Columns 0 and 1 are coordinates and every further token is a lead time. Fewer than two
         // tokens is a format error. Exactly two means a file with no time steps, which only gets a
-        // warning.
-        if (tableHeader.length < 2) {
+        // warning, as does an empty file.
+        if (tableHeader != null && tableHeader.length < 2) {
             throw new IOException(reader.getVirtualFileName() + " has invalid format ! First line read:" + reader.getCurrentLine() +
                     ",   expected: lon  lat   p01  p02  ...");
-        } else if (tableHeader.length < 3) {
+        } else if (tableHeader == null || tableHeader.length < 3) {
             log.warn(reader.getVirtualFileName() + "  is empty or does not have any events. First line read:"
                     + reader.getCurrentLine());
             return;

@@ -71,14 +71,14 @@ public class UruguayEtaSmnTimeSeriesParser implements TextParser<TimeSeriesConte
             final String[] dateWords = reader.readLine(' ');
             final String[] timeWords = reader.readLine(' ');
             // The date line must have exactly two more words than the time line. Time i is built
-            // from date word i + 2 and time word i.
+            // from date word i + 2 and time word i, with UTC added to a bare hour.
             if (dateWords.length - 2 != timeWords.length) {
                 throw new IOException("Wrong format at line " + (reader.getLineNumber() - 1) + " and/or " + reader.getLineNumber() +
                         ". Number of dates is not the same as number of times: " + (dateWords.length - 2) + " != " + timeWords.length);
             }
             long[] times = new long[timeWords.length];
             for (int i = 0, n = timeWords.length; i < n; i++) {
-                times[i] = fastDateFormat.parseToMillis(dateWords[i + 2] + " " + timeWords[i]);
+                times[i] = fastDateFormat.parseToMillis(dateWords[i + 2] + " " + timeWords[i] + (timeWords[i].endsWith("UTC") ? "" : "UTC"));
             }
 
             // Prepare geometry

@@ -116,12 +116,12 @@ public class UyAnaXmlParser implements XmlParser<TimeSeriesContentHandler> {
         } catch (ParseException e) {
             log.warn("Could not parse time string: {}, skipping current time step.", dateString);
             // An unreadable time drops the whole row. The three value elements are stepped over
-            // without being stored, and each is assumed to hold text.
+            // without being stored; an empty one is already on its end tag after next().
             reader.nextTag();//end time element
             for (int i = 0; i < 3; i++) {
                 reader.nextTag();
                 reader.next();    // characters
-                reader.nextTag();//end value
+                if (isNotEndElement()) reader.nextTag();//end value
             }
             reader.nextTag();// end DadosHidrometereologicos
             reader.nextTag();//start new member or end DocumentElement

@@ -130,7 +130,8 @@ public class UyDinaguaXmlParser implements XmlParser<TimeSeriesContentHandler>
                  // member so parseCollection resumes on the next sibling.
                  reader.next();
                  reader.nextTag();
-                 reader.nextTag();
+                 reader.next();
+                 if (isNotEndElement()) reader.nextTag();
                  reader.nextTag();
                  reader.nextTag();
                  return;

@@ -108,7 +108,8 @@ public class UySaltoXmlParser implements XmlParser<TimeSeriesContentHandler> {
         } catch (ParseException e) {
             log.warn("Unable to parse date strin %s, skipping this time.", dateString);
             // skip to next item
-            for (int i = 0; i < 9; i++) reader.nextTag();
+            while (reader.getEventType() != XMLStreamConstants.END_ELEMENT || !isLocalName(ITEM)) reader.next();
+            reader.nextTag();
             return;
         }
         reader.nextTag(); // End FechaHora

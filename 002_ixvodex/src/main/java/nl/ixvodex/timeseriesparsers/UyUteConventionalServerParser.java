@@ -125,8 +125,9 @@ public class UyUteConventionalServerParser implements ServerParser<TimeSeriesCon
                 } else {
                     String responseText = IOUtils.readText(stream, "soap.response");
                     // 13 is the length of "<faultstring>", so the substring starts just after the
-                    // opening tag.
-                    String faultString = responseText.substring(responseText.indexOf("<faultstring>") + 13, responseText.indexOf("</faultstring>"));
+                    // opening tag. A body without these tags, such as a SOAP 1.2 fault, is logged whole.
+                    String faultString = responseText.contains("<faultstring>") && responseText.contains("</faultstring>")
+                            ? responseText.substring(responseText.indexOf("<faultstring>") + 13, responseText.indexOf("</faultstring>")) : responseText;
                     log.warn("Error importing UyUteConventional data. Response code: %s, error message: %s", httpURLConnection.getResponseCode(), faultString);
                 }
             }

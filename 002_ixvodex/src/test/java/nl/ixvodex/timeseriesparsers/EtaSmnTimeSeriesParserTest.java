@@ -22,4 +22,10 @@ public class EtaSmnTimeSeriesParserTest {
                 + "  2021-01-01T06:00:00Z [2.5, NaN, NaN, 4.5] flag=0\n",
                 run("EtaSmnTimeSeriesParser", file.getPath(), "--grid", "2,2,-58,-30,0.5,0.5"));
     }
+
+    @Test
+    public void emptyFileGivesNothing() throws Exception {
+        File file = write(dir.getRoot(), "ETA_SMN_P_2021010100.txt", "");
+        assertEquals("", run("EtaSmnTimeSeriesParser", file.getPath(), "--grid", "2,2,-58,-30,0.5,0.5"));
+    }
 }

@@ -26,4 +26,17 @@ public class UyDinaguaServerParserTest {
                     + "<pub:args1>20191201</pub:args1><pub:args2>3</pub:args2>"));
         }
     }
+
+    @Test
+    public void skipsReadingWithUnreadableTime() throws Exception {
+        String reading = "&lt;Lectura&gt;&lt;Estacion&gt;1001&lt;/Estacion&gt;&lt;Parametro&gt;H&lt;/Parametro&gt;"
+                + "&lt;Fecha&gt;%s&lt;/Fecha&gt;&lt;Valor&gt;%s&lt;/Valor&gt;&lt;/Lectura&gt;";
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.answer("/dinagua", "<ns:r xmlns:ns=\"urn:x\"><ns:return>&lt;Lecturas&gt;" + String.format(reading, "2019-12-01", "1.00")
+                    + String.format(reading, "2019-12-01 12:00:00", "1.25") + "&lt;/Lecturas&gt;</ns:return></ns:r>");
+            assertEquals("series location=1001 parameter=H\n"
+                    + "  2019-12-01T12:00:00Z 1.25 flag=0\n", run("UyDinaguaServerParser", server.url("/dinagua"), "--header", "1001,H",
+                    "--period", "2019-12-01,2019-12-04", "--user", "u", "--password", "p", "--property", "Source=H"));
+        }
+    }
 }

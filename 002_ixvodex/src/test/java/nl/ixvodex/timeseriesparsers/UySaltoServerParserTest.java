@@ -26,4 +26,15 @@ public class UySaltoServerParserTest {
                     + "<fechaDesde xsi:type=\"xsd:string\">2020-03-01</fechaDesde><fechaHasta xsi:type=\"xsd:string\">2020-03-02</fechaHasta>"));
         }
     }
+
+    @Test
+    public void skipsItemWithUnreadableTime() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.answer("/salto", "<E><B><R><return><item><FechaHora>2020-03-01</FechaHora><P>0</P><H>35.0</H><Q>1100</Q></item>"
+                    + "<item><FechaHora>2020-03-01 06:00:00</FechaHora><P>0</P><H>35.1</H><Q>1200</Q></item></return></R></B></E>");
+            assertEquals("series location=SG1 parameter=H\n"
+                    + "  2020-03-01T06:00:00Z 35.1 flag=0\n", run("UySaltoServerParser", server.url("/salto"),
+                    "--header", "SG1,H", "--period", "2020-03-01,2020-03-02"));
+        }
+    }
 }

@@ -27,4 +27,13 @@ public class UyUteConventionalServerParserTest {
             assertTrue(body, body.contains("<tem:FechaInicial>2020-03-01</tem:FechaInicial>") && body.contains("<tem:FechaFinal>2020-03-02</tem:FechaFinal>"));
         }
     }
+
+    @Test
+    public void logsSoap12FaultOfErrorResponse() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.answer("/ute", 500, ("<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body><s:Fault><s:Reason>"
+                    + "<s:Text xml:lang=\"es\">Error</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>").getBytes("UTF-8"), null);
+            assertEquals("", run("UyUteConventionalServerParser", server.url("/ute"), "--header", "M1,MWH", "--period", "2020-03-01,2020-03-02"));
+        }
+    }
 }
