@@ -222,7 +222,11 @@ public class UyDinaguaServerParser implements ServerParser<TimeSeriesContentHand
         // Unescape the whole XML-response
         response = response.replace("&lt;", "<").replace("&gt;", ">");
         
-        // Extract return tag from Xml
+        // Extract return tag from Xml. A response without it, such as a self-closed return, holds no readings.
+        if (!response.contains("<ns:return>") || !response.contains("</ns:return>")) {
+            log.warn("No readings in the response for location " + locationId);
+            return;
+        }
         String xmlSubStr = response.substring(response.indexOf("<ns:return>") + 11, response.indexOf("</ns:return>"));
         try {
             // A new UyDinaguaXmlParser per response gives every location its own header cache.

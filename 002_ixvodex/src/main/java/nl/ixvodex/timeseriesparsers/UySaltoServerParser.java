@@ -119,7 +119,9 @@ public class UySaltoServerParser implements ServerParser<TimeSeriesContentHandle
                         final String s = IOUtils.readText(inputStream, "soap.response");
                         // The offset 13 is the length of "<faultstring>", so only the fault text
                         // between the tags is logged.
-                        final String faultString = s.substring(s.indexOf("<faultstring>") + 13, s.indexOf("</faultstring>"));
+                        // A body without these tags, such as a plain error page, is logged whole.
+                        final String faultString = s.contains("<faultstring>") && s.contains("</faultstring>")
+                                ? s.substring(s.indexOf("<faultstring>") + 13, s.indexOf("</faultstring>")) : s;
                         log.warn("Error importing UySalto data. Response code: %s, error message: %s", httpURLConnection.getResponseCode(), faultString);
                     }
 

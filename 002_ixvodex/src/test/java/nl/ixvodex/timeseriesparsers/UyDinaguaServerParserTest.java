@@ -39,4 +39,14 @@ public class UyDinaguaServerParserTest {
                     "--period", "2019-12-01,2019-12-04", "--user", "u", "--password", "p", "--property", "Source=H"));
         }
     }
+
+    @Test
+    public void goesOnAfterResponseWithoutReturn() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.answer("/dinagua", "<ns:r xmlns:ns=\"urn:x\"><ns:return/></ns:r>");
+            assertEquals("", run("UyDinaguaServerParser", server.url("/dinagua"), "--header", "1000,H", "--header", "1001,H",
+                    "--period", "2019-12-01,2019-12-04", "--user", "u", "--password", "p", "--property", "Source=H"));
+            assertEquals(2, server.getRequests().size());
+        }
+    }
 }

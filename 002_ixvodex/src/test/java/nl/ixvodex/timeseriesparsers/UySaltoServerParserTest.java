@@ -37,4 +37,14 @@ public class UySaltoServerParserTest {
                     "--header", "SG1,H", "--period", "2020-03-01,2020-03-02"));
         }
     }
+
+    @Test
+    public void goesOnAfterErrorPageWithoutFaultString() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.answer("/salto", 500, "<html><body>Internal Server Error</body></html>".getBytes("UTF-8"), null);
+            assertEquals("", run("UySaltoServerParser", server.url("/salto"), "--header", "SG0,H", "--header", "SG1,H",
+                    "--period", "2020-03-01,2020-03-02"));
+            assertEquals(2, server.getRequests().size());
+        }
+    }
 }
