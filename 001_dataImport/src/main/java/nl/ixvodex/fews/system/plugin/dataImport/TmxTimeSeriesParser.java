@@ -171,6 +171,9 @@ public class TmxTimeSeriesParser implements DatabaseParser<TimeSeriesContentHand
 				contentHandler.setValue(resultSet.getBoolean(2) ? -1f : 0f);
 			else
 				contentHandler.setValue(resultSet.getFloat(2));
+			// A NULL value is read as 0 and must become a missing value.
+			if (resultSet.wasNull())
+				contentHandler.setValue(Float.NaN);
 			contentHandler.applyCurrentFields();
 		}
 	}

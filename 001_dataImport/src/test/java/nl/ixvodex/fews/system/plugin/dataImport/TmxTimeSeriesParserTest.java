@@ -40,4 +40,15 @@ public class TmxTimeSeriesParserTest {
                 + "  2024-01-02T00:00:00Z 1410.0 flag=0\n",
                 run("TmxTimeSeriesParser", mdb.getPath(), "--header", "S1,H", "--header", "S1,C1,ReportDi_Closed", "--header", "S2,MISSING"));
     }
+
+    @Test
+    public void nullValueIsMissing() throws Exception {
+        File mdb = new File(dir.getRoot(), "null.mdb");
+        try (Connection connection = DriverManager.getConnection("jdbc:ucanaccess://" + mdb.getAbsolutePath() + ";newdatabaseversion=V2003");
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE S1H (TimeStamp DATETIME, [Value] DOUBLE, Status INTEGER)");
+            statement.execute("INSERT INTO S1H VALUES (#2024-01-01 00:00:00#, NULL, 0)");
+        }
+        assertEquals("series location=S1 parameter=H\n  2024-01-01T00:00:00Z NaN flag=0\n", run("TmxTimeSeriesParser", mdb.getPath(), "--header", "S1,H"));
+    }
 }
