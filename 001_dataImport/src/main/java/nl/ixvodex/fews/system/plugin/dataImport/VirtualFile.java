@@ -202,11 +202,11 @@ public class VirtualFile implements Closeable {
 
 	/**
 	 * The connection is opened on the local copy. This object keeps the connection and data source
-	 * and releases them in close().
+	 * and releases them in close(); callers get a wrapper that leaves the connection open.
 	 */
 	public Connection getConnection() throws IOException {
 		if (connection != null)
-			return connection;
+			return new UncloseableConnection(connection);
 
 		final File file = getLocalFile();
 		final String ext = FileUtils.getFileExt(file);
