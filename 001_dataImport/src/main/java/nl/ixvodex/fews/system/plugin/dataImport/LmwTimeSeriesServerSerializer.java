@@ -33,6 +33,7 @@ public class LmwTimeSeriesServerSerializer implements ServerSerializer<TimeSerie
 	private SslSipClient client = null;
 	private TimeSeriesContent content = null;
 	private int currentTimeIndex = 0;
+	private long firstAvailableTime = 0;
 	private List<String> stringValues = new ArrayList<String>();
 
 	// to be able to replace with stub for junit testing.
@@ -89,9 +90,9 @@ public class LmwTimeSeriesServerSerializer implements ServerSerializer<TimeSerie
 		// formatValues moves currentTimeIndex to the end, so with per-day splitting off each
 		// series is sent as one command.
 		while (currentTimeIndex < n) {
-			final long startTime = content.getTime();
 			formatValues();
 			if (stringValues.isEmpty()) continue;
+			final long startTime = firstAvailableTime;
 
 			// Span from the first to the last value, e.g. 144 values at 10 minutes give 143 *
 			// 600000 ms, which is 23:50.
@@ -106,11 +107,12 @@ public class LmwTimeSeriesServerSerializer implements ServerSerializer<TimeSerie
 	}
 
 	/**
-	 * Collects rounded value/quality pairs from currentTimeIndex onward into stringValues and
-	 * leaves currentTimeIndex after the last index read.
+	 * Collects rounded value/quality pairs from currentTimeIndex onward into stringValues, one per
+	 * step from firstAvailableTime, and leaves currentTimeIndex after the last index read.
 	 */
 	public void formatValues() {
 		stringValues.clear();
+		final long stepMillis = content.getTimeSeriesHeader().getTimeStep().getStepMillis();
 		final int startDay;
 		int i;
 		final boolean perDay = false; // splitting per day is disabled
@@ -121,9 +123,12 @@ public class LmwTimeSeriesServerSerializer implements ServerSerializer<TimeSerie
 		for (i = currentTimeIndex; i < n; i++) {
 			content.setContentTimeIndex(i);
 			calendar.setTimeInMillis(content.getTime());
-			// Times that are not available get no entry and do not count toward the span.
+			// Times that are not available get no entry; a step without a value between two
+			// available times gets a missing entry, so every value keeps its own time.
 			if (!content.isTimeAvailable()) continue;
 			if (perDay && calendar.get(Calendar.DAY_OF_YEAR) != startDay) break;
+			if (stringValues.isEmpty()) firstAvailableTime = content.getTime();
+			while (stringValues.size() < (content.getTime() - firstAvailableTime) / stepMillis) stringValues.add(TextUtils.toString(MathUtils.round(Float.NaN)) + "/1");
 
 			final String qualityCharacteristic = content.isValueMissing() ? "1" : "10"; // missing values get quality 1, others 10
 			stringValues.add(TextUtils.toString(MathUtils.round(content.getValue())) + '/' + qualityCharacteristic);
