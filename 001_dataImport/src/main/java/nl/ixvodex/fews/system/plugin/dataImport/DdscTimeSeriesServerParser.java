@@ -107,12 +107,13 @@ public class DdscTimeSeriesServerParser implements ServerParser<TimeSeriesConten
     }
 
     /**
-     * Scans fields until an END_OBJECT token and acts only on the "results" field.
+     * Scans fields until an END_OBJECT token or the end of the input and acts only on the
+     * "results" field.
      */
     static void parseEvents(final TimeSeriesContentHandler contentHandler, final InputStream inputStream) throws IOException {
         if (inputStream != null) {
             try (JsonParser jsonParser = new JsonFactory().createParser(inputStream)) {
-                while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+                while (jsonParser.nextToken() != JsonToken.END_OBJECT && jsonParser.hasCurrentToken()) {
                     String fieldName = jsonParser.getCurrentName();
                     if (RESULTS.equals(fieldName)) {
                         writeTimeSeriesEvent(contentHandler, jsonParser);

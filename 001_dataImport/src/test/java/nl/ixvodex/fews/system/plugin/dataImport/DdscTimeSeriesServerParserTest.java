@@ -23,4 +23,14 @@ public class DdscTimeSeriesServerParserTest {
             assertEquals("p", request.header("password"));
         }
     }
+
+    @Test(timeout = 20000)
+    public void emptyOrArrayBodyEnds() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            server.answer("/api/", "");
+            server.answer("/array/", "[]");
+            assertEquals("", run("DdscTimeSeriesServerParser", server.url("/api/"), "--header", "L1,WL", "--period", "2024-03-15,2024-03-16"));
+            assertEquals("", run("DdscTimeSeriesServerParser", server.url("/array/"), "--header", "L1,WL", "--period", "2024-03-15,2024-03-16"));
+        }
+    }
 }
