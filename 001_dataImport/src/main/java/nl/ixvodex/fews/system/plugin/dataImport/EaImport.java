@@ -141,8 +141,9 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 			String directory = folder.getAbsolutePath();
 
             // listFiles gives null when the folder cannot be listed, and that entry then gets no
-            // import status. An empty folder still records a status with zero counts.
-            File[] files = folder.listFiles();
+            // import status. An empty folder still records a status with zero counts. Sub folders,
+            // such as a failed or backup folder inside it, are not imported.
+            File[] files = folder.listFiles(File::isFile);
 			if (files == null) {
 				if (log.isDebugEnabled()) log.debug("No files to import in folder: " + folderText);
 				continue;
@@ -192,7 +193,7 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 
 			FlagConversions flagConversions = runTime.getFlagConversions(importRunComplexTypes[i].getFlagConversionsId());
 
-            Map toleranceMap = null;
+            Map toleranceMap = new HashMap();
             try {
                 toleranceMap = createToleranceMap(importRunComplexTypes[i].getTolerance());
             } catch (IOException e) {
@@ -336,10 +337,10 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 
 						zipEntryName = entry.getName();
 
-						// ZipInputStream reports an unknown entry size as -1, so entries whose
-						// size is unknown or zero are skipped without being read. The buffer is
-						// capped at 100000 bytes.
-						int bufSize = (int) Math.min(entry.getSize(), 100000);
+						// ZipInputStream reports an unknown entry size as -1; such an entry gets
+						// the largest buffer, and entries of size zero are skipped without being
+						// read. The buffer is capped at 100000 bytes.
+						int bufSize = entry.getSize() == -1 ? 100000 : (int) Math.min(entry.getSize(), 100000);
 						if (bufSize > 0) {
 							BufferedInputStream inputStream = new BufferedInputStream(sourceZipStream, bufSize) {
 								public void close() {} // override because otherwise the zipStream is closed
@@ -423,6 +424,9 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 		TimeSeriesArrays ordnanceDatumArrays = eaReader.getOrdnanceDatumArrays();
 
 		HashMap<CompoundKey<Parameter,Location>, Integer> ensembleMemberCount = new HashMap<CompoundKey<Parameter,Location>, Integer>(0);
+		// The last series that could not be written; the other series are still written, then the
+		// failure is thrown so the file counts as failed.
+		Exception writeFailure = null;
 
 		for (int i = 0, n = timeSeriesArrays.size(); i < n; i++) {
 			TimeSeriesArray array = timeSeriesArrays.get(i);
@@ -547,8 +551,10 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				writeFailure = e;
 			}
 		}
+		if (writeFailure != null) throw new WorkflowPluginException(ExceptionUtils.getMessage(writeFailure), writeFailure);
 	}
 
 	private TimeSeriesArray convertDatum(FewsTimeSeriesHeader newKey, TimeSeriesArray array)
@@ -735,7 +741,7 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 
 							if (log.isDebugEnabled()) log.debug("Validating file: " + file.getAbsolutePath() + '/' + entry.getName());
 
-							int bufSize = (int) Math.min(entry.getSize(), 100000);
+							int bufSize = entry.getSize() == -1 ? 100000 : (int) Math.min(entry.getSize(), 100000);
 							if (bufSize > 0) {
 								BufferedInputStream inputStream = new BufferedInputStream(sourceZipStream, bufSize) {
 									public void close() {
