@@ -133,9 +133,9 @@ public class DeprecatedEaTimeSeriesContentHandler extends XMLFilterImpl {
 
     @Override
     public void characters(char ch[], int start, int length)throws SAXException{
-        // SAX may split one text node into several chunks; the trimmed chunks are joined while
-        // catchValue is set.
-        String gotString = new String(ch, start, length).trim();
+        // SAX may split one text node into several chunks; the chunks are joined while
+        // catchValue is set and the whole text is trimmed at the end of its element.
+        String gotString = new String(ch, start, length);
         if(catchValue&&gotString.length()>0){
             headerItem=headerItem.concat(gotString);
         }
@@ -271,7 +271,7 @@ public class DeprecatedEaTimeSeriesContentHandler extends XMLFilterImpl {
             int m = Integer.parseInt(timeText.substring(3, 5));
             int s = Integer.parseInt(timeText.substring(6, 8));
             return h * 3600000L + m * 60000L + s * 1000L;
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             throw new ParseException("Wrong time format " + timeText, 0);
         }
     }
@@ -306,7 +306,7 @@ public class DeprecatedEaTimeSeriesContentHandler extends XMLFilterImpl {
             if (this.catchValue) this.storeValue(this.headerItem);
             this.catchValue = false;
         } else if (localName.equals("Description")) {
-            if (this.catchValue) this.description = this.headerItem;
+            if (this.catchValue) this.description = this.headerItem.trim();
             this.catchValue = false;
         }
     }
