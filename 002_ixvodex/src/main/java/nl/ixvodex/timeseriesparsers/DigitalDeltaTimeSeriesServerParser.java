@@ -133,9 +133,9 @@ public class DigitalDeltaTimeSeriesServerParser implements ServerParser<TimeSeri
     if (this.version.equals("v1")) {
       // baseUrl already ends with the end parameter, so '&' separates the next parameters. v1
       // sends the parameter id as observationType and v2 sends it as observationTypeId.
-      requestUrl = String.format("%s&locationCode=%s&observationType=%s", baseUrl, header.getLocationId(), header.getParameterId());
+      requestUrl = String.format("%s&locationCode=%s&observationType=%s", baseUrl, URLEncoder.encode(header.getLocationId(), StandardCharsets.UTF_8), URLEncoder.encode(header.getParameterId(), StandardCharsets.UTF_8));
     } else {
-      requestUrl = String.format("%s&locationCode=%s&observationTypeId=%s", baseUrl, header.getLocationId(), header.getParameterId());
+      requestUrl = String.format("%s&locationCode=%s&observationTypeId=%s", baseUrl, URLEncoder.encode(header.getLocationId(), StandardCharsets.UTF_8), URLEncoder.encode(header.getParameterId(), StandardCharsets.UTF_8));
     }
 
     // Each page returns the next page's URL, or null after the last page.
@@ -185,6 +185,7 @@ public class DigitalDeltaTimeSeriesServerParser implements ServerParser<TimeSeri
     }
 
     HttpURLConnection connection = (HttpURLConnection) baseUrl.openConnection();
+    connection.setInstanceFollowRedirects(false);
 
     if (authProvider != null) {
       connection.setRequestProperty(authProvider.getAuthorizationKey(), authProvider.getAuthorizationValue());
