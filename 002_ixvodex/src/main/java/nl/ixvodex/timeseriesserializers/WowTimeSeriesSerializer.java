@@ -65,10 +65,6 @@ public class WowTimeSeriesSerializer implements ServerSerializer<TimeSeriesConte
             }
         };
 
-        // This replaces the JVM-wide default authenticator, so these credentials answer every HTTP
-        // authentication request in the process until it is replaced again.
-        Authenticator.setDefault(PASS_AUTH);
-
         HashMap<String,HashMap<String, String>> siteValues =new HashMap<String,HashMap<String, String>>();
         this.loadSiteParameters(content, siteValues);
         if (siteValues.isEmpty()) {
@@ -80,6 +76,8 @@ public class WowTimeSeriesSerializer implements ServerSerializer<TimeSeriesConte
         for (String siteId : siteValues.keySet()) {
 
              HttpURLConnection con = getHttpURLConnection(url);
+            // Only this connection answers an authentication request with these credentials.
+            con.setAuthenticator(PASS_AUTH);
             try {
                 HashMap<String, String> siteParameters =siteValues.get(siteId);
                 setRequestParameters(con, siteId, awsPin, softwareType, siteParameters);
@@ -106,6 +104,7 @@ public class WowTimeSeriesSerializer implements ServerSerializer<TimeSeriesConte
     }
 
     private static String getErrorMessage(InputStream errorStream) {
+        if (errorStream == null) return null;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(errorStream))) {
             String result = IOUtils.readAll(in);
             return result;
@@ -219,6 +218,7 @@ public class WowTimeSeriesSerializer implements ServerSerializer<TimeSeriesConte
         // setDoOutput must be set before getOutputStream can write the body.
         con.setDoOutput(true);
         con.setDoInput(true);
+        con.setInstanceFollowRedirects(false);
         return con;
     }
 
