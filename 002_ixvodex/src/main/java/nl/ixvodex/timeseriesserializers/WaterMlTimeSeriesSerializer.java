@@ -80,24 +80,24 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 			// so it must come before all of them.
 			this.content.setTimeSeriesIndex(seriesIndex);
 
-			// Write the descriptor with the location id of the timeseries
-			writeElement("gml", "description", this.content.getTimeSeriesHeader().getLocationId());
-
-			// Metadata is written once for each series inside the loop, so its generation date is
-			// read again for every series.
-			writeDocumentMetaData(destination, "delft-fews");
+			// The description, with the location id of the first timeseries, and the metadata are
+			// written once, before the first observation member.
+			if (seriesIndex == 0) {
+				writeElement("gml", "description", this.content.getTimeSeriesHeader().getLocationId());
+				writeDocumentMetaData(destination, "delft-fews");
+			}
 
 			// Write the observation member
 			writer.writeStartElement("wml2", "observationMember", "");
 			// Write the "om:OM_Observation" element
 			writer.writeStartElement("om", "OM_Observation", "");
 			// The id includes the series index, so each observation gets a different id.
-			writer.writeAttribute("gml:id", "timeseries_" + seriesIndex);
+			writer.writeAttribute("gml:id", "observation_" + seriesIndex);
 
 			// The optional children, procedure and forecast parameter, write nothing when their
 			// data is absent, so the number of children varies per series.
-			this.writePhenomenonTime();
-			this.writeResultTime();
+			this.writePhenomenonTime(seriesIndex);
+			this.writeResultTime(seriesIndex);
 			this.writeProcedure();
 			this.writeForecastParameters();
 			this.writeObservedProperty();
@@ -206,12 +206,13 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 	 * WaterML file. This method will set the phenomenonTime to the content
 	 * period of the time series.
 	 *
+	 * @param seriesIndex The index of the time series, used in the id.
 	 * @throws XMLStreamException Thrown if there is an error writing to the underlying stream.
 	 */
-	private void writePhenomenonTime() throws XMLStreamException {
+	private void writePhenomenonTime(int seriesIndex) throws XMLStreamException {
 		writer.writeStartElement("om", "phenomenonTime", "");
 		// Writing the series time period
-		this.writePeriod("series_period", this.content.getContentPeriod());
+		this.writePeriod("series_period_" + seriesIndex, this.content.getContentPeriod());
 		writer.writeEndElement();
 
 	}
@@ -244,9 +245,10 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 	 * TimeSeriesHeader. If the creation time is undefined then the current
 	 * system time is used.
 	 *
+	 * @param seriesIndex The index of the time series, used in the id.
 	 * @throws XMLStreamException Thrown if there is an error writing to the underlying stream.
 	 */
-	private void writeResultTime() throws XMLStreamException {
+	private void writeResultTime(int seriesIndex) throws XMLStreamException {
 		long resultTime = this.content.getTimeSeriesHeader().getCreationTime();
 		// Check if the result time is defined
 		if (resultTime == Long.MIN_VALUE)
@@ -254,7 +256,7 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 
 		writer.writeStartElement("om", "resultTime", "");
 		writer.writeStartElement("gml", "TimeInstant", "");
-		writer.writeAttribute("gml:id", "series_available");
+		writer.writeAttribute("gml:id", "series_available_" + seriesIndex);
 
 		String resultTimeString = XmlUtils.formatDateTime(resultTime, timeZone);
 		this.writeElement("gml", "timePosition", resultTimeString);
@@ -339,7 +341,7 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 
 		writer.writeStartElement("sams", "shape", "");
 		writer.writeStartElement("gml", "Point", "");
-		writer.writeAttribute("gml:id", content.getTimeSeriesHeader().getLocationId());
+		writer.writeAttribute("gml:id", "point_" + content.getTimeSeriesHeader().getLocationId());
 		writer.writeStartElement("gml", "pos", "");
 		writer.writeAttribute("srsName", geometry.getGeoDatum().getName());
 		writer.writeCharacters(String.format("%s %s", geometry.getX(0), geometry.getY(0)));
