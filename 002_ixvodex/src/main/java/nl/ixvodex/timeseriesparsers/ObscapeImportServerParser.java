@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class ObscapeImportServerParser implements ServerParser<TimeSeriesContent
 		Set<String> locationIds = Arrays.stream(headers).map(h -> h.getLocationId()).collect(Collectors.toSet());
 		for (String locationId : locationIds)
 		{
-			String input = url + "&username=" + username + "&key=" + password + "&station=" + locationId + "&from=" + fromTime+ "&to=" + toTime;
+			String input = url + "&username=" + username + "&key=" + password + "&station=" + URLEncoder.encode(locationId, StandardCharsets.UTF_8) + "&from=" + fromTime+ "&to=" + toTime;
 			// An unknown host or invalid JSON aborts the import. Other I/O errors are logged and
 			// the next location is tried.
 			try (InputStream in = ServerParserUtil.getInputStream(ServerParserUtil.RequestMethod.GET, input))
@@ -80,7 +81,7 @@ public class ObscapeImportServerParser implements ServerParser<TimeSeriesContent
 				if (logResponseForDebugging)
 				{
 					String response = IOUtils.readText(in, "soap.response", StandardCharsets.UTF_8);
-					log.debug("This is the response received importing Obscape data: \n %s", response);
+					log.debug("This is the response received importing Obscape data: \n {}", response);
 					return;
 				}
 				else
