@@ -230,7 +230,7 @@ public class ONSXmlServerParser implements ServerParser<TimeSeriesContentHandler
 						log.warn("Error connecting to endpoint %s", e);
 					}
 				} catch (Exception e) {
-					log.warn("Location was %s", String.join(", ", subList));
+					throw new Exception("Error importing ONSSoap data for locations " + String.join(", ", subList), e);
 				} finally {
 					// Closes the stream whether or not reading succeeded.
 					if (inputStream != null)

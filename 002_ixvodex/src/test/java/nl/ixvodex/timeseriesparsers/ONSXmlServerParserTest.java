@@ -3,6 +3,7 @@ package nl.ixvodex.timeseriesparsers;
 import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import nl.ixvodex.fews.system.importer.LocalHttpServer;
 
@@ -26,6 +27,18 @@ public class ONSXmlServerParserTest {
                     + "</v1:IdPostoReservatorio><v1:Grandeza>Q</v1:Grandeza><v1:DataInicioMedicao>01/02/2020</v1:DataInicioMedicao>"
                     + "<v1:DataFimMedicao>03/02/2020</v1:DataFimMedicao><v1:QualidadeDado><v1:string>1</v1:string></v1:QualidadeDado>"
                     + "<v1:AgregacaoTemporal>DI</v1:AgregacaoTemporal>"));
+        }
+    }
+
+    @Test
+    public void replyOfAnotherLayoutFailsTheImport() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer().answer("/ons", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                + "<GrandezasHidrologicasResponse xmlns=\"http://ons.org.br/Hidrologia/v1\"/></s:Body></s:Envelope>")) {
+            run("ONSXmlServerParser", server.url("/ons"), "--header", "123,Q", "--period", "2020-02-01,2020-02-03", "--time-step", "86400000",
+                    "--property", "QD=1");
+            fail("the import of an unreadable reply succeeded");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("locations 123"));
         }
     }
 }
