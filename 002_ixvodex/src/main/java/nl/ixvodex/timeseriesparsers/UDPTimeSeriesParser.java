@@ -69,10 +69,10 @@ public class UDPTimeSeriesParser implements ServerParser<TimeSeriesContentHandle
                 try {
                     datagramSocket.receive(packet);
                 } catch (Exception ex) {
-                    // A receive failure, including a timeout, is logged and ends the call; text
-                    // already received is not parsed.
+                    // A receive failure, including a timeout, is logged and thrown, so the import
+                    // fails; text already received is not parsed.
                     log.error("Error receiving packet: " + ex.getMessage());
-                    return;
+                    throw ex;
                 }
                 // A packet that fills the whole 16000-byte buffer means another packet is
                 // expected.

@@ -2,10 +2,12 @@ package nl.ixvodex.timeseriesparsers;
 
 import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
@@ -36,6 +38,27 @@ public class UDPTimeSeriesParserTest {
             assertEquals("series location=L1 parameter=H\n"
                     + "  2020-02-01T12:40:00Z 1.5 flag=0\n"
                     + "  2020-02-01T12:41:00Z 1.5 flag=0\n", out);
+        }
+    }
+
+    @Test
+    public void receiveTimeoutFailsTheImport() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture.runAsync(() -> {
+                try {
+                    DatagramPacket in = new DatagramPacket(new byte[100], 100);
+                    peer.receive(in);
+                    // a full datagram announces another one that never comes
+                    peer.send(new DatagramPacket(new byte[16000], 16000, in.getSocketAddress()));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            run("UDPTimeSeriesParser", "http://127.0.0.1:" + peer.getLocalPort(), "--table-name", "table1", "--column", "DATE_TIME,time,yyyy-MM-dd HH:mm",
+                    "--column", "VALUE,a,L1,H", "--property", "connectionTimeOutMillis=500");
+            fail("the import succeeded without the announced datagram");
+        } catch (SocketTimeoutException e) {
+            // expected
         }
     }
 }
