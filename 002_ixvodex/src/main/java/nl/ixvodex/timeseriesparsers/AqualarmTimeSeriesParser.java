@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -40,7 +42,7 @@ public class AqualarmTimeSeriesParser implements ServerParser<TimeSeriesContentH
   private static final String BEGIN_TIME = "$BEGIN_TIME$";
   private static final String END_TIME = "$END_TIME$";
   /**
-   * The placeholders are replaced with the raw ids, dates as MM-dd-yyyy and times as HH:mm:ss.
+   * The placeholders are replaced with the URL-encoded ids, dates as MM-dd-yyyy and times as HH:mm:ss.
    * Both bounds are exclusive. Rows come newest first, capped at 100000. The ids are matched with
    * like, so % or _ in an id act as wildcards.
    */
@@ -127,8 +129,8 @@ public class AqualarmTimeSeriesParser implements ServerParser<TimeSeriesContentH
         this.header.setLocationId(header.getLocationId());
         this.header.setParameterId(header.getParameterId());
         aquaQueryUrl = url + AQUA_QUERY_PARAMETERS
-            .replace(LOCATION_CODE, header.getLocationId())
-            .replace(PARAMETER_CODE, header.getParameterId())
+            .replace(LOCATION_CODE, URLEncoder.encode(header.getLocationId(), StandardCharsets.UTF_8))
+            .replace(PARAMETER_CODE, URLEncoder.encode(header.getParameterId(), StandardCharsets.UTF_8))
             .replace(BEGIN_DATE, gmtDateFormat.format(this.period.getStartTime()))
             .replace(BEGIN_TIME, gmtTimeFormat.format(this.period.getStartTime()))
             .replace(END_DATE, gmtDateFormat.format(this.period.getEndTime()))
