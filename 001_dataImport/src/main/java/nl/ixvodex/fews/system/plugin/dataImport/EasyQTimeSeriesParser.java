@@ -371,9 +371,7 @@ public class EasyQTimeSeriesParser implements TextParser<TimeSeriesContentHandle
 			String headerName = headerNames[i];
 			header.setParameterId(headerName);
 			String unit = headerInfo.getUnit(headerName);
-			if(unit != null) {
-				header.setUnit(unit);
-			}
+			header.setUnit(unit);
 			if (log.isDebugEnabled()) {
 				log.debug("Creating header " + headerName + " at index " + headerIndex + " using unit " + unit);
 			}
@@ -417,9 +415,7 @@ public class EasyQTimeSeriesParser implements TextParser<TimeSeriesContentHandle
 						headerInfo.getHeaderIndexForColumnIndex(columnIndex);
 					} else {
 						header.setParameterId(headerName);
-						if (unit[j] != null) {
-							header.setUnit(unit[j]);
-						}
+						header.setUnit(unit[j]);
 						if (log.isDebugEnabled()) {
 							log.debug("Creating header " + headerName + " at index " + headerIndex + ", columnIndex " + columnIndex + " using unit " + unit[j]);
 						}

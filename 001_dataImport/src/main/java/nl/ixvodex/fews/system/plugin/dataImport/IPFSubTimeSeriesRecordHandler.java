@@ -40,7 +40,8 @@ class IPFSubTimeSeriesRecordHandler extends IPFSubRecordHandler {
 		for( int i = 1; i < record.length; i++ ) {
 			// Alias i was created by IPFAdditionalFileParser for field i.
 			getContentHandler().setTimeSeriesHeader(i);
-			// Each field's own missing value is registered before its value is set.
+			// Only this field's own missing value is registered before its value is set.
+			getContentHandler().clearMissingValues();
 			getContentHandler().addMissingValue(missingValues[i]);
 			getContentHandler().setValue(DECIMAL_SEPARATOR, record[i]);
 			getContentHandler().applyCurrentFields();

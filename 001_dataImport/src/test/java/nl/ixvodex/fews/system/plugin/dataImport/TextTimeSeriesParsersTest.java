@@ -38,6 +38,21 @@ public class TextTimeSeriesParsersTest {
     }
 
     @Test
+    public void easyQGivesAColumnWithoutUnitNoUnit() throws Exception {
+        write(dir.getRoot(), "Loc1 a.sen", "2024 3 15 12 0 0 1.5 7\n");
+        write(dir.getRoot(), "Loc1 a.dat", "2024 3 15 12 0 0 1 2 3 4\n");
+        String sen = easyQSection("Loc1 a.sen", "Flow", "(m3/s)").replace("-\n", "    8Count\n-\n");
+        String dat = easyQSection("Loc1 a.dat", "Q 1 b", "").replace("-\n", "    8T 1 a                           (C)\n    .\n     Q n b\n     T n a\n-\n");
+        File file = write(dir.getRoot(), "Loc1 a.hdr", ("EasyQ\nData file format\n---\n" + sen + dat).replaceAll(" +\n", "\n"));
+        assertEquals("series location=Loc1 parameter=Flow unit=m3/s\n  2024-03-15T12:00:00Z 1.5 flag=0\n"
+                + "series location=Loc1 parameter=Count\n  2024-03-15T12:00:00Z 7.0 flag=0\n"
+                + "series location=Loc1 parameter=Q 1 b\n  2024-03-15T12:00:00Z 1.0 flag=0\n"
+                + "series location=Loc1 parameter=T 1 a unit=C\n  2024-03-15T12:00:00Z 2.0 flag=0\n"
+                + "series location=Loc1 parameter=Q 2 b\n  2024-03-15T12:00:00Z 3.0 flag=0\n"
+                + "series location=Loc1 parameter=T 2 a unit=C\n  2024-03-15T12:00:00Z 4.0 flag=0\n", run("EasyQTimeSeriesParser", file.getPath()));
+    }
+
+    @Test
     public void eksw2005ReadsQuotedRowsWithNaMissing() throws Exception {
         File file = write(dir.getRoot(), "eksw.txt", "EKSW\n\n2\n3\nstn time TT PP\n260 2005031512 1.5 NA\n\"280\" \"2005031513\" 2.5 0.3\n");
         assertEquals("series location=260 parameter=TT\n  2005-03-15T12:00:00Z 1.5 flag=0\n"
@@ -145,5 +160,15 @@ public class TextTimeSeriesParsersTest {
                 + "  2024-01-01T00:00:00Z 1.5 flag=0\n  2024-01-02T00:00:00Z NaN flag=0\n  2024-01-03T00:00:00Z 1.7 flag=0\n"
                 + "series location=W2 parameter=HEAD geometry=point (110.0, 210.0, 0.0)\n  2024-01-01T12:30:00Z 2.5 flag=0\n",
                 run("IPFTimeSeriesParser", file.getPath()));
+    }
+
+    @Test
+    public void ipfTakesOnlyTheMissingValueOfEachField() throws Exception {
+        write(dir.getRoot(), "w1.txt", "2\n3,1\nDATE,-999\nA,-1\nB,-2\n20240101,-2,-1\n20240102,-2,-1\n");
+        File file = write(dir.getRoot(), "main.ipf", "1\n4\nX-COORDINATE\nY-COORDINATE\nLOCATION-ID\nFILE\n4,txt\n100,200,W1,w1\n");
+        assertEquals("series location=W1 parameter=A geometry=point (100.0, 200.0, 0.0)\n"
+                + "  2024-01-01T00:00:00Z -2.0 flag=0\n  2024-01-02T00:00:00Z -2.0 flag=0\n"
+                + "series location=W1 parameter=B geometry=point (100.0, 200.0, 0.0)\n"
+                + "  2024-01-01T00:00:00Z -1.0 flag=0\n  2024-01-02T00:00:00Z -1.0 flag=0\n", run("IPFTimeSeriesParser", file.getPath()));
     }
 }
