@@ -93,11 +93,11 @@ public class LubwTimeSeriesParser implements TextParser<TimeSeriesContentHandler
 
 		String[] elem = reader.readLine(' ');
 		TextUtils.trimElements(elem);
-		if (elem.length < 1 && elem[0].length() == 0)
+		if (elem.length < 1 || elem[0].length() == 0)
 			throw new Exception("Cannot parse LUBW time series data: the first line of the file does not contain number of expected fields (expected: 9, actual: " + elem.length + ").");
 		timeSeriesHeader.setLocationId(elem[0]);
 
-		if (elem.length < 2 && elem[1].length() == 0)
+		if (elem.length < 2 || elem[1].length() == 0)
 			throw new Exception("Cannot parse LUBW time series data: A date field is missing");
 		// Removes a single leading asterisk before the date is parsed.
 		String dateString = elem[1].replaceFirst("^[\\*]", "");

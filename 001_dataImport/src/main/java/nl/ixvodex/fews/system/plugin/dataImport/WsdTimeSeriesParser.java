@@ -48,6 +48,9 @@ public class WsdTimeSeriesParser implements TextParser<TimeSeriesContentHandler>
         if (line==null) {
             throw new IOException("File is empty ? It does not contain the header line (first line)");
         }
+        if (line.length() < 17) {
+            throw new IOException("First (header) line does not contain any locations !");
+        }
 
         // The first 17 characters must be blank or hold a five-field datum ending in an integer.
         // Location ids follow from character 17. An invalid header ends the parse without reading
