@@ -386,6 +386,7 @@ public class AifsMLTimeSeriesParser implements XmlParser<TimeSeriesContentHandle
             }
 
             writeTimeSerie(areaCode, forecastDataList);
+            forecastDataList.clear();
         }
     }
 

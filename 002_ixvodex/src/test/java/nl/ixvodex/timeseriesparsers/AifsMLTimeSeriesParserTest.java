@@ -28,4 +28,18 @@ public class AifsMLTimeSeriesParserTest {
                 + " Target_Time_Type=DateTime, Warning_Timezone=+10:00, Status=Original}\n",
                 run("AifsMLTimeSeriesParser", file.getPath()));
     }
+
+    @Test
+    public void writesEachForecastPeriodOnce() throws Exception {
+        String period = "<forecast-period>%s<text type=\"river_level_prediction\">Major[HYFS]%s,c</text>"
+                + "<element type=\"time\">DateTime[HYFS]2024-01-01T%s:00:00+00:00</element></forecast-period>";
+        File file = write(dir.getRoot(), "warning.xml", "<product><identifier>IDQ1</identifier>"
+                + "<issue-time-utc>2024-01-01T00:00:00Z</issue-time-utc><warning><warning-info>"
+                + "<text type=\"warning_title\">F</text></warning-info><area aac=\"R1\" type=\"river-basin\">"
+                + String.format(period, "", "4.5", "01")
+                + String.format(period, "<element type=\"warning_sequence\">3</element>", "4.8", "02") + "</area></warning></product>");
+        String printed = run("AifsMLTimeSeriesParser", file.getPath());
+        assertEquals("  2024-01-01T01:00:00Z 4.5 range=4.5..4.5 flag=0 comment=IDQ1: F \nc",
+                printed.substring(printed.indexOf("  2024"), printed.indexOf(" properties")));
+    }
 }
