@@ -87,7 +87,7 @@ public class CapAlertTimeSeriesParser implements XmlParser<TimeSeriesContentHand
 		skipElement("scope");
 		skipOptionalElement("restriction");
 		skipOptionalElement("addresses");
-		skipOptionalElement("code");
+		skipOptionalElements("code");
 		skipOptionalElement("note");
 		skipOptionalElement("references");
 		skipOptionalElement("incidents");
@@ -120,6 +120,7 @@ public class CapAlertTimeSeriesParser implements XmlParser<TimeSeriesContentHand
 			anyInfoFound = true;
 			skipOptionalElement("language");
 			skipElement("category");
+			skipOptionalElements("category");
 			skipElement("event");
 			responseType = parseOptionalElement("responseType");
 			urgency = parseElement("urgency");
