@@ -150,7 +150,7 @@ public class GradsTimeSeriesParser implements BinaryParser<TimeSeriesContentHand
     /**
      * YDEF and XDEF read "count LINEAR start step", and the second word is not checked. A count of
      * zero is accepted. For YDEF 13 -90 0.208333 the origin y is -90 + 12 * 0.208333 = -87.5, the
-     * last row. For XDEF 56 -90 0.208333 the origin x is -90 + 0.208333 = -89.791667.
+     * last row. For XDEF 56 -90 0.208333 the origin x is the start, -90.
      */
     private Geometry createGeometry(final GeoDatum geoDatum) throws Exception {
         // YDEF 13 LINEAR -90.000000 0.208333
@@ -172,7 +172,7 @@ public class GradsTimeSeriesParser implements BinaryParser<TimeSeriesContentHand
         final double startLongitude = getDouble(xdef[2]);
         final double longitudeStep = getDouble(xdef[3]);
         return RegularGridGeometry.create(geoDatum,
-                geoDatum.createXYZ(startLongitude + longitudeStep, startLatitude + nLatitudes * latitudeStep - latitudeStep, 0),
+                geoDatum.createXYZ(startLongitude, startLatitude + nLatitudes * latitudeStep - latitudeStep, 0),
                 longitudeStep, latitudeStep, nLatitudes, nLongitudes);
     }
 
