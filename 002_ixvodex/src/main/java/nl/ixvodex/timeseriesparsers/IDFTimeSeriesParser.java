@@ -131,19 +131,19 @@ public class IDFTimeSeriesParser implements BinaryParser<TimeSeriesContentHandle
 		float[] values = new float[header.getNumberOfCells()];
 		byte[] readBuffer = new byte[4];
 		for (int i = 0; i < values.length; i++) {
-			stream.read(readBuffer);
+			stream.readNBytes(readBuffer, 0, readBuffer.length);
 			values[i] = BinaryUtils.getFloatLE(readBuffer, 0);
 		}
 		return values;
 	}
 
 	/**
-	 * A single read must return every data byte; a shorter result throws an IOException.
+	 * Reads until every data byte is in; an early end of stream throws an IOException.
 	 */
 	private static byte[] readDataBytes(IDFHeader header, BufferedInputStream stream) throws IOException {
 		int expectedNumberOfBytes = header.getNumberOfCells() * NUMBER_OF_BYTES_PER_RECORD;
 		byte[] bytes = new byte[expectedNumberOfBytes];
-		final int numberOfBytesRead = stream.read(bytes);
+		final int numberOfBytesRead = stream.readNBytes(bytes, 0, expectedNumberOfBytes);
 		if (expectedNumberOfBytes != numberOfBytesRead) {
 			throw new IOException("expected " + expectedNumberOfBytes + " bytes, but only got " + numberOfBytesRead);
 		}
@@ -187,13 +187,13 @@ public class IDFTimeSeriesParser implements BinaryParser<TimeSeriesContentHandle
 	}
 
 	/**
-	 * A short read, including end of stream, throws an IOException; hasComment relies on this to
-	 * detect a missing tail.
+	 * An early end of stream throws an IOException; hasComment relies on this to detect a missing
+	 * tail.
 	 */
 	static byte[] readNextRecordFromBuffer(final BufferedInputStream stream, final int numberOfBytesInRecord)
 			throws IOException {
 		final byte[] bytes = new byte[numberOfBytesInRecord];
-		final int numberOfBytesRead = stream.read(bytes);
+		final int numberOfBytesRead = stream.readNBytes(bytes, 0, numberOfBytesInRecord);
 		if (numberOfBytesRead != numberOfBytesInRecord) {
 			throw new IOException("only read " + numberOfBytesRead + " instead of " + numberOfBytesInRecord);
 		}

@@ -4,6 +4,8 @@ import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -25,7 +27,24 @@ public class IDFTimeSeriesParserTest {
         bytes.putInt(1).putInt(1).put("abcd".getBytes("US-ASCII"));
         File file = new File(dir.getRoot(), "grid.idf");
         Files.write(file.toPath(), bytes.array());
-        assertEquals("series location=null parameter=null geometry=grid 2x3 from (112.5, 495.0) step 25.0x10.0\n"
-                + "  1970-01-01T00:00:00Z [1.0, 2.0, 3.0, 4.0, NaN, 6.0] flag=0 comment=abcd\n", run("IDFTimeSeriesParser", file.getPath()));
+        String expected = "series location=null parameter=null geometry=grid 2x3 from (112.5, 495.0) step 25.0x10.0\n"
+                + "  1970-01-01T00:00:00Z [1.0, 2.0, 3.0, 4.0, NaN, 6.0] flag=0 comment=abcd\n";
+        assertEquals(expected, run("IDFTimeSeriesParser", file.getPath()));
+        // the same file through a named pipe that delivers it in two pieces
+        File pipe = new File(dir.getRoot(), "pipe.idf");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                out.write(bytes.array(), 0, 60);
+                out.flush();
+                Thread.sleep(500);
+                out.write(bytes.array(), 60, 28);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        assertEquals(expected, run("IDFTimeSeriesParser", pipe.getPath()));
     }
 }
