@@ -32,6 +32,7 @@ public class IJGKlepstandenTimeSeriesParser implements TextParser<TimeSeriesCont
         String line;
         while ((line = reader.readLine()) != null) {
             String[] fields = TextUtils.split(line.trim(), ',');
+            if (fields.length < 4) continue;
                 final String locationId = TextUtils.leftFrom(fields[0],' ') + "_" + fields[1] + "_" + fields[2];
                 // the time text starts after the second space of the first field
                 int ind0, ind1;
