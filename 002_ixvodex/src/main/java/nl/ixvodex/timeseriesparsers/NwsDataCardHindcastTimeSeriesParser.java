@@ -85,13 +85,14 @@ public class NwsDataCardHindcastTimeSeriesParser extends NwsDataCardAbstractTime
 
     private void parseDataLine(String dataline) throws IOException {
 
-        // Each new member restarts at the start of the month and drops missing times still held
-        // back.
+        // Each new member restarts at the start of the month and drops missing and accumulated
+        // times still held back.
         if (isNewEnsembleMember(dataline)) {
             header.setEnsembleMemberIndex(century * 100 + ensembleMember);
             contentHandler.setNewTimeSeriesHeader(header);
             currentTime = dataStartTime;
             missingValues.clear();
+            accumulatedTimes.clear();
         }
 
         // Values start at column 20, each taking width characters, with up to numValues per line.
