@@ -122,7 +122,7 @@ public class CapAlertUrlTimeSeriesServerParser implements ServerParser<TimeSerie
 			// entry's 0-based position.
 			int index = 0;
 			// Reaching the feed end tag ends the search.
-			while( findStartElement("entry", "feed") )
+			while( (reader.isStartElement() && reader.getLocalName().equals("entry")) || findStartElement("entry", "feed") )
 			{
 				String url = parseUrl(index);
 				index++;
