@@ -206,8 +206,8 @@ public class CovademTimeSeriesParser implements ServerParser<TimeSeriesContentHa
     }
 
 	/**
-	 * Writes the five values of one sample at its dateTime. Water depth goes first because it sets
-	 * the location id.
+	 * Writes the values of one sample at its dateTime, hdop only with an hdop parameter id. Water
+	 * depth goes first because it sets the location id.
 	 */
 	public static void writeValuesToHandler(final DefaultTimeSeriesHeader timeSeriesHeader,
                                              final ShipMeasurement shipMeasurement,
@@ -221,8 +221,9 @@ public class CovademTimeSeriesParser implements ServerParser<TimeSeriesContentHa
 				(float) shipMeasurement.lon);
 		CovademTimeSeriesParserUtil.writeFloatValueToHandler(shipMeasurement, contentHandler, ukcParam, timeSeriesHeader,
                 (float) shipMeasurement.ukc);
-		CovademTimeSeriesParserUtil.writeFloatValueToHandler(shipMeasurement, contentHandler, hdopParam, timeSeriesHeader,
-				(float) shipMeasurement.hdop);
+		if (hdopParam != null)
+			CovademTimeSeriesParserUtil.writeFloatValueToHandler(shipMeasurement, contentHandler, hdopParam, timeSeriesHeader,
+					(float) shipMeasurement.hdop);
 
 
 	}

@@ -190,8 +190,9 @@ public class CovademTimeSeriesParserUtil {
                 (float) shipMeasurement.lon);
         writeFloatValueToHandler(shipMeasurement, contentHandler, ukcParam, timeSeriesHeader,
                 (float) shipMeasurement.ukc);
-        writeFloatValueToHandler(shipMeasurement, contentHandler, hdopParam, timeSeriesHeader,
-                (float) shipMeasurement.hdop);
+        if (hdopParam != null)
+            writeFloatValueToHandler(shipMeasurement, contentHandler, hdopParam, timeSeriesHeader,
+                    (float) shipMeasurement.hdop);
 
 
     }

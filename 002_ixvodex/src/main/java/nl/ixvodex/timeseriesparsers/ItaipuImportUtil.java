@@ -1,5 +1,7 @@
 package nl.ixvodex.timeseriesparsers;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,7 +45,9 @@ public final class ItaipuImportUtil {
         log.debug("logging in with token url:\n%s", loginUrl);
         // At login the session id travels in the request body, while all later calls send it as a
         // cookie.
-        final String requestBody = "{'loginByTokenDTO': {'token': '" + token + "', 'sessionID': '" + session + "'}}";
+        final JsonStringEncoder json = JsonStringEncoder.getInstance();
+        final String requestBody = "{\"loginByTokenDTO\": {\"token\": \"" + new String(json.quoteAsString(String.valueOf(token)))
+                + "\", \"sessionID\": \"" + new String(json.quoteAsString(session)) + "\"}}";
         final HttpRequest request = HttpRequest.newBuilder()
                 .uri(new URI(loginUrl))
                 .header ("content-type", "application/json")

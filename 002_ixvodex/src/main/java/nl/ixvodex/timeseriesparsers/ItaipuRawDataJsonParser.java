@@ -45,9 +45,10 @@ public class ItaipuRawDataJsonParser {
             while (parser.nextToken() != null) {
                 parser.nextToken();
                 if (TextUtils.equals("DadoObservadoBruto", parser.getCurrentName())) {
-                    parser.nextToken();
-                    // The first step reaches the array start and the second reaches its first
+                    // The check lands on the field name or on the array start: only from the name
+                    // is a step needed to reach the array start; the next step reaches its first
                     // object.
+                    if (parser.getCurrentToken() == JsonToken.FIELD_NAME) parser.nextToken();
                     parser.nextToken(); // go to the first object in the array
                     while (parser.getCurrentToken() == JsonToken.START_OBJECT) {
                         parseResult(parser);

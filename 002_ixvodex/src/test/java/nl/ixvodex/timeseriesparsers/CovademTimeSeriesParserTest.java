@@ -26,4 +26,18 @@ public class CovademTimeSeriesParserTest {
             assertEquals("APP1", server.getRequests().get(0).header("AppId"));
         }
     }
+
+    @Test
+    public void area2WithoutHdopParameterSkipsHdop() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer().answer("/c/area2?", "{\"details\":[[1609506000000,2.5,7]],"
+                + "\"points\":[[52.1,4.3,1.0]],\"waterdepth\":[[0.5,3.2]]}")) {
+            assertEquals("series location=7 parameter=WD\n  2021-01-01T13:00:00Z 3.2 flag=0\n"
+                    + "series location=7 parameter=LAT\n  2021-01-01T13:00:00Z 52.1 flag=0\n"
+                    + "series location=7 parameter=LON\n  2021-01-01T13:00:00Z 4.3 flag=0\n"
+                    + "series location=7 parameter=UKC\n  2021-01-01T13:00:00Z 0.5 flag=0\n",
+                    run("CovademTimeSeriesParser", server.url("/c"), "--period", "2021-01-01,2021-01-02", "--property", "areaNumber=2",
+                            "--property", "waterDepthParameterId=WD", "--property", "lattitudeParameterId=LAT",
+                            "--property", "longitudeParameterId=LON", "--property", "ukcParameterId=UKC"));
+        }
+    }
 }

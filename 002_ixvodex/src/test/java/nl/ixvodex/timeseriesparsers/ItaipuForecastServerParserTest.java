@@ -21,7 +21,7 @@ public class ItaipuForecastServerParserTest {
                     run("ItaipuForecastServerParser", server.url("/it"), "--header", "ST1,Q", "--time-zero", "2021-01-01T06:00",
                             "--property", "hydrologicalModel=HM", "--property", "numericalModel=N M", "--password", "TOKEN1"));
             List<Request> requests = server.getRequests();
-            assertEquals("{'loginByTokenDTO': {'token': 'TOKEN1', 'sessionID': 'SID42'}}", requests.get(1).body);
+            assertEquals("{\"loginByTokenDTO\": {\"token\": \"TOKEN1\", \"sessionID\": \"SID42\"}}", requests.get(1).body);
             assertEquals("/it/forecast?executionDate=2021-01-01&hydrologicalModel=HM&numericalModel=N+M", requests.get(2).uri);
             assertEquals("sessionID=SID42", requests.get(2).header("Cookie"));
             assertEquals("GET /it/logout sessionID=SID42", requests.get(3).method + " " + requests.get(3).uri + " " + requests.get(3).header("Cookie"));

@@ -27,4 +27,18 @@ public class ItaipuJsonTimeSeriesServerParserTest {
             assertEquals("/it/logout", requests.get(4).uri);
         }
     }
+
+    private static String runST1(String body) throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer().answer("/it/startSession", "SID42").answer("/it/loginByToken", "")
+                .answer("/it/logout", 204, new byte[0], null).answer("/it/observedValidatedData?stationCode=ST1&", body)) {
+            return run("ItaipuJsonTimeSeriesServerParser", server.url("/it"), "--header", "ST1,Q", "--unit", "m3/s",
+                    "--period", "2021-01-01,2021-01-02", "--password", "TOKEN1");
+        }
+    }
+
+    @Test
+    public void findsTheDataInAWrappedDocument() throws Exception {
+        assertEquals("series location=ST1 parameter=Q unit=m3/s\n  2021-01-01T00:00:00Z 1.25 flag=0\n", runST1("[{\"DadoObservadoBruto\":"
+                + "[{\"estacao\":\"X\",\"timestamp\":\"2021-01-01T00:00:00\",\"valor\":1.25,\"a\":1,\"b\":2,\"c\":3}]}]"));
+    }
 }
