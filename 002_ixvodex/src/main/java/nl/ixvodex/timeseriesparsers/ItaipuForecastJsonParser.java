@@ -155,7 +155,7 @@ public class ItaipuForecastJsonParser {
      */
     private static void goToNextLabelWithName(JsonParser parser, String targetLabel) throws IOException {
         while (!targetLabel.equals(parser.getCurrentName())) {
-            parser.nextToken();
+            if (parser.nextToken() == null) throw new IOException("No field " + targetLabel + " before the end of the input");
         }
     }
 

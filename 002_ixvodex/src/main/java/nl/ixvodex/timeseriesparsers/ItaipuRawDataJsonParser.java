@@ -68,19 +68,18 @@ public class ItaipuRawDataJsonParser {
         final String dateString = parser.getText();
         parser.nextToken(); // next key
         parser.nextToken(); // its value
-        final float value = parser.getFloatValue();
+        final float value = parseValue(parser.getText());
 
         contentHandler.setValue(value);
-        // A bad timestamp is only logged. setTime is skipped, yet applyCurrentFields below still
-        // runs for this value.
+        // A bad timestamp is only logged, and its value is skipped.
         try {
             final long time = dateFormat.parse(dateString).getTime();
             contentHandler.setTime(time);
+            if (!contentHandler.isCurrentTimeSeriesHeaderForAllTimesRejected() && !contentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) {
+                contentHandler.applyCurrentFields();
+            }
         } catch (ParseException e) {
             log.debug("Unable to parse date string: %s", dateString);
-        }
-        if (!contentHandler.isCurrentTimeSeriesHeaderForAllTimesRejected() && !contentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) {
-            contentHandler.applyCurrentFields();
         }
         // go to key, should be either a start object if there are more time values left
         // or an end of array
@@ -91,7 +90,7 @@ public class ItaipuRawDataJsonParser {
 
     private static void goToNextLabelWithName(JsonParser parser, String targetLabel) throws IOException {
         while (!targetLabel.equals(parser.getCurrentName())) {
-            parser.nextToken();
+            if (parser.nextToken() == null) throw new IOException("No field " + targetLabel + " before the end of the input");
         }
     }
 

@@ -27,4 +27,17 @@ public class ItaipuForecastServerParserTest {
             assertEquals("GET /it/logout sessionID=SID42", requests.get(3).method + " " + requests.get(3).uri + " " + requests.get(3).header("Cookie"));
         }
     }
+
+    @Test(timeout = 20000)
+    public void endsWhenTheLastForecastLacksItsStationCode() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer().answer("/it/startSession", "SID42").answer("/it/loginByToken", "")
+                .answer("/it/logout", 204, new byte[0], null)
+                .answer("/it/forecast?", "[{\"forecast\":[{\"dateTimeValueList\":[{\"dateTime\":\"2021-01-01T00:00:00\",\"value\":1.0}],"
+                        + "\"parameterId\":\"Q\",\"stationCode\":\"ST1\",\"a\":1,\"b\":2,\"c\":3},"
+                        + "{\"dateTimeValueList\":[{\"dateTime\":\"2021-01-01T00:00:00\",\"value\":5.0}],\"parameterId\":\"H\"}]}]")) {
+            assertEquals("series location=ST1 parameter=Q\n  2021-01-01T00:00:00Z 1.0 flag=0\n",
+                    run("ItaipuForecastServerParser", server.url("/it"), "--header", "ST1,Q", "--time-zero", "2021-01-01T06:00",
+                            "--property", "hydrologicalModel=HM", "--property", "numericalModel=NM", "--password", "TOKEN1"));
+        }
+    }
 }

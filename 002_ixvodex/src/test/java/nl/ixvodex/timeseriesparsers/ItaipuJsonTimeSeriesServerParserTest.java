@@ -2,7 +2,9 @@ package nl.ixvodex.timeseriesparsers;
 
 import static nl.ixvodex.fews.system.importer.ImportTestSupport.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.List;
 
 import nl.ixvodex.fews.system.importer.LocalHttpServer;
@@ -40,5 +42,22 @@ public class ItaipuJsonTimeSeriesServerParserTest {
     public void findsTheDataInAWrappedDocument() throws Exception {
         assertEquals("series location=ST1 parameter=Q unit=m3/s\n  2021-01-01T00:00:00Z 1.25 flag=0\n", runST1("[{\"DadoObservadoBruto\":"
                 + "[{\"estacao\":\"X\",\"timestamp\":\"2021-01-01T00:00:00\",\"valor\":1.25,\"a\":1,\"b\":2,\"c\":3}]}]"));
+    }
+
+    @Test
+    public void takesNullAsNaNAndSkipsABadTimestamp() throws Exception {
+        assertEquals("series location=ST1 parameter=Q unit=m3/s\n  2021-01-01T00:00:00Z NaN flag=0\n", runST1("{\"DadoObservadoBruto\":"
+                + "[{\"estacao\":\"X\",\"timestamp\":\"2021-01-01T00:00:00\",\"valor\":null,\"a\":1,\"b\":2,\"c\":3},"
+                + "{\"estacao\":\"X\",\"timestamp\":\"2021-01-01 01:00\",\"valor\":7.5,\"a\":1,\"b\":2,\"c\":3}]}"));
+    }
+
+    @Test(timeout = 20000)
+    public void failsInsteadOfHangingWhenTheLastEntryLacksItsTimestamp() throws Exception {
+        try {
+            runST1("{\"DadoObservadoBruto\":[{\"estacao\":\"X\",\"valor\":1.25}]}");
+            fail();
+        } catch (IOException e) {
+            assertEquals("No field timestamp before the end of the input", e.getMessage());
+        }
     }
 }
