@@ -45,9 +45,10 @@ public class ItaipuRawDataJsonParser {
             while (parser.nextToken() != null) {
                 parser.nextToken();
                 if (TextUtils.equals("DadoObservadoBruto", parser.getCurrentName())) {
-                    parser.nextToken();
-                    // The first step reaches the array start and the second reaches its first
+                    // The check lands on the field name or on the array start: only from the name
+                    // is a step needed to reach the array start; the next step reaches its first
                     // object.
+                    if (parser.getCurrentToken() == JsonToken.FIELD_NAME) parser.nextToken();
                     parser.nextToken(); // go to the first object in the array
                     while (parser.getCurrentToken() == JsonToken.START_OBJECT) {
                         parseResult(parser);
@@ -67,19 +68,18 @@ public class ItaipuRawDataJsonParser {
         final String dateString = parser.getText();
         parser.nextToken(); // next key
         parser.nextToken(); // its value
-        final float value = parser.getFloatValue();
+        final float value = parseValue(parser.getText());
 
         contentHandler.setValue(value);
-        // A bad timestamp is only logged. setTime is skipped, yet applyCurrentFields below still
-        // runs for this value.
+        // A bad timestamp is only logged, and its value is skipped.
         try {
             final long time = dateFormat.parse(dateString).getTime();
             contentHandler.setTime(time);
+            if (!contentHandler.isCurrentTimeSeriesHeaderForAllTimesRejected() && !contentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) {
+                contentHandler.applyCurrentFields();
+            }
         } catch (ParseException e) {
             log.debug("Unable to parse date string: %s", dateString);
-        }
-        if (!contentHandler.isCurrentTimeSeriesHeaderForAllTimesRejected() && !contentHandler.isCurrentTimeSeriesHeaderForCurrentTimeRejected()) {
-            contentHandler.applyCurrentFields();
         }
         // go to key, should be either a start object if there are more time values left
         // or an end of array
@@ -90,7 +90,7 @@ public class ItaipuRawDataJsonParser {
 
     private static void goToNextLabelWithName(JsonParser parser, String targetLabel) throws IOException {
         while (!targetLabel.equals(parser.getCurrentName())) {
-            parser.nextToken();
+            if (parser.nextToken() == null) throw new IOException("No field " + targetLabel + " before the end of the input");
         }
     }
 
