@@ -293,7 +293,7 @@ public class ONSXmlServerParser implements ServerParser<TimeSeriesContentHandler
 		return soapMessage;
 	}
 
-	private void handleResponse(String response, String parameterId) {
+	private void handleResponse(String response, String parameterId) throws Exception {
 		// Only the text from the opening result tag up to its closing tag is passed to
 		// ONSXmlParser.
 		if (response.contains("<GrandezasHidrologicasResult")) {
@@ -302,7 +302,7 @@ public class ONSXmlServerParser implements ServerParser<TimeSeriesContentHandler
 			try {
 				IOUtils.parse(new ByteArrayInputStream(parsableString.getBytes()), "soap.response", new ONSXmlParser(parameterId, grandezas), timeSeriesContentHandler);
 			} catch (IOException e) {
-				log.warn(e.getMessage());
+				throw new Exception(e.getMessage(), e);
 			}
 		} else if (response.contains("<PreciptacaoObservadaResult")) {
 			response = response.substring(response.indexOf("<PreciptacaoObservadaResult"));
@@ -310,7 +310,7 @@ public class ONSXmlServerParser implements ServerParser<TimeSeriesContentHandler
 			try {
 				IOUtils.parse(new ByteArrayInputStream(parsableString.getBytes()), "soap.response", new ONSXmlParser(parameterId, grandezas), timeSeriesContentHandler);
 			} catch (IOException e) {
-				log.warn(e.getMessage());
+				throw new Exception(e.getMessage(), e);
 			}
 		} else {
 			// When neither result element is present, the text between the Reason tags is logged.

@@ -41,4 +41,18 @@ public class ONSXmlServerParserTest {
             assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("locations 123"));
         }
     }
+
+    @Test
+    public void malformedResultFailsTheImport() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer().answer("/ons", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                + "<GrandezasHidrologicasResponse xmlns=\"http://ons.org.br/Hidrologia/v1\"><GrandezasHidrologicasResult><Pagina>1</Pagina>"
+                + "<Quantidade>1</Quantidade><Resultados><GrandezaHidrologica><CodigoEstacao>123</Codigo></GrandezaHidrologica></Resultados>"
+                + "</GrandezasHidrologicasResult></GrandezasHidrologicasResponse></s:Body></s:Envelope>")) {
+            run("ONSXmlServerParser", server.url("/ons"), "--header", "123,Q", "--period", "2020-02-01,2020-02-03", "--time-step", "86400000",
+                    "--property", "QD=1");
+            fail("the import of a malformed reply succeeded");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("locations 123"));
+        }
+    }
 }
