@@ -97,7 +97,7 @@ public class EasyQTimeSeriesParser implements TextParser<TimeSeriesContentHandle
 		}
 
 		public String getUnit(String headerName) {
-			return (String)this.headerNameUnitMap.get(headerName);
+			return this.headerNameUnitMap.get(headerName);
 		}
 
 		public String[] getHeaderNames() {
