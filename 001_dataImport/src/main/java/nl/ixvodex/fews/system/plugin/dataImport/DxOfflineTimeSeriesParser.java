@@ -75,7 +75,7 @@ public class DxOfflineTimeSeriesParser implements FileParser<TimeSeriesContentHa
     }
 
     static float[] getValues(ScalarDS parameter) throws Exception {
-        byte[] byteData = (byte[]) parameter.readBytes();
+        byte[] byteData = parameter.readBytes();
         // Each value takes 4 little-endian bytes; trailing bytes beyond a multiple of 4 are
         // ignored.
         float[] values = new float[byteData.length / 4];
