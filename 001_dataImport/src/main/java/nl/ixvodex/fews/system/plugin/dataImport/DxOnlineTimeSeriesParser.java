@@ -108,7 +108,7 @@ public class DxOnlineTimeSeriesParser implements FileParser<TimeSeriesContentHan
      * or shift is applied here.
      */
     static float[] getValues(ScalarDS parameter) throws Exception {
-        byte[] byteData = (byte[]) parameter.readBytes();
+        byte[] byteData = parameter.readBytes();
         float[] values = new float[byteData.length / 4];
         nl.ixvodex.util.BinaryUtils.copy(byteData, 0, byteData.length, values, 0, byteData.length / 4, ByteOrder.LITTLE_ENDIAN);
         return values;
