@@ -286,7 +286,7 @@ public class EaImport extends DeprecatedAbstractWorkflowPlugin implements Workfl
 
 		try {
 			// Entries skipped with continue left null slots, which must not be stored.
-			importStatusDatas = (ImportStatusData[]) ObjectArrayUtils.removeNull(importStatusDatas);
+			importStatusDatas = ObjectArrayUtils.removeNull(importStatusDatas);
             importStatusStorage.addAll(importStatusDatas);
 		} catch (DataStoreException e) {
 			log.error("EAImport.Error: Error adding import status: "+ExceptionUtils.getMessage(e), e);
