@@ -56,7 +56,7 @@ public class Eksw2005TimeSeriesParser implements TextParser<TimeSeriesContentHan
         }
 
         if (line[0].equalsIgnoreCase("stn") && line[1].equalsIgnoreCase("time")) {
-            parameterIds = (String[]) ObjectArrayUtils.copyOfRange(line, 2, line.length - 2);
+            parameterIds = ObjectArrayUtils.copyOfRange(line, 2, line.length - 2);
             for (int i = 0; i < parameterIds.length; i++) {
                 String parameterId = parameterIds[i];
                 // Duplicates are only logged. indexOf returns the first occurrence, so the later
