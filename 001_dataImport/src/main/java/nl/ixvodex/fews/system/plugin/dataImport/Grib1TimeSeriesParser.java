@@ -377,9 +377,7 @@ public class Grib1TimeSeriesParser implements BinaryParser<TimeSeriesContentHand
     {
         try
         {
-            int intnumber;
-            intnumber = Integer.parseInt(str);
-            return intnumber;
+            return Integer.parseInt(str);
         }
         catch (NumberFormatException e)
         {
