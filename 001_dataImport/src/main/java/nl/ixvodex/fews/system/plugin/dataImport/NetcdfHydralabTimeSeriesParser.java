@@ -80,7 +80,7 @@ public class NetcdfHydralabTimeSeriesParser implements FileParser<TimeSeriesCont
         final List<Variable> list = dataSet.getVariables();
 		for(int i = 0; i < list.size(); i++)
 		{
-			final Variable variable = (Variable)list.get(i);
+			final Variable variable = list.get(i);
 			if(!variable.isCoordinateVariable())
 			{
 				Variable timeVariable = NetcdfUtils.getTimeVariableForVariable(variable, dataSet);
