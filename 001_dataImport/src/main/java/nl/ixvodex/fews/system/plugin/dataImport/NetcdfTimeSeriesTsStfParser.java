@@ -45,10 +45,9 @@ public class NetcdfTimeSeriesTsStfParser extends NetcdfTimeSeriesAbstractParser 
 
     @Override
     void parse(final TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
-        final int medsHeuricticStuff = 3600000;
         // 3600000 ms is one hour, so timeZero is floored to a whole-hour step, shifted by the
         // default time zone offset at timeZero.
-        currentReferenceTime = DateUtils.floorTime(timeZero, -timeSeriesContentHandler.getDefaultTimeZone().getOffset(timeZero), medsHeuricticStuff);
+        currentReferenceTime = DateUtils.floorTime(timeZero, -timeSeriesContentHandler.getDefaultTimeZone().getOffset(timeZero), 3600000);
 
         final NetcdfDataset netcdfDataset = new NetcdfDataset(netcdfFile);
         final Variable stationVariable = NetcdfUtils.getTimeSeriesIdVariable(netcdfDataset);
