@@ -328,7 +328,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 }
             }
 
-            List<Variable> ancillaryVariablesMap = getAncillaryVariablesList(variable);
+            List<Variable> ancillaryVariableList = getAncillaryVariablesList(variable);
             // If no ensemble available: read time series directly. Otherwise read all the ensembles:
             if (ensembleDimIndex == -1) {
 
@@ -354,7 +354,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 // Index -1 tells the reader there is no ensemble dimension to slice.
                 float[] netcdfData = NetcdfUtils.readValues(variable, stationDimIndex, ensembleDimIndex, iStation, -1);
                 Map<Variable, Object> ancillaryMap = getAncillaryValuesMap(stationDimIndex, ensembleDimIndex,
-                    iStation, -1, ancillaryVariablesMap);
+                    iStation, -1, ancillaryVariableList);
 
                 // A length mismatch abandons this station. In the ensemble loop below it only
                 // skips the member.
@@ -403,7 +403,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                 }
 
                 Map<Variable, Object> ancillaryMap = getAncillaryValuesMap(stationDimIndex, ensembleDimIndex,
-                    iStation, iEnsemble, ancillaryVariablesMap);
+                    iStation, iEnsemble, ancillaryVariableList);
 
                 //Store the scalar time series values:
                 setValues(timeSeriesContentHandler, convertedTimeArray, netcdfData, missingValue, scaleFactor, offSet,
