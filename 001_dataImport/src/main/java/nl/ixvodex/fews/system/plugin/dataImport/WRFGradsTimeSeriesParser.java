@@ -190,7 +190,7 @@ public class WRFGradsTimeSeriesParser implements TextParser<TimeSeriesContentHan
             int index = grid.indexOfClosestPoint(point);
 
             // Throws IOException when the nearest cell or the column lies outside the arrays.
-            if (index >= gridData[0].length || i >= gridData.length || i + 3 >= buffer.length)
+            if (index >= gridData[0].length || i >= gridData.length || i + nonParameterColumnCount >= buffer.length)
                 throw new IOException("index is not within grid boundries");
 
             float cellValue = TextUtils.parseFloat(buffer[i + nonParameterColumnCount]);
