@@ -83,7 +83,7 @@ public class TtrrTimeSeriesParser implements TextParser<TimeSeriesContentHandler
 				parameterId = RAINID;
 				if (rainValue > externMissingRainValue)
 					value = rainValue;
-				else if (rainValue == -1)
+				else if (rainValue == externMissingRainValue)
 					value = 0;
 				else
 					continue;
