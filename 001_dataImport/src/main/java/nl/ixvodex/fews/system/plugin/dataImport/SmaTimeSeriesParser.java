@@ -392,11 +392,9 @@ public class SmaTimeSeriesParser implements TextParser<TimeSeriesContentHandler>
      * where wspd(i) and u(i) correspond with array1(i).
      */
     private void computeWindSpeed(float[] array1, float[] array2) {
-        float result;
         for (int i = 0; i < array1.length; i++) {
             // e.g. u = 3 and v = 4 give 5; a NaN in either stays NaN.
-            result = (float) Math.sqrt(array1[i] * array1[i] + array2[i] * array2[i]);
-            array1[i] = result;
+            array1[i] = (float) Math.sqrt(array1[i] * array1[i] + array2[i] * array2[i]);
         }
     }
 
