@@ -103,7 +103,7 @@ public class AqualarmRestTimeSeriesParser implements ServerParser<TimeSeriesCont
 
 		InputStream is = null;
 		try {
-			is = openHttpOutputStream(url, sessionToken);
+			is = openHttpInputStream(url, sessionToken);
 			if (is==null)
 				return;
 			parseJsonContent(handler, locID, paramID, is);
@@ -220,8 +220,7 @@ public class AqualarmRestTimeSeriesParser implements ServerParser<TimeSeriesCont
 						String cf = jp.getCurrentName();
 						if (TextUtils.equals("Session-Token", cf)) {
 							jp.nextToken();
-							String st = jp.getValueAsString();
-							return st;
+							return jp.getValueAsString();
 						}
 					}
 				}
@@ -259,7 +258,7 @@ public class AqualarmRestTimeSeriesParser implements ServerParser<TimeSeriesCont
 	 * Returns null on any failure, including HTTP error statuses where getInputStream throws, so
 	 * callers must check for null.
 	 */
-	private InputStream openHttpOutputStream(String urlS,  String sessionToken) throws Exception {
+	private InputStream openHttpInputStream(String urlS,  String sessionToken) throws Exception {
 		HttpURLConnection connection = null;
 		try {
 
