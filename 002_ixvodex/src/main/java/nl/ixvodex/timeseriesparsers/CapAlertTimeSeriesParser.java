@@ -388,8 +388,7 @@ public class CapAlertTimeSeriesParser implements XmlParser<TimeSeriesContentHand
 
 		// The time zone built from the offset is used to interpret the local date-time.
 		FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss", timeZone, Locale.UK, this.dateFormat);
-		long time = dateFormat.parseToMillis(text);
-		return time;
+		return dateFormat.parseToMillis(text);
 	}
 
 	private void clearFields()
