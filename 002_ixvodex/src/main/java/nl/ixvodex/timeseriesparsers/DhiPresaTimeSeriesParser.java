@@ -168,7 +168,7 @@ public class DhiPresaTimeSeriesParser implements TextParser<TimeSeriesContentHan
 				timeSeriesHeader.setLocationId(locationId);
 				// The alias is the column index, which setTimeSeriesHeader(i) in parseValues
 				// refers to.
-				contentHandler.createTimeSeriesHeaderAlias(i, (DefaultTimeSeriesHeader) timeSeriesHeader);
+				contentHandler.createTimeSeriesHeaderAlias(i, timeSeriesHeader);
 			}
 		}
 	}
