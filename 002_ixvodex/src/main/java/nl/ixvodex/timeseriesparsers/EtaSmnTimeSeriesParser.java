@@ -84,8 +84,8 @@ public class EtaSmnTimeSeriesParser implements TextParser<TimeSeriesContentHandl
             if (fields.length != tableHeader.length)
                 throw new IOException("Wrong format at line " + reader.getLineNumber() + ". The line should contain lat, lon and " +
                         (tableHeader.length - 2) + " values, separated by spaces");
-            double lat = Double.parseDouble(fields[0]), lon = Double.parseDouble(fields[1]);
-            point.setLatLongZ(lon, lat, 0);
+            double lon = Double.parseDouble(fields[0]), lat = Double.parseDouble(fields[1]);
+            point.setLatLongZ(lat, lon, 0);
             // The value -1 means no grid cell matches the point. If two lines match the same cell,
             // the later line overwrites the earlier values.
             int idx = grid.indexOfClosestPoint(point);
