@@ -96,8 +96,8 @@ public class IDFHeaderFactory {
 	 */
 	private void readMetaData() throws IOException {
 		final byte[] metaData = readNextRecordFromBuffer(inputStream);
-		header.hasEquidistantCells = IEQ_SUB_RECORD == metaData[0];
-		header.usingTopAndBottomValues = metaData[1] != 0;
+		header.hasEquidistantCells = metaData[IEQ_SUB_RECORD] == 0;
+		header.usingTopAndBottomValues = metaData[ITB_SUB_RECORD] != 0;
 		header.dataType = getDataType(metaData[IVF_SUB_RECORD]);
 
 		// This order matches the file: a single cell size comes before the top and bottom values,
