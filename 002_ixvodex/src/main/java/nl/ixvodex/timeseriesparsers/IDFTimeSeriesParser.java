@@ -118,7 +118,7 @@ public class IDFTimeSeriesParser implements BinaryParser<TimeSeriesContentHandle
 		List<byte[]> list = new ArrayList<byte[]>(header.getNumberOfCells());
 		byte[] bs = readDataBytes(header, stream);
 		for (int i = 0; i < header.getNumberOfCells(); i++) {
-			list.add(Arrays.copyOfRange(bs, i*4, (i+1)*4));
+			list.add(Arrays.copyOfRange(bs, i*NUMBER_OF_BYTES_PER_RECORD, (i+1)*NUMBER_OF_BYTES_PER_RECORD));
 		}
 		return list;
 	}
@@ -129,7 +129,7 @@ public class IDFTimeSeriesParser implements BinaryParser<TimeSeriesContentHandle
 
 	public static float[] readAllDataValues_LessMemory(IDFHeader header, BufferedInputStream stream) throws IOException {
 		float[] values = new float[header.getNumberOfCells()];
-		byte[] readBuffer = new byte[4];
+		byte[] readBuffer = new byte[NUMBER_OF_BYTES_PER_RECORD];
 		for (int i = 0; i < values.length; i++) {
 			stream.readNBytes(readBuffer, 0, readBuffer.length);
 			values[i] = BinaryUtils.getFloatLE(readBuffer, 0);
