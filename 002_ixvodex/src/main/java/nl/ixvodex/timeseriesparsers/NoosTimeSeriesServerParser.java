@@ -57,7 +57,7 @@ public class NoosTimeSeriesServerParser implements ServerParser<TimeSeriesConten
 
     @Override
     public void setTimeSeriesHeaders(final TimeSeriesHeader[] headers) {
-        this.headers = (TimeSeriesHeader[]) ObjectUtils.unsafe(headers);
+        this.headers = ObjectUtils.unsafe(headers);
     }
 
     @Override
