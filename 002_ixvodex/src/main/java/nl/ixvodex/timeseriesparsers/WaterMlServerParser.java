@@ -114,7 +114,7 @@ public class WaterMlServerParser implements ServerParser<TimeSeriesContentHandle
         }
 
         InputStream inputStream;
-        String contentType = httpUrlConnection.getHeaderField("Content-Encoding");
+        String contentEncoding = httpUrlConnection.getHeaderField("Content-Encoding");
 
         if (writeMessagesToDirectory != null) {
             inputStream = DebugUtils.getDebugInputStream(httpUrlConnection, new File(writeMessagesToDirectory, System.currentTimeMillis() + "_WaterMlResponse.xml"));
@@ -122,7 +122,7 @@ public class WaterMlServerParser implements ServerParser<TimeSeriesContentHandle
             inputStream = httpUrlConnection.getInputStream();
         }
 
-        if (contentType != null && contentType.equals("gzip")) {
+        if (contentEncoding != null && contentEncoding.equals("gzip")) {
             inputStream = new GZIPInputStream(inputStream);
         }
 
