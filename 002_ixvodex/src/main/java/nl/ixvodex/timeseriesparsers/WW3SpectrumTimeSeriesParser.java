@@ -133,15 +133,15 @@ public class WW3SpectrumTimeSeriesParser implements TextParser<TimeSeriesContent
         // than its predecessor onward is lowered by 360. For example, radians 1.5708, 0 and 4.7124
         // give 270, 180 and 450; the 450 becomes 90, and all later values also lose 360.
         boolean increasingValue = false;
-        final int rad2deg = 360;
+        final int fullCircleDegrees = 360;
         for (int i = 0; i < directions.length; i++) {
             // radians to degrees
             directions[i] = (float) (directions[i] * 57.29577951308232);
-            directions[i] += rad2deg / 2.0f;
+            directions[i] += fullCircleDegrees / 2.0f;
             if (i > 0 && directions[i - 1] < directions[i])
                 increasingValue = true;
             if (increasingValue)
-                directions[i] -= rad2deg;
+                directions[i] -= fullCircleDegrees;
         }
     }
 
