@@ -365,7 +365,7 @@ public class WaterMlTimeSeriesSerializer implements XmlSerializer<TimeSeriesCont
 		timeZoneOffset = timeZoneOffset.substring("GMT".length());
 		this.writeElement("wml2", "zoneOffset", timeZoneOffset);
 		// Write the zone abbreviation for the timezone
-		this.writeElement("wml2", "zoneAbbreviation", String.valueOf("GMT"));
+		this.writeElement("wml2", "zoneAbbreviation", "GMT");
 		// Close the "wml2:TimeZone" element
 		writer.writeEndElement();
 
