@@ -106,8 +106,7 @@ public class WowTimeSeriesSerializer implements ServerSerializer<TimeSeriesConte
     private static String getErrorMessage(InputStream errorStream) {
         if (errorStream == null) return null;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(errorStream))) {
-            String result = IOUtils.readAll(in);
-            return result;
+            return IOUtils.readAll(in);
         } catch (IOException e) {
             log.error("Error reading error response: " + e.getMessage());
             return null;
