@@ -14,23 +14,23 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
-        return connection.prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql) throws java.sql.SQLException {
+        return connection.prepareStatement(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {
-        return connection.prepareCall(a0);
+    public java.sql.CallableStatement prepareCall(java.lang.String sql) throws java.sql.SQLException {
+        return connection.prepareCall(sql);
     }
 
     @Override
-    public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
-        return connection.nativeSQL(a0);
+    public java.lang.String nativeSQL(java.lang.String sql) throws java.sql.SQLException {
+        return connection.nativeSQL(sql);
     }
 
     @Override
-    public void setAutoCommit(boolean a0) throws java.sql.SQLException {
-        connection.setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
+        connection.setAutoCommit(autoCommit);
     }
 
     @Override
@@ -64,8 +64,8 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public void setReadOnly(boolean a0) throws java.sql.SQLException {
-        connection.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
+        connection.setReadOnly(readOnly);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public void setCatalog(java.lang.String a0) throws java.sql.SQLException {
-        connection.setCatalog(a0);
+    public void setCatalog(java.lang.String catalog) throws java.sql.SQLException {
+        connection.setCatalog(catalog);
     }
 
     @Override
@@ -84,8 +84,8 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public void setTransactionIsolation(int a0) throws java.sql.SQLException {
-        connection.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws java.sql.SQLException {
+        connection.setTransactionIsolation(level);
     }
 
     @Override
@@ -104,18 +104,18 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
-        return connection.createStatement(a0, a1);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return connection.createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
-        return connection.prepareStatement(a0, a1, a2);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return connection.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
-        return connection.prepareCall(a0, a1, a2);
+    public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return connection.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
@@ -124,13 +124,13 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> a0) throws java.sql.SQLException {
-        connection.setTypeMap(a0);
+    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        connection.setTypeMap(map);
     }
 
     @Override
-    public void setHoldability(int a0) throws java.sql.SQLException {
-        connection.setHoldability(a0);
+    public void setHoldability(int holdability) throws java.sql.SQLException {
+        connection.setHoldability(holdability);
     }
 
     @Override
@@ -144,48 +144,48 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(java.lang.String a0) throws java.sql.SQLException {
-        return connection.setSavepoint(a0);
+    public java.sql.Savepoint setSavepoint(java.lang.String name) throws java.sql.SQLException {
+        return connection.setSavepoint(name);
     }
 
     @Override
-    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
-        connection.rollback(a0);
+    public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        connection.rollback(savepoint);
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
-        connection.releaseSavepoint(a0);
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        connection.releaseSavepoint(savepoint);
     }
 
     @Override
-    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
-        return connection.createStatement(a0, a1, a2);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return connection.prepareStatement(a0, a1, a2, a3);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return connection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return connection.prepareCall(a0, a1, a2, a3);
+    public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1) throws java.sql.SQLException {
-        return connection.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int autoGeneratedKeys) throws java.sql.SQLException {
+        return connection.prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int[] a1) throws java.sql.SQLException {
-        return connection.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int[] columnIndexes) throws java.sql.SQLException {
+        return connection.prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
-        return connection.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, java.lang.String[] columnNames) throws java.sql.SQLException {
+        return connection.prepareStatement(sql, columnNames);
     }
 
     @Override
@@ -209,23 +209,23 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public boolean isValid(int a0) throws java.sql.SQLException {
-        return connection.isValid(a0);
+    public boolean isValid(int timeout) throws java.sql.SQLException {
+        return connection.isValid(timeout);
     }
 
     @Override
-    public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
-        connection.setClientInfo(a0, a1);
+    public void setClientInfo(java.lang.String name, java.lang.String value) throws java.sql.SQLClientInfoException {
+        connection.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
-        connection.setClientInfo(a0);
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        connection.setClientInfo(properties);
     }
 
     @Override
-    public java.lang.String getClientInfo(java.lang.String a0) throws java.sql.SQLException {
-        return connection.getClientInfo(a0);
+    public java.lang.String getClientInfo(java.lang.String name) throws java.sql.SQLException {
+        return connection.getClientInfo(name);
     }
 
     @Override
@@ -234,18 +234,18 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public java.sql.Array createArrayOf(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
-        return connection.createArrayOf(a0, a1);
+    public java.sql.Array createArrayOf(java.lang.String typeName, java.lang.Object[] elements) throws java.sql.SQLException {
+        return connection.createArrayOf(typeName, elements);
     }
 
     @Override
-    public java.sql.Struct createStruct(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
-        return connection.createStruct(a0, a1);
+    public java.sql.Struct createStruct(java.lang.String typeName, java.lang.Object[] attributes) throws java.sql.SQLException {
+        return connection.createStruct(typeName, attributes);
     }
 
     @Override
-    public void setSchema(java.lang.String a0) throws java.sql.SQLException {
-        connection.setSchema(a0);
+    public void setSchema(java.lang.String schema) throws java.sql.SQLException {
+        connection.setSchema(schema);
     }
 
     @Override
@@ -254,13 +254,13 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
-        connection.abort(a0);
+    public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
+        connection.abort(executor);
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
-        connection.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
+        connection.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
@@ -269,12 +269,12 @@ public class UncloseableConnection implements java.sql.Connection {
     }
 
     @Override
-    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-        return connection.unwrap(a0);
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        return connection.unwrap(iface);
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-        return connection.isWrapperFor(a0);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return connection.isWrapperFor(iface);
     }
 }
