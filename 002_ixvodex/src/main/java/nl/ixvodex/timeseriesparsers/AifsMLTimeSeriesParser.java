@@ -112,7 +112,7 @@ public class AifsMLTimeSeriesParser implements XmlParser<TimeSeriesContentHandle
     }
 
     @Override
-    public void parse(XMLStreamReader reader, String locationId, TimeSeriesContentHandler contentHandler) throws Exception {
+    public void parse(XMLStreamReader reader, String virtualFileName, TimeSeriesContentHandler contentHandler) throws Exception {
         // incomplete values are ok, just skip them
         contentHandler.addMissingValue("-"); // NON-NLS
 
@@ -135,7 +135,7 @@ public class AifsMLTimeSeriesParser implements XmlParser<TimeSeriesContentHandle
         parseExternalForecastTime();
 
         if (!XmlStreamReaderUtils.goTo(reader, "warning")) { // NON-NLS
-            throw new IOException("Input file doesn't contain a warning element: " + locationId); // NON-NLS
+            throw new IOException("Input file doesn't contain a warning element: " + virtualFileName); // NON-NLS
         }
 
         reader.require(XMLStreamConstants.START_ELEMENT, null, "warning"); // NON-NLS

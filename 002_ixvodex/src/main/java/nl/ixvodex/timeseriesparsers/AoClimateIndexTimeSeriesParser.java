@@ -21,7 +21,7 @@ public class AoClimateIndexTimeSeriesParser implements ServerParser<TimeSeriesCo
     private TimeSeriesContentHandler contentHandler = null;
 
     @Override
-    public void parse(URL url, String s1, String s2, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
+    public void parse(URL url, String username, String password, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
             // Waits 10 s to connect and up to 10 minutes while reading. Both the reader and the
             // connection are closed even when parsing fails.
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -47,7 +47,7 @@ public class AoClimateIndexTimeSeriesParser implements ServerParser<TimeSeriesCo
     }
 
     @Override
-    public void parse(LineReader lineReader, String s, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception  {
+    public void parse(LineReader lineReader, String virtualFileName, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception  {
          parse(lineReader, timeSeriesContentHandler);
     }
 

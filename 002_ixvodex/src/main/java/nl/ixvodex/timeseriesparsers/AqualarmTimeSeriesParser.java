@@ -110,7 +110,7 @@ public class AqualarmTimeSeriesParser implements ServerParser<TimeSeriesContentH
   }
 
 
-  @Override public void parse(URL url, String module, String userpassword, TimeSeriesContentHandler handler)
+  @Override public void parse(URL url, String username, String password, TimeSeriesContentHandler handler)
       throws Exception {
 
     // setTimeSeriesHeaders must have been called first, and it rejects null.

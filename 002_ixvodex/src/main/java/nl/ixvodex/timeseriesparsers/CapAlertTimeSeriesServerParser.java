@@ -30,7 +30,7 @@ public class CapAlertTimeSeriesServerParser implements ServerParser<TimeSeriesCo
 	private final CapAlertTimeSeriesParser parser = new CapAlertTimeSeriesParser();
 
 	@Override
-	public void parse(URL url, String dateFormat, String innerUrl, TimeSeriesContentHandler contentHandler) throws Exception
+	public void parse(URL url, String username, String password, TimeSeriesContentHandler contentHandler) throws Exception
 	{
 		// Resources close in reverse order: first the XML reader, then the input stream, and
 		// finally the connection is disconnected.

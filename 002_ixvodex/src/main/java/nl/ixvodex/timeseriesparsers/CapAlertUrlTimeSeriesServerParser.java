@@ -35,7 +35,7 @@ public class CapAlertUrlTimeSeriesServerParser implements ServerParser<TimeSerie
 	private final CapAlertTimeSeriesServerParser parser = new CapAlertTimeSeriesServerParser();
 
 	@Override
-	public void parse(URL url, String virtualFileName, String dateFormat, TimeSeriesContentHandler contentHandler) throws Exception
+	public void parse(URL url, String username, String password, TimeSeriesContentHandler contentHandler) throws Exception
 	{
 		String[] urls;
 

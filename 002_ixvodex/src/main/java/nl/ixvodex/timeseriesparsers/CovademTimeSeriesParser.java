@@ -57,7 +57,7 @@ public class CovademTimeSeriesParser implements ServerParser<TimeSeriesContentHa
 	}
 
 	@Override
-	public void parse(final URL baseUrl, final String zone, final String timeZoneOffset,
+	public void parse(final URL baseUrl, final String username, final String password,
 			final TimeSeriesContentHandler contentHandler) throws Exception {
 		// setPeriod and setProperties must have been called before parse.
 		final String startTime = requestFormat.format(period.getStartTime());

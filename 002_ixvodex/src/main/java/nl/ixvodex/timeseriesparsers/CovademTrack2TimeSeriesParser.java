@@ -66,7 +66,7 @@ public class CovademTrack2TimeSeriesParser implements ServerParser<TimeSeriesCon
 		timeSeriesHeaders = TimeSeriesHeader.clasz.copyOfArray(headers);
 	}
 	@Override
-	public void parse(final URL baseUrl, final String zone, final String timeZoneOffset,
+	public void parse(final URL baseUrl, final String username, final String password,
 			final TimeSeriesContentHandler contentHandler) throws Exception {
 		// check that there are headers
 		if (timeSeriesHeaders == null || timeSeriesHeaders.length == 0) {

@@ -57,7 +57,7 @@ public class DigitalDeltaTimeSeriesServerParser implements ServerParser<TimeSeri
   private String version = "v1";
 
   @Override
-  public void parse(URL url, String fileName, String encoding, TimeSeriesContentHandler contentHandler) throws Exception {
+  public void parse(URL url, String username, String password, TimeSeriesContentHandler contentHandler) throws Exception {
     // Headers come from the import's id map. Without them there is nothing to request.
     if (headers == null || headers.length == 0) {
       throw new Exception("No wanted parameters and locations found. Configure these in the id map of your import.");

@@ -24,7 +24,7 @@ public class TeleconnClimateIndexTimeSeriesParser implements ServerParser<TimeSe
      */
     private static final int[] COL_WIDTHS = new int[]{4, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7};
 
-    public void parse(URL url, String urlSpec, String checksumSpec, TimeSeriesContentHandler contentHandler) throws Exception {
+    public void parse(URL url, String username, String password, TimeSeriesContentHandler contentHandler) throws Exception {
         URLConnection connection = url.openConnection();
         connection.setConnectTimeout(10000);
         // Connect waits 10 seconds; each read may wait 600000 ms, which is 10 minutes.
@@ -37,7 +37,7 @@ public class TeleconnClimateIndexTimeSeriesParser implements ServerParser<TimeSe
         }
     }
 
-    public void parse(LineReader lineReader, String timeSeriesName, TimeSeriesContentHandler contentHandler) throws Exception {
+    public void parse(LineReader lineReader, String virtualFileName, TimeSeriesContentHandler contentHandler) throws Exception {
         parse(lineReader, contentHandler);
     }
 

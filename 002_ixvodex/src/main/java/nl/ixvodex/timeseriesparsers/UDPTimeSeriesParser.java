@@ -31,7 +31,7 @@ public class UDPTimeSeriesParser implements ServerParser<TimeSeriesContentHandle
     private int connectionTimeout = 10000;
 
     @Override
-    public void parse(URL url, String urlSpec, String checksumSpec, TimeSeriesContentHandler contentHandler) throws Exception {
+    public void parse(URL url, String username, String password, TimeSeriesContentHandler contentHandler) throws Exception {
         // The metadata's table name is the request payload, so both must be set before any packet
         // is sent.
         if (metaData == null) {

@@ -99,7 +99,7 @@ public class UkNeaBwqTimeseriesParser implements ServerParser<TimeSeriesContentH
         importHistory = properties.getBool("importHistory", importHistory);
     }
 
-    public void parse(URL baseUrl, String parameterGroup, String parameterIds,
+    public void parse(URL baseUrl, String username, String password,
                       TimeSeriesContentHandler contentHandler) throws Exception
     {
         // These four properties are required because parseValueNode calls equals on them;

@@ -9,7 +9,7 @@ import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
 
 public class UraTimeSeriesParser implements TextParser<TimeSeriesContentHandler> {
 
-    public void parse(LineReader reader, String options, TimeSeriesContentHandler contentHandler) throws IOException {
+    public void parse(LineReader reader, String virtualFileName, TimeSeriesContentHandler contentHandler) throws IOException {
         // Values between -999.9999 and -999.0 are treated as missing.
         contentHandler.addMissingValueRange(-999.9999F, -999.0F);
         final String[] fields = new String[4];

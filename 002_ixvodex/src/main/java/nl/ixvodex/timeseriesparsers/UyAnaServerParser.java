@@ -56,7 +56,7 @@ public class UyAnaServerParser implements ServerParser<TimeSeriesContentHandler>
     }
 
     @Override
-    public void parse(URL url, String path, String extra, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
+    public void parse(URL url, String username, String password, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
 
         if (log.isDebugEnabled()) log.debug("O&M parsing started on url " + url);
 

@@ -88,7 +88,7 @@ public class UyUteConventionalServerParser implements ServerParser<TimeSeriesCon
     }
 
     @Override
-    public void parse(URL url, String name, String description, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
+    public void parse(URL url, String username, String password, TimeSeriesContentHandler timeSeriesContentHandler) throws Exception {
         this.timeSeriesContentHandler = timeSeriesContentHandler;
 
         dateFormat.setTimeZone(timeSeriesContentHandler.getDefaultTimeZone());
