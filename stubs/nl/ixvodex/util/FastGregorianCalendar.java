@@ -1,5 +1,4 @@
 // Stand-in for the host library's FastGregorianCalendar: a GregorianCalendar in a given zone that can be reused.
-// Stand-in for the host library's FastGregorianCalendar: a GregorianCalendar in a given zone.
 package nl.ixvodex.util;
 
 import java.util.GregorianCalendar;
@@ -14,7 +13,6 @@ public class FastGregorianCalendar extends GregorianCalendar {
 
     /**
      * Returns reuse when it is in the same zone, else a new calendar.
-     * The reused calendar when it is in the given zone, else a new one.
      */
     public static FastGregorianCalendar getInstance(TimeZone timeZone, Locale locale, FastGregorianCalendar reuse) {
         if (reuse != null && reuse.getTimeZone().equals(timeZone)) return reuse;

@@ -1,4 +1,3 @@
-// Stand-in for the host library's MathUtils.
 // Stand-in for the host library's MathUtils: small numeric helpers.
 package nl.ixvodex.util;
 

@@ -5,9 +5,6 @@ public final class GridUtils {
     private GridUtils() {
     }
 
-    /**
-     * Turns the rows of the grid values upside down: the first row becomes the last.
-     */
     /** Reverses the order of the rows of the grid values in place: the last row becomes the first. */
     public static void reverseOrderRows(float[] values, Geometry geometry) {
         int rows = geometry.getRows();

@@ -1,4 +1,3 @@
-// Stand-in for the host library's WGS 1984 point: x = longitude, y = latitude.
 // Stand-in for the host library's point in WGS 1984, made from latitude and longitude (x = longitude,
 // y = latitude).
 package nl.ixvodex.util.geodatum;

@@ -1,4 +1,3 @@
-// Stand-in for the host library's consumer of the configured AuthProvider.
 // Stand-in for the host library's consumer interface through which the import hands a server parser an
 // AuthProvider.
 package nl.ixvodex.util.io.auth;
