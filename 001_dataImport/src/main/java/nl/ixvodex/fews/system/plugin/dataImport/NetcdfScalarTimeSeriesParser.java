@@ -416,7 +416,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
      * Keyed by ancillary variable. The value array type depends on the kind: byte flags, int
      * comment ids, or a typed property array, which setAncillaryValues and addProperty cast back.
      */
-    private static Map<Variable, Object> getAncillaryValuesMap(int stationDimIndex, int ensembleDimIndex, int z, int ensembleIndex, List<Variable> ancillaryVariableList) throws Exception {
+    private static Map<Variable, Object> getAncillaryValuesMap(int stationDimIndex, int ensembleDimIndex, int stationIndex, int ensembleIndex, List<Variable> ancillaryVariableList) throws Exception {
         Map<Variable, Object> ancillaryValuesMap = new HashMap<Variable, Object>();
         for (Variable ancilVar : ancillaryVariableList) {
             String ancilVarName = ancilVar.getName();
@@ -425,11 +425,11 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
             // attribute.
             if (ancilVarName.endsWith("_status_flag")) {
                 ancillaryValuesMap.put(ancilVar,
-                    NetcdfUtils.readFlags(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readFlags(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
 
             } else if (ancilVarName.endsWith("_comment_id")) {
                 ancillaryValuesMap.put(ancilVar,
-                    NetcdfUtils.readCommentIds(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readCommentIds(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
             } else {
                 Attribute propertyType = ancilVar.findAttributeIgnoreCase("property_type");
                 if (propertyType == null) {
@@ -437,7 +437,7 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
                         log.info("Skipping ancillary variable " + ancilVarName + " because type unspecified");
                     }
                 } else {
-                    putPropertyValues(stationDimIndex, ensembleDimIndex, z, ensembleIndex, ancillaryValuesMap, ancilVar, ancilVarName,
+                    putPropertyValues(stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex, ancillaryValuesMap, ancilVar, ancilVarName,
                         propertyType);
                 }
             }
@@ -445,37 +445,37 @@ public class NetcdfScalarTimeSeriesParser extends NetcdfTimeSeriesAbstractParser
         return ancillaryValuesMap;
     }
 
-    private static void putPropertyValues(int stationDimIndex, int ensembleDimIndex, int z, int ensembleIndex, Map<Variable, Object> valuesMap, Variable ancilVar, String ancilVarName,
+    private static void putPropertyValues(int stationDimIndex, int ensembleDimIndex, int stationIndex, int ensembleIndex, Map<Variable, Object> valuesMap, Variable ancilVar, String ancilVarName,
                                           Attribute propertyType) throws Exception {
         // Lower-cased, so "Float" and "FLOAT" both match.
         String propertyTypeString = propertyType.getStringValue().toLowerCase();
         switch (propertyTypeString) {
             case "int":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
                 break;
             case "float":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readFloatProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readFloatProperties(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
                 break;
             case "double":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
                 break;
             case "boolean":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readBooleanProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readBooleanProperties(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
                 break;
             // String properties are stored as int indices into string_property_values, not as
             // text.
             case "string":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readIntProperties(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
                 break;
             // Datetimes are read as doubles and truncated to long when added as a property.
             case "datetime":
                 valuesMap.put(ancilVar,
-                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, z, ensembleIndex));
+                    NetcdfUtils.readDoubleProperties(ancilVar, stationDimIndex, ensembleDimIndex, stationIndex, ensembleIndex));
                 break;
             default:
                 if (log.isInfoEnabled()) {
